@@ -1,0 +1,18 @@
+package com.dralatec.traceback.internal;
+
+import com.dralatec.traceback.IntegrationUtils;
+
+import java.lang.reflect.Field;
+
+final class AdWebViewIntegration$9 implements IntegrationUtils.FieldGetter {
+    private AdWebViewIntegration owner;
+
+    AdWebViewIntegration$9(AdWebViewIntegration owner) {
+        this.owner = owner;
+    }
+
+    @Override
+    public final Field[] get(Object object) {
+        return Clock.getFields(object, true);
+    }
+}

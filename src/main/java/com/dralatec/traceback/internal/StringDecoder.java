@@ -1,0 +1,190 @@
+package com.dralatec.traceback.internal;
+
+/**
+ * Holds the decoded strings for the protected entries.
+ */
+public final class StringDecoder {
+    private static long xorKey;
+    private static char[] encodedChars;
+    public static String decodedString0;
+    public static String decodedString1;
+    public static String decodedString2;
+    public static String decodedString3;
+    public static String decodedString4;
+    public static String decodedString5;
+    public static String decodedString6;
+    public static String decodedString7;
+    public static String decodedString8;
+    public static String decodedString9;
+    public static String decodedString10;
+    public static String decodedString11;
+    public static String decodedString12;
+    public static String decodedString13;
+    public static String decodedString14;
+    public static String decodedString15;
+    public static String decodedString16;
+    public static String decodedString17;
+    public static String decodedString18;
+    public static String decodedString19;
+    public static String decodedString20;
+    public static String decodedString21;
+    public static String decodedString22;
+    public static String decodedString23;
+    public static String decodedString24;
+    public static String decodedString25;
+    public static String decodedString26;
+    public static String decodedString27;
+    public static String decodedString28;
+    public static String decodedString29;
+    public static String decodedString30;
+    public static String decodedString31;
+    public static String decodedString32;
+    public static String decodedString33;
+    public static String decodedString34;
+    public static String decodedString35;
+    public static String decodedString36;
+    public static String decodedString37;
+    public static String decodedString38;
+    public static String decodedString39;
+    public static String decodedString40;
+    public static String decodedString41;
+    public static String decodedString42;
+    public static String decodedString43;
+    public static String decodedString44;
+    public static String decodedString45;
+    public static String decodedString46;
+    public static String decodedString47;
+    public static String decodedString48;
+    public static String decodedString49;
+    public static String decodedString50;
+    public static String decodedString51;
+    public static String decodedString52;
+    public static String decodedString53;
+    public static String decodedString54;
+    public static String decodedString55;
+    public static String decodedString56;
+    public static String decodedString57;
+    public static String decodedString58;
+    public static String decodedString59;
+    public static String decodedString60;
+    public static String decodedString61;
+    public static String decodedString62;
+    public static String decodedString63;
+    public static String decodedString64;
+    public static String decodedString65;
+    public static String decodedString66;
+    public static String decodedString67;
+    public static String decodedString68;
+    public static String decodedString69;
+    public static String decodedString70;
+    public static String decodedString71;
+    public static String decodedString72;
+    public static String decodedString73;
+    public static String decodedString74;
+    public static String decodedString75;
+    public static String decodedString76;
+    public static String decodedString77;
+    public static String decodedString78;
+    public static String decodedString79;
+
+    static {
+        initTables();
+        decodedString0 = decode(0, 47, '\u080c').intern();
+        decodedString1 = decode(47, 48, '\u1189').intern();
+        decodedString2 = decode(95, 48, '\0').intern();
+        decodedString3 = decode(143, 48, '\u027d').intern();
+        decodedString4 = decode(191, 48, '\u41fd').intern();
+        decodedString5 = decode(239, 50, '\u4649').intern();
+        decodedString6 = decode(289, 58, '\ud099').intern();
+        decodedString7 = decode(347, 54, '\0').intern();
+        decodedString8 = decode(401, 59, '\0').intern();
+        decodedString9 = decode(460, 43, '\0').intern();
+        decodedString10 = decode(503, 52, '\0').intern();
+        decodedString11 = decode(555, 51, '\ub2bd').intern();
+        decodedString12 = decode(606, 48, '\u664d').intern();
+        decodedString13 = decode(654, 48, '\u975d').intern();
+        decodedString14 = decode(702, 49, '\0').intern();
+        decodedString15 = decode(751, 52, '\0').intern();
+        decodedString16 = decode(803, 48, '\u0a00').intern();
+        decodedString17 = decode(851, 8, '\uc915').intern();
+        decodedString18 = decode(859, 10, '\0').intern();
+        decodedString19 = decode(869, 8, '\0').intern();
+        decodedString20 = decode(877, 11, '\ub59a').intern();
+        decodedString21 = decode(888, 4, '\uc0e4').intern();
+        decodedString22 = decode(892, 4, '\u038e').intern();
+        decodedString23 = decode(896, 4, '\u5170').intern();
+        decodedString24 = decode(900, 2, '\0').intern();
+        decodedString25 = decode(902, 3, '\0').intern();
+        decodedString26 = decode(905, 13, '\uca1c').intern();
+        decodedString27 = decode(918, 13, '\uaad8').intern();
+        decodedString28 = decode(931, 9, '\u3fef').intern();
+        decodedString29 = decode(940, 8, '\u9ec6').intern();
+        decodedString30 = decode(948, 7, '\ueec0').intern();
+        decodedString31 = decode(955, 8, '\0').intern();
+        decodedString32 = decode(963, 6, '\0').intern();
+        decodedString33 = decode(969, 6, '\0').intern();
+        decodedString34 = decode(975, 6, '\0').intern();
+        decodedString35 = decode(981, 6, '\u3a9c').intern();
+        decodedString36 = decode(987, 6, '\0').intern();
+        decodedString37 = decode(993, 6, '\0').intern();
+        decodedString38 = decode(999, 6, '\0').intern();
+        decodedString39 = decode(1005, 14, '\u0967').intern();
+        decodedString40 = decode(1019, 14, '\0').intern();
+        decodedString41 = decode(1033, 11, '\0').intern();
+        decodedString42 = decode(1044, 2, '\0').intern();
+        decodedString43 = decode(1046, 6, '\0').intern();
+        decodedString44 = decode(1052, 6, '\u0908').intern();
+        decodedString45 = decode(1058, 8, '\0').intern();
+        decodedString46 = decode(1066, 6, '\u3bec').intern();
+        decodedString47 = decode(1072, 6, '\uc6d3').intern();
+        decodedString48 = decode(1078, 5, '\0').intern();
+        decodedString49 = decode(1083, 5, '\0').intern();
+        decodedString50 = decode(1088, 5, '\0').intern();
+        decodedString51 = decode(1093, 5, '\u1f16').intern();
+        decodedString52 = decode(1098, 9, '\u9eea').intern();
+        decodedString53 = decode(1107, 7, '\0').intern();
+        decodedString54 = decode(1114, 6, '\u3517').intern();
+        decodedString55 = decode(1120, 4, '\0').intern();
+        decodedString56 = decode(1124, 4, '\0').intern();
+        decodedString57 = decode(1128, 10, '\0').intern();
+        decodedString58 = decode(1138, 5, '\ubcc3').intern();
+        decodedString59 = decode(1143, 7, '\uc9e1').intern();
+        decodedString60 = decode(1150, 7, '\0').intern();
+        decodedString61 = decode(1157, 3, '\0').intern();
+        decodedString62 = decode(1160, 23, '\u4677').intern();
+        decodedString63 = decode(1183, 17, '\u4bcd').intern();
+        decodedString64 = decode(1200, 23, '\0').intern();
+        decodedString65 = decode(1223, 14, '\u8af5').intern();
+        decodedString66 = decode(1237, 15, '\0').intern();
+        decodedString67 = decode(1252, 17, '\0').intern();
+        decodedString68 = decode(1269, 16, '\u95fb').intern();
+        decodedString69 = decode(1285, 14, '\0').intern();
+        decodedString70 = decode(1312, 16, '\ufde6').intern();
+        decodedString71 = decode(1328, 14, '\0').intern();
+        decodedString72 = decode(1342, 16, '\0').intern();
+        decodedString73 = decode(1358, 16, '\u29a2').intern();
+        decodedString74 = decode(1410, 18, '\0').intern();
+        decodedString75 = decode(1428, 18, '\0').intern();
+        decodedString76 = decode(1446, 20, '\ub9f3').intern();
+        decodedString77 = decode(1466, 22, '\ua9f8').intern();
+        decodedString78 = decode(1488, 20, '\u4dee').intern();
+        decodedString79 = decode(1508, 19, '\u8cef').intern();
+    }
+
+    // Each char is XORed with (index * xorKey) and the per-string key.
+    private static String decode(int start, int len, char xor) {
+        long xkey = xorKey;
+        int i = 0;
+        char[] outChars = new char[len];
+        while (i < len) {
+            outChars[i] = (char) (encodedChars[start + i] ^ (i * xkey) ^ xor);
+            i++;
+        }
+        return new String(outChars);
+    }
+
+    private static void initTables() {
+        xorKey = Long.parseLong("-1967076942533410764");
+        encodedChars = new char[]{};
+    }
+}

@@ -1,0 +1,30 @@
+package com.dralatec.traceback.internal;
+
+import android.content.Context;
+import android.os.Handler;
+import android.os.Looper;
+
+import com.dralatec.traceback.SafeRunnable;
+import com.dralatec.traceback.UidReadyCallback;
+
+final class TracebackCore$3 extends SafeRunnable
+{
+    final UidReadyCallback callback;
+    private Context context;
+    private TracebackCore core;
+
+    TracebackCore$3(TracebackCore core, Context context, UidReadyCallback callback)
+    {
+        this.core = core;
+        this.context = context;
+        this.callback = callback;
+    }
+
+    @Override
+    public final void safeRun()
+    {
+        String uid = Clock.getUid(this.context);
+        // The callback is delivered on the main thread.
+        new Handler(Looper.getMainLooper()).post(new TracebackCore$3$3(this, uid));
+    }
+}
