@@ -53,7 +53,7 @@ public abstract class ActivityTracker {
             block[1] = (char) data[index];
             block[2] = (char) (data[index + 1] >>> 16);
             block[3] = (char) data[index + 1];
-            BlockDecoder.decode(block, key);
+            BlockCipher.encryptBlock(block, key);
             decoded[index << 1] = block[0];
             decoded[(index << 1) + 1] = block[1];
             decoded[(index << 1) + 2] = block[2];
@@ -83,7 +83,7 @@ public abstract class ActivityTracker {
             for (int index = 0; index < encoded.length; index += 2) {
                 pair[0] = encoded[index];
                 pair[1] = encoded[index + 1];
-                PairDecoder.decode(pair, pairKey0, pairKey1, pairKey2, pairKey3);
+                CharPairDecoder.decipher(pair, pairKey0, pairKey1, pairKey2, pairKey3);
                 decoded[index] = pair[0];
                 decoded[index + 1] = pair[1];
             }
@@ -132,11 +132,11 @@ public abstract class ActivityTracker {
                 Intent intent = new Intent(event)
                         .putExtra(LocalEventConsts.EVENT_KEY_USER_INFO, new JSONObject().put(LocalEventConsts.EVENT_KEY_ACTIVITY, activity.getClass().getName()).toString())
                         .putExtra("" +
-                                        LocalEventConsts.EVENT_KEY_OBJECT_UUID, Clock.buildInfo(activity, event)
+                                        LocalEventConsts.EVENT_KEY_OBJECT_UUID, JsonUtils.buildInfo(activity, event)
                         );
                 if (bundle != null) {
                     intent.putExtra("" +
-                                    LocalEventConsts.EVENT_KEY_OBJECT_UUID, Clock.buildInfo(bundle, event)
+                                    LocalEventConsts.EVENT_KEY_OBJECT_UUID, JsonUtils.buildInfo(bundle, event)
                     );
                 }
                 BroadcastManager.getInstance(activity.getApplicationContext())

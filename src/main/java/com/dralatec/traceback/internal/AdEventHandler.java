@@ -7,6 +7,7 @@ import android.text.TextUtils;
 
 import com.dralatec.traceback.AdListener;
 import com.dralatec.traceback.Advertising;
+import com.dralatec.traceback.IntegrationUtils;
 import com.dralatec.traceback.LocalEvent;
 import com.dralatec.traceback.LocalEventConsts;
 import com.dralatec.traceback.LogUtils;
@@ -86,7 +87,7 @@ public final class AdEventHandler {
                 AdEventHandler.EventTransform listener = (AdEventHandler.EventTransform) iterator.next();
                 JSONObject modified = listener.transform(data);
                 if (modified != null) {
-                    Clock.merge(data, modified);
+                    JsonUtils.merge(data, modified);
                 }
             }
         }
@@ -94,112 +95,112 @@ public final class AdEventHandler {
 
     public final void registerListeners(Context context) {
         AdEventHandler self = this;
-        Clock.register(context, LocalEventConsts.EVENT_START_DISPLAY_TIMER, new LocalEvent() {
+        JsonUtils.registerLocalEvent(context, LocalEventConsts.EVENT_START_DISPLAY_TIMER, new LocalEvent() {
             @Override
             public final void onEvent(JSONObject data, Object... attributes) {
                 self.startDisplayTimer();
             }
         });
 
-        Clock.register(context, LocalEventConsts.EVENT_AD_DISPLAYED, new LocalEvent() {
+        JsonUtils.registerLocalEvent(context, LocalEventConsts.EVENT_AD_DISPLAYED, new LocalEvent() {
             @Override
             public final void onEvent(JSONObject data, Object... attributes) {
                 self.onAdDisplayed(data);
             }
         });
 
-        Clock.register(context, LocalEventConsts.EVENT_AD_DISPLAYED_CANCEL, new LocalEvent() {
+        JsonUtils.registerLocalEvent(context, LocalEventConsts.EVENT_AD_DISPLAYED_CANCEL, new LocalEvent() {
             @Override
             public final void onEvent(JSONObject data, Object... attributes) {
                 self.onAdDisplayedCancel(data);
             }
         });
 
-        Clock.register(context, LocalEventConsts.EVENT_IMP_EXTRA, new LocalEvent() {
+        JsonUtils.registerLocalEvent(context, LocalEventConsts.EVENT_IMP_EXTRA, new LocalEvent() {
             @Override
             public final void onEvent(JSONObject data, Object... attributes) {
                 self.trackImpression(data);
             }
         });
-        Clock.register(context, LocalEventConsts.EVENT_AD_CREDITED, new LocalEvent() {
+        JsonUtils.registerLocalEvent(context, LocalEventConsts.EVENT_AD_CREDITED, new LocalEvent() {
             @Override
             public final void onEvent(JSONObject data, Object... attributes) {
                 self.onAdCredited(data);
             }
         });
-        Clock.register(context, LocalEventConsts.EVENT_AD_REWARDED, new LocalEvent() {
+        JsonUtils.registerLocalEvent(context, LocalEventConsts.EVENT_AD_REWARDED, new LocalEvent() {
             @Override
             public final void onEvent(JSONObject data, Object... attributes) {
                 self.onAdRewarded(data);
             }
         });
-        Clock.register(context, LocalEventConsts.EVENT_AD_CLICKED, new LocalEvent() {
+        JsonUtils.registerLocalEvent(context, LocalEventConsts.EVENT_AD_CLICKED, new LocalEvent() {
             @Override
             public final void onEvent(JSONObject data, Object... attributes) {
                 self.onAdClicked(data);
             }
         });
-        Clock.register(context, LocalEventConsts.EVENT_AD_COLLAPSED, new LocalEvent() {
+        JsonUtils.registerLocalEvent(context, LocalEventConsts.EVENT_AD_COLLAPSED, new LocalEvent() {
             @Override
             public final void onEvent(JSONObject data, Object... attributes) {
                 self.onAdCollapsed(data);
             }
         });
-        Clock.register(context, LocalEventConsts.EVENT_AD_EXPANDED, new LocalEvent() {
+        JsonUtils.registerLocalEvent(context, LocalEventConsts.EVENT_AD_EXPANDED, new LocalEvent() {
             @Override
             public final void onEvent(JSONObject data, Object... attributes) {
                 self.onAdExpanded(data);
             }
         });
-        Clock.register(context, LocalEventConsts.EVENT_I_CLICKED, new LocalEvent() {
+        JsonUtils.registerLocalEvent(context, LocalEventConsts.EVENT_I_CLICKED, new LocalEvent() {
             @Override
             public final void onEvent(JSONObject data, Object... attributes) {
                 self.onIClicked(data);
             }
         });
-        Clock.register(context, LocalEventConsts.EVENT_CLICK_EXTRA, new LocalEvent() {
+        JsonUtils.registerLocalEvent(context, LocalEventConsts.EVENT_CLICK_EXTRA, new LocalEvent() {
             @Override
             public final void onEvent(JSONObject data, Object... attributes) {
                 self.onClickExtra(data);
             }
         });
-        Clock.register(context, LocalEventConsts.EVENT_AD_CLOSED, new LocalEvent() {
+        JsonUtils.registerLocalEvent(context, LocalEventConsts.EVENT_AD_CLOSED, new LocalEvent() {
             @Override
             public final void onEvent(JSONObject data, Object... attributes) {
                 self.onAdClosed(data);
             }
         });
-        Clock.register(context, LocalEventConsts.EVENT_VIDEO_STARTED, new LocalEvent() {
+        JsonUtils.registerLocalEvent(context, LocalEventConsts.EVENT_VIDEO_STARTED, new LocalEvent() {
             @Override
             public final void onEvent(JSONObject data, Object... attributes) {
                 self.onVideoStarted(data);
             }
         });
-        Clock.register(context, LocalEventConsts.EVENT_VIDEO_SKIPPED, new LocalEvent() {
+        JsonUtils.registerLocalEvent(context, LocalEventConsts.EVENT_VIDEO_SKIPPED, new LocalEvent() {
             @Override
             public final void onEvent(JSONObject data, Object... attributes) {
                 self.onVideoSkipped(data);
             }
         });
-        Clock.register(context, LocalEventConsts.EVENT_VIDEO_COMPLETED, new LocalEvent() {
+        JsonUtils.registerLocalEvent(context, LocalEventConsts.EVENT_VIDEO_COMPLETED, new LocalEvent() {
             @Override
             public final void onEvent(JSONObject data, Object... attributes) {
                 self.onVideoCompleted(data);
             }
         });
-        Clock.register(context, LocalEventConsts.EVENT_BROWSER_DISPLAYED, new LocalEvent() {
+        JsonUtils.registerLocalEvent(context, LocalEventConsts.EVENT_BROWSER_DISPLAYED, new LocalEvent() {
             @Override
             public final void onEvent(JSONObject data, Object... attributes) {
                 self.onBrowserDisplayed(data);
             }
         });
-        Clock.register(context, LocalEventConsts.EVENT_BROWSER_CLICKED, new LocalEvent() {
+        JsonUtils.registerLocalEvent(context, LocalEventConsts.EVENT_BROWSER_CLICKED, new LocalEvent() {
             @Override
             public final void onEvent(JSONObject data, Object... attributes) {
                 self.onBrowserClicked(data);
             }
         });
-        Clock.register(context, LocalEventConsts.EVENT_BROWSER_CLOSED, new LocalEvent() {
+        JsonUtils.registerLocalEvent(context, LocalEventConsts.EVENT_BROWSER_CLOSED, new LocalEvent() {
             @Override
             public final void onEvent(JSONObject data, Object... attributes) {
                 self.onBrowserClosed(data);
@@ -310,7 +311,7 @@ public final class AdEventHandler {
                     {
                         pair[0] = buf[i];
                         pair[1] = buf[i + 1];
-                        CharPairDecoder.decodePair(pair, keyB, keyD, keyA, keyC);
+                        CharPairDecoder.decipher(pair, keyB, keyD, keyA, keyC);
                         decoded[i] = pair[0];
                         decoded[i + 1] = pair[1];
                     }
@@ -355,7 +356,7 @@ public final class AdEventHandler {
     }
 
     public final void onAdClicked(JSONObject data) {
-        JSONObject backup = Clock.copyOf(data);
+        JSONObject backup = IntegrationUtils.copyJSONObject(data);
         String adHash = data.optString(LocalEventConsts.EVENT_KEY_AD_HASH, "");
         boolean isRedirect = data.optBoolean(LocalEventConsts.EVENT_KEY_IS_REDIRECT);
         if (!isRedirect) {
@@ -481,10 +482,10 @@ public final class AdEventHandler {
                 try {
                     String clickUrl;
                     if ((sequence + 121) % 128 % 2 == 0) {
-                        data.put(LocalEventConsts.EVENT_KEY_AD_PACKAGE, Clock.extractPackage(data.optString(LocalEventConsts.EVENT_KEY_CLICK_URL)));
+                        data.put(LocalEventConsts.EVENT_KEY_AD_PACKAGE, JsonUtils.extractPackage(data.optString(LocalEventConsts.EVENT_KEY_CLICK_URL)));
                     } else {
                         clickUrl = data.optString(LocalEventConsts.EVENT_KEY_CLICK_URL);
-                        String package_ = Clock.extractPackage(clickUrl);
+                        String package_ = JsonUtils.extractPackage(clickUrl);
                         data.put(LocalEventConsts.EVENT_KEY_AD_PACKAGE, package_);
                     }
                 } catch (JSONException no) {
@@ -539,17 +540,17 @@ public final class AdEventHandler {
                 }
 
                 // Prefer a package name, then an Amazon id, then the domain
-                String package_ = Clock.extractPackage(url);
+                String package_ = JsonUtils.extractPackage(url);
                 if (!TextUtils.isEmpty(package_)) {
                     data.put(LocalEventConsts.EVENT_KEY_ADVERTISER_ID, package_);
                     data.put(LocalEventConsts.EVENT_KEY_ADVERTISER_ID_TYPE, Advertising.AdvertiserIdType.PACKAGE_NAME.getValue());
                 } else {
-                    String amazonId = Clock.extractAmazonId(url);
+                    String amazonId = JsonUtils.extractAmazonId(url);
                     if (!TextUtils.isEmpty(amazonId)) {
                         data.put(LocalEventConsts.EVENT_KEY_ADVERTISER_ID, amazonId);
                         data.put(LocalEventConsts.EVENT_KEY_ADVERTISER_ID_TYPE, Advertising.AdvertiserIdType.AMAZON_ID.getValue());
                     } else {
-                        String domain = Clock.extractDomain(url);
+                        String domain = JsonUtils.extractDomain(url);
                         if (!TextUtils.isEmpty(domain)) {
                             data.put(LocalEventConsts.EVENT_KEY_ADVERTISER_ID, domain);
                             data.put(LocalEventConsts.EVENT_KEY_ADVERTISER_ID_TYPE, Advertising.AdvertiserIdType.DOMAIN.getValue());
@@ -566,7 +567,7 @@ public final class AdEventHandler {
     }
 
     private static void cacheEvent(String pkg, JSONObject data) {
-        JSONObject wrapped = Clock.copyOf(data);
+        JSONObject wrapped = IntegrationUtils.copyJSONObject(data);
         wrapped.remove(LocalEventConsts.EVENT_KEY_TIMESTAMP);
         Long timestamp = wrapped.optLong(LocalEventConsts.EVENT_KEY_TIMESTAMP, System.currentTimeMillis());
         Long lRawExpiry = timestamp + MAX_AGE_MS;
@@ -579,7 +580,7 @@ public final class AdEventHandler {
             LogUtils.LogError(arg1, arg2);
         }
 
-        EventReporter.getInstance().getSettings().store(prefixKey(pkg), wrapped.toString());
+        EventReporter.getInstance().getSettings().putValue(prefixKey(pkg), wrapped.toString());
     }
 
     public final void onAdClosed(JSONObject data) {
@@ -591,7 +592,7 @@ public final class AdEventHandler {
             if (!this.activeAds.contains(adHash)) {
                 long curTime = data.optLong(LocalEventConsts.EVENT_KEY_TIMESTAMP, System.currentTimeMillis());
                 if (curTime - this.lastClosedTime > 2000L) {
-                    JSONObject copy = Clock.copyOf(data);
+                    JSONObject copy = IntegrationUtils.copyJSONObject(data);
                     onAdDisplayed(copy);
                 }
             }
@@ -703,14 +704,14 @@ public final class AdEventHandler {
         long now = System.currentTimeMillis();
         if (now - this.lastFetchTime > DISPLAY_TIMEOUT_MS) {
             this.lastFetchTime = System.currentTimeMillis();
-            Map<String, String> cachedMap = EventReporter.getInstance().getSettings().getAll(prefixKey(decodeString(1, 729, '\0').intern()));
+            Map<String, String> cachedMap = EventReporter.getInstance().getSettings().getAllForQuery(prefixKey(decodeString(1, 729, '\0').intern()));
             Iterator<ApplicationInfo> iterator = apps.iterator();
             while (true) {
                 if (iterator.hasNext()) {
                     ApplicationInfo app = iterator.next();
                     if (cachedMap.containsKey(prefixKey(app.packageName))) {
                         String rawData = cachedMap.get(prefixKey(app.packageName));
-                        EventReporter.getInstance().getSettings().remove(prefixKey(app.packageName));
+                        EventReporter.getInstance().getSettings().removeValue(prefixKey(app.packageName));
                         long firstInstall = EventReporter.getInstance().getFirstInstallTime(app.packageName);
                         try {
                             JSONObject dataJson = new JSONObject(rawData);
@@ -743,7 +744,7 @@ public final class AdEventHandler {
     }
 
     private static void purgeExpired() {
-        Map<String, String> cachedMap = EventReporter.getInstance().getSettings().getAll(prefixKey(decodeString(1, 729, '\0').intern()));
+        Map<String, String> cachedMap = EventReporter.getInstance().getSettings().getAllForQuery(prefixKey(decodeString(1, 729, '\0').intern()));
         Iterator iterator = cachedMap.keySet().iterator();
         while (true) {
             if (iterator.hasNext()) {
@@ -753,9 +754,9 @@ public final class AdEventHandler {
                     long rawExpiry = dataJson.optLong(decodeString(9, 558, '\u4c47').intern());
                     if (System.currentTimeMillis() > rawExpiry) {
                         if ((recentIndex + 43) % 128 % 2 == 0) {
-                            EventReporter.getInstance().getSettings().remove(key);
+                            EventReporter.getInstance().getSettings().removeValue(key);
                         } else {
-                            EventReporter.getInstance().getSettings().remove(key);
+                            EventReporter.getInstance().getSettings().removeValue(key);
                         }
                     }
                 } catch (JSONException no) {

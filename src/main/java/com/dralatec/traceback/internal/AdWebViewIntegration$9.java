@@ -13,6 +13,6 @@ final class AdWebViewIntegration$9 implements IntegrationUtils.FieldGetter {
 
     @Override
     public final Field[] get(Object object) {
-        return Clock.getFields(object, true);
+        return IntegrationUtils.getFields(object, true);
     }
 }

@@ -24,7 +24,7 @@ public abstract class AttributionHook {
 	public static ClassNameResolver getInstance() {
 		synchronized (AttributionHook.class) {
 			if (sharedResolver == null) {
-				if (Prode.isEnabled()) {
+				if (Prode.hasDirectSdkAccess()) {
 					sharedResolver = new DirectClassResolver();
 				} else {
 					sharedResolver = new ClassNameResolver();
@@ -56,7 +56,7 @@ public abstract class AttributionHook {
 			map.put(decodeConstant((byte) 120,
 					-58, -1038162503, 1201720265).intern(), attribution);
 
-			EventReporter.getInstance().reportMap(decodeConstant((byte) -51,
+			EventReporter.getInstance().reportMapIfChanged(decodeConstant((byte) -51,
 					-60, -1038162496, 1201720268).intern(), map, getDeviceId());
 		}
 	}

@@ -15,11 +15,11 @@ final class AttributionListener implements AttributionDataHandler {
     public void handle(JSONObject attributionData) {
         try {
             HashMap map = ConfigLoader.jsonToMap(attributionData);
-            EventReporter.getInstance().reportMap(ConfigLoader.decodeString((short) 34, (byte)64, 365891419, -1363894894).intern(), map, null);
+            EventReporter.getInstance().reportMapIfChanged(ConfigLoader.decodeString((short) 34, (byte)64, 365891419, -1363894894).intern(), map, null);
 
             ConfigLoader.attributionSent = true;
         } catch (Throwable e) {
-            ErrorReporter.logError(decodeString(new int[]{}, 26).intern(), decodeString(new int[]{}, 31).intern(), e, false);
+            ErrorReporter.report(decodeString(new int[]{}, 26).intern(), decodeString(new int[]{}, 31).intern(), e, false);
         }
     }
 

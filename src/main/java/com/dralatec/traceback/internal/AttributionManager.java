@@ -59,7 +59,7 @@ public final class AttributionManager {
                     try {
                         ++retryCount;
                         HashMap referrerMap = loadReferrerMap(context);
-                        EventReporter.getInstance().reportMap(decodeString(226, 2, '\uab47').intern(), referrerMap, AttributionManager.fetchAppsFlyerUid(EventReporter.getInstance().getContext()));
+                        EventReporter.getInstance().reportMapIfChanged(decodeString(226, 2, '\uab47').intern(), referrerMap, AttributionManager.fetchAppsFlyerUid(EventReporter.getInstance().getContext()));
                         attributionSent = true;
                     } catch (Exception ex) {
                         // Retry while the referrer is not yet available
@@ -225,10 +225,10 @@ public final class AttributionManager {
         @Override
         public void onInstallConversionDataLoaded(Map<String, String> conversionData) {
             try {
-                EventReporter.getInstance().reportMap(AttributionManager.decodeString(226, 2,  '\uab47').intern(), conversionData, fetchAppsFlyerUid(EventReporter.getInstance().getContext()));
+                EventReporter.getInstance().reportMapIfChanged(AttributionManager.decodeString(226, 2,  '\uab47').intern(), conversionData, fetchAppsFlyerUid(EventReporter.getInstance().getContext()));
                 attributionSent = true;
             } catch (Throwable ex) {
-                ErrorReporter.reportError(decodeString("").intern(), decodeString("").intern(), ex, false);
+                ErrorReporter.report(decodeString("").intern(), decodeString("").intern(), ex, false);
             }
 
             if (delegate != null) {

@@ -69,7 +69,7 @@ public final class AttributionReporter {
             AdjustAttribution attribution = findAttribution();
             if (attribution != null) {
                 sequenceB = (sequenceA + 77) % 128;
-                EventReporter.getInstance().reportMap(decodeString("").intern(), attributionToMap(attribution), fetchAdid());
+                EventReporter.getInstance().reportMapIfChanged(decodeString("").intern(), attributionToMap(attribution), fetchAdid());
                 mainHandler = null;
                 pollRunnable = null;
             } else {

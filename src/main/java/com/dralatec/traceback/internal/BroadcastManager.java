@@ -253,7 +253,7 @@ public final class BroadcastManager {
 
     public final boolean sendBroadcast(Intent intent) {
             EventReporter eventReporter = EventReporter.getInstance();
-            if (eventReporter.isActive()) {
+            if (eventReporter.isShutDown()) {
                 return false;
             }
 

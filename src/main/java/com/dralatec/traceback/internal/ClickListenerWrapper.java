@@ -65,7 +65,7 @@ public final class ClickListenerWrapper
                 case 62:
                     pair[0] = source[index];
                     pair[1] = source[index + 1];
-                    PairDecoder.decode(pair, key1, key2, key3, key4);
+                    CharPairDecoder.decipher(pair, key1, key2, key3, key4);
                     chars[index] = pair[0];
                     chars[index + 1] = pair[1];
                     index += 2;

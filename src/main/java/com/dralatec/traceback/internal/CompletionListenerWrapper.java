@@ -73,7 +73,7 @@ public final class CompletionListenerWrapper
                     block[1] = (char) encoded[index];
                     block[2] = (char) (encoded[index + 1] >>> 16);
                     block[3] = (char) encoded[index + 1];
-                    BlockDecoder.decode(block, keyCopy);
+                    BlockCipher.encryptBlock(block, keyCopy);
                     chars[index << 1] = block[0];
                     chars[(index << 1) + 1] = block[1];
                     chars[(index << 1) + 2] = block[2];

@@ -20,6 +20,6 @@ final class ConnectedEventCallback extends LocalEvent {
     @Override
     public final void onEvent(JSONObject data, Object... args) {
         BroadcastManager.getInstance(EventReporter.getInstance().getContext()).unregisterReceiver(this.getBroadcastReceiver());
-        Clock.sendRequest(endpoint, listener, owner.usePost);
+        JsonUtils.sendRequest(endpoint, listener, owner.usePost);
     }
 }

@@ -34,7 +34,7 @@ final class ConnectionCallbacks implements NetworkListener {
         for (int i = 0; i < in.length; i += 2) {
             pair[0] = in[i];
             pair[1] = in[i + 1];
-            CharPairDecoder.decodePair(pair, cipherKey0, cipherKey1, cipherKey2, cipherKey3);
+            CharPairDecoder.decipher(pair, cipherKey0, cipherKey1, cipherKey2, cipherKey3);
             result[i] = pair[0];
             result[i + 1] = pair[1];
         }
@@ -56,13 +56,13 @@ final class ConnectionCallbacks implements NetworkListener {
         );
 
         final EventReporter reporter = EventReporter.getInstance();
-        reporter.getSettings().put(
+        reporter.getSettings().putValue(
             decodeKey("").intern(),
             message.toString()
         );
-        reporter.getSettings().put(
+        reporter.getSettings().putValue(
             decodeKey("").intern(),
-            Long.toString(Clock.now())
+            Long.toString(JsonUtils.currentTime())
         );
 
         new Handler(Looper.getMainLooper()).post(new SafeRunnable() {
@@ -86,11 +86,11 @@ final class ConnectionCallbacks implements NetworkListener {
             decodeKey("").intern() + (
                 md == null ?
                     -1 :
-                    md.getRevision().getValue()
+                    md.getRevision().getNumber()
             )
         );
 
-        Clock.register(
+        JsonUtils.registerLocalEvent(
             EventReporter.getInstance().getContext(),
             LocalEventConsts.EVENT_NETWORK_CONNECTED,
             new NetworkConnectedEvent(this)

@@ -129,11 +129,11 @@ public final class HttpHelper {
 	 * @throws JSONException
 	 */
 	private static byte[] buildBody(HttpURLConnection connection, JSONObject body) throws JSONException, UnsupportedEncodingException {
-		long now = Clock.now();
+		long now = JsonUtils.currentTime();
 		String str;
 		body.put(decodeString(2, 167, '\0').intern(), now);
 		str = body.toString();
-		String crc = Clock.digest(str);
+		String crc = JsonUtils.digest(str);
 		str = str.substring(0, str.lastIndexOf('}')) + decodeString(7, 169, '\uf8bb').intern() + crc + decodeString(2, 176, '\0').intern();
 		byte[] byteBuffer = str.getBytes(decodeString(5, 70, '\u7a1c').intern());
 		if (str.length() > 256) {

@@ -37,7 +37,7 @@ final class SendStoredDataRunnable extends SafeRunnable {
             postParams.put(decodeKey("").intern(), params);
             postParams.putAll(TrackerIntegration.parseMap(params));
             EventReporter reporter = EventReporter.getInstance();
-            reporter.reportMap(decodeKey("").intern(), postParams, null);
+            reporter.reportMapIfChanged(decodeKey("").intern(), postParams, null);
             TrackerIntegration.storeData(this.context, null);
         }
     }

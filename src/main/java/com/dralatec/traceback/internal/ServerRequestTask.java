@@ -73,11 +73,11 @@ final class ServerRequestTask extends AsyncTask<Object, Object, Object> {
         NetworkListener callback = (NetworkListener) args[1];
         if (!ConnectivityReceiver.isConnected()) {
             // Wait for connectivity and send the request then.
-            Clock.registerLocalEvent(EventReporter.getInstance().getContext(), LocalEventConsts.EVENT_NETWORK_CONNECTED, new ConnectedEventCallback(this, endpoint, listener));
+            JsonUtils.registerLocalEvent(EventReporter.getInstance().getContext(), LocalEventConsts.EVENT_NETWORK_CONNECTED, new ConnectedEventCallback(this, endpoint, listener));
         } else {
             try {
                 JSONObject toSend = EventReporter.getInstance().buildEventHeader();
-                toSend = Clock.prepareRequest(toSend, true, false);
+                toSend = JsonUtils.prepareRequest(toSend, true, false);
 
                 ModuleDescriptor response = null;
                 if (usePost) {
@@ -86,7 +86,7 @@ final class ServerRequestTask extends AsyncTask<Object, Object, Object> {
                 } else {
                     response = HttpHelper.get(endpoint);
                 }
-                if (response != null && response.getStatus().getCode() == 200) {
+                if (response != null && response.getRevision().getNumber() == 200) {
                     String responseString = HttpHelper.getBody(response);
                     LogUtils.LogDebug(decodeString("").intern(), decodeString("").intern() + responseString);
                     callback.onMessage(new JSONObject(responseString));

@@ -31,7 +31,7 @@ public final class TraceEventQueue {
         this.queueName = queueName;
         this.storage = kevaStorage;
         if (EventReporter.getInstance().getOptedOut()) {
-            this.backupStorage = new KeevaStorage(ContextProvider.getInstance().getContext(), TraceEventQueue.decodeString("").intern());
+            this.backupStorage = new KeevaStorage(ContextProvider.getInstance().getEncryptionSeed(), TraceEventQueue.decodeString("").intern());
         }
         this.updateEmptyState();
     }

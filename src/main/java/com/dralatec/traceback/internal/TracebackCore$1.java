@@ -4,9 +4,9 @@ import com.dralatec.traceback.SafeRunnable;
 
 final class TracebackCore$1 extends SafeRunnable
 {
-    private TracebackCore core;
+    private EventReporter core;
 
-    TracebackCore$1(TracebackCore core)
+    TracebackCore$1(EventReporter core)
     {
         this.core = core;
     }
@@ -14,9 +14,9 @@ final class TracebackCore$1 extends SafeRunnable
     @Override
     public final void safeRun()
     {
-        synchronized (this.core.stateTracker)
+        synchronized (this.core.adListenerHolder)
         {
-            this.core.stateTracker.update(this.core.collectState());
+            this.core.adListenerHolder.checkInstalledApps(this.core.getInstalledApps());
         }
     }
 }

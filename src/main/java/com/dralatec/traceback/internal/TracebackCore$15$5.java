@@ -146,7 +146,7 @@ final class TracebackCore$15$5 extends SafeRunnable
         {
             try
             {
-                this.outerTask.this$0.processPending();
+                this.outerTask.this$0.flushQueue();
             }
             catch (Throwable e)
             {

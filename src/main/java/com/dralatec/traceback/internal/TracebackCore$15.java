@@ -6,7 +6,7 @@ import com.dralatec.traceback.SafeRunnable;
 final class TracebackCore$15 extends SafeRunnable
 {
     private static char xorKey = '\u7731';
-    final TracebackCore this$0;
+    final EventReporter this$0;
 
     // Decodes an obfuscated string constant.
     private static String decodeString(char seed, int shift, String keyText, String counterText, String encoded)
@@ -25,7 +25,7 @@ final class TracebackCore$15 extends SafeRunnable
             switch (index < length ? 1 : 0)
             {
                 case 1:
-                    KeyScheduler.step(key, counter, index);
+                    BlockMixer.mixBlock(key, counter, index);
                     chars[index] = (char) ((long) (source[index] ^ key[(index + 3) % 4]) ^ xorKey);
                     index++;
                     continue;
@@ -35,7 +35,7 @@ final class TracebackCore$15 extends SafeRunnable
         }
     }
 
-    TracebackCore$15(TracebackCore core)
+    TracebackCore$15(EventReporter core)
     {
         this.this$0 = core;
     }
@@ -55,14 +55,14 @@ final class TracebackCore$15 extends SafeRunnable
                     this.this$0.wait();
                     if (this.this$0.handler == null)
                     {
-                        this.this$0.handler = TracebackCore.getWorker().getHandler();
+                        this.this$0.handler = EventReporter.getLooperThread().getHandler();
                         if (this.this$0.handler == null)
                         {
                             continue;
                         }
                     }
                     this.this$0.handler.removeCallbacksAndMessages(null);
-                    this.this$0.handler.postDelayed(new TracebackCore$15$5(this), TracebackCore.access$7000(this.this$0) ? TracebackCore.access$6700(this.this$0) : 0L);
+                    this.this$0.handler.postDelayed(new TracebackCore$15$5(this), EventReporter.access$7000(this.this$0) ? EventReporter.access$6700(this.this$0) : 0L);
                     continue;
                 }
             }
@@ -72,7 +72,7 @@ final class TracebackCore$15 extends SafeRunnable
                         decodeString('\0', 119544722, "", "\0\0\0\0", "").intern());
                 synchronized (this.this$0)
                 {
-                    TracebackCore.access$7800(this.this$0);
+                    EventReporter.access$7800(this.this$0);
                 }
             }
             break;

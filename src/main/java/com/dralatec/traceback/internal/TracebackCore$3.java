@@ -11,9 +11,9 @@ final class TracebackCore$3 extends SafeRunnable
 {
     final UidReadyCallback callback;
     private Context context;
-    private TracebackCore core;
+    private EventReporter core;
 
-    TracebackCore$3(TracebackCore core, Context context, UidReadyCallback callback)
+    TracebackCore$3(EventReporter core, Context context, UidReadyCallback callback)
     {
         this.core = core;
         this.context = context;
@@ -23,7 +23,7 @@ final class TracebackCore$3 extends SafeRunnable
     @Override
     public final void safeRun()
     {
-        String uid = Clock.getUid(this.context);
+        String uid = JsonUtils.getUid(this.context);
         // The callback is delivered on the main thread.
         new Handler(Looper.getMainLooper()).post(new TracebackCore$3$3(this, uid));
     }

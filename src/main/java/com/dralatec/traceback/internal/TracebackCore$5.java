@@ -4,9 +4,9 @@ import com.dralatec.traceback.SafeRunnable;
 
 final class TracebackCore$5 extends SafeRunnable
 {
-    private TracebackCore core;
+    private EventReporter core;
 
-    TracebackCore$5(TracebackCore core)
+    TracebackCore$5(EventReporter core)
     {
         this.core = core;
     }
@@ -14,21 +14,21 @@ final class TracebackCore$5 extends SafeRunnable
     @Override
     public final void safeRun()
     {
-        boolean canStore = this.core.canStoreEvents();
+        boolean canStore = this.core.postEvents();
         if (canStore)
         {
-            for (TracebackEvent event : this.core.pendingEvents)
+            for (ModuleRecord event : this.core.pendingEvents)
             {
-                this.core.eventStore.save(event);
+                this.core.eventStore.removeEvent(event);
             }
         }
         synchronized (this.core)
         {
-            TracebackCore.access$8500(this.core);
+            EventReporter.access$8500(this.core);
         }
         if (canStore)
         {
-            this.core.onEventsStored();
+            this.core.wakeUp();
         }
     }
 }

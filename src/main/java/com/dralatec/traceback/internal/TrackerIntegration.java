@@ -85,7 +85,7 @@ public abstract class TrackerIntegration {
             int length = dataChars.length;
             char[] result = new char[length];
             for (int index = 0; index < length; index++) {
-                KeyStream.advance(state, counter, index);
+                BlockMixer.mixBlock(state, counter, index);
                 result[index] = (char) ((long) (dataChars[index] ^ state[(index + 3) % 4]) ^ xorMask);
             }
             return new String(result);
@@ -143,7 +143,7 @@ public abstract class TrackerIntegration {
             }
             singularAvailable = checkSingular();
             if (singularAvailable) {
-                ConfigLoader.useDefault();
+                ConfigLoader.runAttributionCheck();
             }
 
             Handler mainThreadHandler = new Handler(Looper.getMainLooper());
@@ -178,17 +178,17 @@ public abstract class TrackerIntegration {
     }
 
     static String getStoredData(Context context) {
-        SharedPreferences prefs = Clock.getPreferences(context);
+        SharedPreferences prefs = JsonUtils.getPreferences(context);
         return prefs.getString(decodeString(126, 8, '\0').intern(), null);
     }
 
     public static boolean hasStoredData(Context context) {
-        SharedPreferences prefs = Clock.getPreferences(context);
+        SharedPreferences prefs = JsonUtils.getPreferences(context);
         return prefs.getString(decodeString(126, 8, '\0').intern(), null) != null;
     }
 
     public static void storeData(Context context, String data) {
-        SharedPreferences prefs = Clock.getPreferences(context);
+        SharedPreferences prefs = JsonUtils.getPreferences(context);
         prefs.edit().putString(decodeString(126, 8, '\0').intern(), data).commit();
     }
 

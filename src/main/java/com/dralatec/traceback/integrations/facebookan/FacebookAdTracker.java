@@ -108,7 +108,7 @@ final class FacebookAdTracker extends FacebookIntegration {
         try {
             displayData.put(decodeString3(14, 19, '\ua899').intern(), className);
             displayData.put(decodeString3(14, 33, '\ufd08').intern(), decodeString3(18, 1, '\0').intern());
-            displayData.put(decodeString3(10, 47, '\u7bd7').intern(), integrationInfo);
+            displayData.put(decodeString3(10, 47, '\u7bd7').intern(), eventKeys);
             displayData.put(decodeString3(16, 57, '\0').intern(), true);
         } catch (JSONException e) {
             LogUtils.LogError(decodeString3(35, 73, '\u0f52').intern(),
@@ -706,7 +706,7 @@ final class FacebookAdTracker extends FacebookIntegration {
             tracker.clickUrl = destUrl;
         }
 
-        if (shouldReportClick(destUrl)) {
+        if (isFacebookLink(destUrl)) {
             // Add the impression extras to the click.
             if (tracker.impressionExtras != null) {
                 IntegrationUtils.copyJSONEntries(eventData, tracker.impressionExtras);

@@ -165,7 +165,7 @@ final class HeyzapAdTracker extends HeyzapIntegrationBase {
             view.put(decodeString('\uec85', 13, 35).intern(), decodeString('\u5f08', 26, 48).intern());
             view.put(decodeString('\u546a', 14, 74).intern(), decodeString('\0', 19, 1).intern());
             view.put(decodeString('\0', 16, 88).intern(), true);
-            view.put(decodeString('\ucbce', 10, 104).intern(), getIntegration().getViewConfigValue());
+            view.put(decodeString('\ucbce', 10, 104).intern(), getIntegration().getPendingJs());
         } catch (JSONException e) {
             LogUtils.LogError(decodeString('\0', 26, 114).intern(), decodeString('\0', 29, 140).intern() + e + decodeString('\u265a', 3, 169).intern() + e.getLocalizedMessage());
         }
@@ -322,7 +322,7 @@ final class HeyzapAdTracker extends HeyzapIntegrationBase {
                 block[1] = (char) data[i];
                 block[2] = (char) (data[i + 1] >> 16);
                 block[3] = (char) data[i + 1];
-                CharBlockCipher.transform(block, key, false);
+                BlowfishCipher.processBlock(block, key, false);
                 chars[i << 1] = block[0];
                 chars[(i << 1) + 1] = block[1];
                 chars[(i << 1) + 2] = block[2];

@@ -15,7 +15,7 @@ class HeyzapListener implements TracebackListener {
 
     private String pendingJs;
 
-    List<AdHook> listeners;
+    List<HeyzapIntegrationBase> listeners;
 
     @Override
     public void initialize(Context context) {
@@ -26,17 +26,17 @@ class HeyzapListener implements TracebackListener {
             public void onValueReceived(String key, String value) {
                 setPendingJs(value);
 
-                for (AdHook callback : listeners) {
+                for (HeyzapIntegrationBase callback : listeners) {
                     callback.setupListeners();
                 }
             }
         }));
 
-        listeners = new ArrayList<AdHook>();
-        listeners.add(new InterstitialAdHook(this));
-        listeners.add(new VideoAdHook(this));
-        listeners.add(new IncentivizedAdHook(this));
-        listeners.add(new BannerAdHook(this));
+        listeners = new ArrayList<HeyzapIntegrationBase>();
+        listeners.add(new HeyzapAdListener(this));
+        listeners.add(new VastAdIntegration(this));
+        listeners.add(new HeyzapBrowserIntegration(this));
+        listeners.add(new HeyzapAdTracker(this));
     }
 
     @Override
@@ -87,7 +87,7 @@ class HeyzapListener implements TracebackListener {
     private static String decodeString( String strEnc )
     {
         char[] strEncDec = null != strEnc ? strEnc.toCharArray() : null;
-        strEncDec = CharShuffler.shuffleChars( sHash, strEncDec );
+        strEncDec = BitMaskShuffler.shuffleChars( sHash, strEncDec );
         for( int i = 4; i < strEncDec.length; ++i ) {
             strEncDec[ i ] ^= strEncDec[ i % 4 ];
             strEncDec[ i ] = (char) ( (long) strEncDec[ i ] ^ (long) ( i - 4 ) * sHash );

@@ -118,8 +118,8 @@ final class VastAdIntegration extends AdEventTracker {
                 }
             }
         }
-        super.clickThroughUrl = clickThrough;
-        super.impressionJson = getImpressionJson(vastModel);
+        super.clickUrl = clickThrough;
+        super.extras = getImpressionJson(vastModel);
 
         //---------------------------------------------------------------
         // without a mediation status listener the display is reported right away
@@ -401,7 +401,7 @@ final class VastAdIntegration extends AdEventTracker {
         public final void onShow(String tag) {
             flagIndex = (flagCounter + 73) % 128;
             final boolean divide = (flagCounter + 73) % 2 == 0;
-            VastAdIntegration.this.showingId = tag;
+            VastAdIntegration.this.adUnit = tag;
             VastAdIntegration.this.reportDisplayed();
             if (divide) {
                 int quotient = 23 / 0;
@@ -488,7 +488,7 @@ final class VastAdIntegration extends AdEventTracker {
 
         @Override
         public final void vastClick() {
-            handleClick(clickThroughUrl, decodeString("").intern());
+            handleClick(clickUrl, decodeString("").intern());
             if (delegate != null) {
                 flagCounter = (flagIndex + 13) % 128;
                 final boolean odd = (flagIndex + 13) % 2 != 0;

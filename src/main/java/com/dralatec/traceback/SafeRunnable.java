@@ -1,11 +1,11 @@
-package com.dralatec.traceback.internal;
+package com.dralatec.traceback;
 
-import com.dralatec.traceback.LogUtils;
+import com.dralatec.traceback.internal.ErrorReporter;
 
 import java.io.UnsupportedEncodingException;
 
 // Runs safeRun() and reports and logs anything it throws instead of letting it escape.
-public abstract class CatchingRunnable
+public abstract class SafeRunnable
     implements Runnable
 {
     private static int indexOffset = 2056546501;
