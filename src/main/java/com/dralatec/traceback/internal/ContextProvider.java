@@ -5,7 +5,7 @@ import android.net.Uri;
 
 /**
  * Holds what the SDK was set up with and who it reports for: the app key, the install id, the
- * user id and the user's consent. (The same singleton is called TracebackConfig in places.)
+ * user id and the user's consent.
  */
 public final class ContextProvider {
 
@@ -76,7 +76,7 @@ public final class ContextProvider {
 
     /**
      * @return
-     *         The name of the app key's event store
+     *         The name of the app key's store
      */
     public synchronized String getEncryptionSeed() {
         return JsonUtils.digest(String.valueOf(appKey));

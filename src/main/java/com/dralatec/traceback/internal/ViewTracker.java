@@ -2,7 +2,6 @@ package com.dralatec.traceback.internal;
 
 import android.os.Handler;
 import android.os.Looper;
-import android.view.Choreographer;
 
 import com.dralatec.traceback.FrameListener;
 import com.dralatec.traceback.SafeRunnable;
@@ -10,16 +9,21 @@ import com.dralatec.traceback.SafeRunnable;
 import java.util.ArrayList;
 
 /**
- * Tells its listeners of every frame that is drawn, on the main thread.
+ * Tells its listeners, about once a frame, that the screen may have changed; on the main thread.
  */
 final class ViewTracker {
 
+    // The length of a frame at 60 frames a second, in milliseconds
+    private static final long FRAME_INTERVAL = 16;
+
     private static final ArrayList<FrameListener> listeners = new ArrayList<FrameListener>();
 
-    private static final Choreographer.FrameCallback frameCallback = new Choreographer.FrameCallback() {
+    private static final Handler mainHandler = new Handler(Looper.getMainLooper());
+
+    private static final Runnable frameTask = new SafeRunnable() {
         @Override
-        public void doFrame(long frameTimeNanos) {
-            Choreographer.getInstance().postFrameCallback(this);
+        public void safeRun() {
+            mainHandler.postDelayed(this, FRAME_INTERVAL);
             final FrameListener[] current;
             synchronized (listeners) {
                 current = listeners.toArray(new FrameListener[0]);
@@ -40,12 +44,7 @@ final class ViewTracker {
                 return;
             }
         }
-        // The first listener starts the frame callback, which needs the main thread's Choreographer
-        new Handler(Looper.getMainLooper()).post(new SafeRunnable() {
-            @Override
-            public void safeRun() {
-                Choreographer.getInstance().postFrameCallback(frameCallback);
-            }
-        });
+        // The first listener starts the frame task
+        mainHandler.post(frameTask);
     }
 }
