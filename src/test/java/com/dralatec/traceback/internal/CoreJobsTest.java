@@ -1,0 +1,179 @@
+package com.dralatec.traceback.internal;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotSame;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.os.AsyncTask;
+import android.os.Looper;
+
+import com.dralatec.traceback.InstallBroadcastReceiver;
+
+import java.lang.reflect.Field;
+import java.util.HashMap;
+import java.util.List;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+/**
+ * Jobs 13 (activity tracking), 14 (event store in Keeva), 15/17 (server requests and their queue)
+ * and 16 (install referrer), as far as each runs before it reaches a hidden string. initialize
+ * itself stops at TraceEventQueue's constructor, after opening the Keeva store and before it
+ * starts the tracker, the settings fetch, the receivers and the crash handler (job 21).
+ */
+@RunWith(RobolectricTestRunner.class)
+public class CoreJobsTest {
+
+    private static final String REFERRER_ACTION = "com.android.vending.INSTALL_REFERRER";
+
+    private Application app;
+
+    @Before
+    public void setUp() throws Exception {
+        resetSingletons();
+        app = RuntimeEnvironment.getApplication();
+    }
+
+    @After
+    public void tearDown() throws Exception {
+        RequestQueue.clear();
+        resetSingletons();
+    }
+
+    private static void resetSingletons() throws Exception {
+        setStatic(EventReporter.class, "instance", null);
+        setStatic(ContextProvider.class, "instance", null);
+        setStatic(ActivityTracker.class, "instance", null);
+    }
+
+    private static void setStatic(Class<?> type, String name, Object value) throws Exception {
+        Field field = type.getDeclaredField(name);
+        field.setAccessible(true);
+        field.set(null, value);
+    }
+
+    // The store that initialize creates for the app key (initialize goes no further than this:
+    // TraceEventQueue's constructor reaches a hidden string).
+    private KeevaStorage initializedStore() {
+        EventReporter.getInstance().initialize(app, "t3-key", "t3-user");
+        return EventReporter.getInstance().getSettings();
+    }
+
+    // Job 13: the tracker as initialize would start it (getInstance(application, activity)) counts
+    // the launching activity as in the foreground; unregister (shutdown) detaches it from the app.
+    // Its lifecycle callbacks stop at their first log line (a hidden string), so none is driven here.
+    @Test
+    public void activityTrackerStartsInForegroundAndDetaches() {
+        Activity launching = Robolectric.buildActivity(Activity.class).get();
+        ActivityTracker tracker = ActivityTracker.getInstance(app, launching);
+        assertTrue(tracker.isAppInForeground());
+        assertSame(launching, tracker.getActivity());
+        assertSame(tracker, ActivityTracker.getInstance(app, null));
+
+        tracker.unregister();
+        // Detached, a whole lifecycle of another activity no longer reaches the tracker.
+        Robolectric.buildActivity(Activity.class).setup().pause().stop().destroy();
+        assertSame(launching, tracker.getActivity());
+    }
+
+    // Job 14: the Keeva store that initialize opens for the app key keeps what is put in it for a
+    // new store instance of the same app key, not for another app key's store.
+    @Test
+    public void storeKeepsValuesAcrossInstancesOfTheAppKey() {
+        KeevaStorage store = initializedStore();
+        store.putValue("t3.value", "kept");
+
+        KeevaStorage again = new KeevaStorage(ContextProvider.getInstance().getEncryptionSeed(), "pass");
+        assertEquals("kept", again.getValue("t3.value"));
+        ContextProvider.getInstance().setAppKey("t3-other-key");
+        assertNull(new KeevaStorage(ContextProvider.getInstance().getEncryptionSeed(), "pass").getValue("t3.value"));
+
+        again.removeValue("t3.value");
+        assertNull(store.getValue("t3.value"));
+    }
+
+    // The store rules the event queue rests on: a key-prefix query counts and loads only its own
+    // entries, a limited load takes the oldest first, a put replaces, and remove takes one key.
+    @Test
+    public void storeQueryLimitAndRemove() {
+        KeevaStorage store = initializedStore();
+        store.putValue("ev.1", "a");
+        store.putValue("ev.2", "b");
+        store.putValue("ev.3", "c");
+        store.putValue("other.1", "x");
+
+        assertEquals(3, store.countForQuery("ev.%"));
+        HashMap<String, String> all = store.getAllForQuery("ev.%");
+        assertEquals(3, all.size());
+        assertEquals("b", all.get("ev.2"));
+        assertEquals(2, store.getLimitedForQuery("ev.%", 2).size());
+        assertTrue(store.getLimitedForQuery("ev.%", 2).keySet().containsAll(List.of("ev.1", "ev.2")));
+
+        store.putValue("ev.2", "b2");
+        assertEquals(3, store.countForQuery("ev.%"));
+        assertEquals("b2", store.getValue("ev.2"));
+
+        store.removeValue("ev.%");
+        assertEquals(3, store.countForQuery("ev.%"));
+        store.removeValue("ev.1");
+        assertEquals(2, store.countForQuery("ev.%"));
+        assertNull(store.getValue("ev.1"));
+        assertEquals("x", store.getValue("other.1"));
+    }
+
+    // Jobs 15 and 17: the settings fetch goes through RequestQueue (the request itself stops in the
+    // background at ConnectivityReceiver's static initializer); a finished request is dropped when
+    // the next one comes, and clear (shutdown) empties the queue.
+    @Test
+    public void settingsRequestsWaitInRequestQueue() throws Exception {
+        ActivityEvent settings = new ActivityEvent();
+        settings.load();
+        List<?> tasks = requestQueueTasks();
+        assertEquals(1, tasks.size());
+        AsyncTask<?, ?, ?> first = (AsyncTask<?, ?, ?>) tasks.get(0);
+        long deadline = System.currentTimeMillis() + 5000;
+        while (first.getStatus() != AsyncTask.Status.FINISHED && System.currentTimeMillis() < deadline) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(10);
+        }
+        assertEquals(AsyncTask.Status.FINISHED, first.getStatus());
+
+        settings.load();
+        assertEquals(1, tasks.size());
+        assertNotSame(first, tasks.get(0));
+
+        RequestQueue.clear();
+        assertTrue(tasks.isEmpty());
+    }
+
+    private static List<?> requestQueueTasks() throws Exception {
+        Field field = RequestQueue.class.getDeclaredField("tasks");
+        field.setAccessible(true);
+        return (List<?>) field.get(null);
+    }
+
+    // Job 16: the install referrer, delivered by Android to InstallBroadcastReceiver, is handed to
+    // EventReporter.dispatchToReceivers, which stops at TrackerIntegration's hidden key and keeps
+    // that from the app; an absent intent is ignored.
+    @Test
+    public void installReferrerBroadcastIsTakenWithoutBreakingTheApp() {
+        app.registerReceiver(new InstallBroadcastReceiver(), new IntentFilter(REFERRER_ACTION));
+        app.sendBroadcast(new Intent(REFERRER_ACTION).putExtra("referrer", "utm_source=t3"));
+        shadowOf(Looper.getMainLooper()).idle();
+
+        new InstallBroadcastReceiver().onReceive(app, null);
+    }
+}
