@@ -1,20 +1,14 @@
 package com.dralatec.traceback;
 
-import android.app.Activity;
 import android.text.TextUtils;
-import android.view.MotionEvent;
-import android.view.View;
-import android.view.ViewGroup;
-import android.view.ViewTreeObserver;
-import android.webkit.WebView;
 
+import com.dralatec.traceback.internal.AdWebViewIntegration;
 import com.dralatec.traceback.internal.ErrorReporter;
 import com.dralatec.traceback.internal.EventReporter;
 import com.dralatec.traceback.internal.FieldDefinitionImpl;
 import com.dralatec.traceback.internal.HttpHelper;
 import com.dralatec.traceback.internal.KeevaStorage;
 import com.dralatec.traceback.internal.ModuleDescriptor;
-import com.dralatec.traceback.internal.TouchListenerWrapper;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -25,12 +19,9 @@ import java.lang.reflect.Field;
 import java.lang.reflect.Modifier;
 import java.util.ArrayList;
 import java.util.Collections;
-import java.util.HashSet;
 import java.util.IdentityHashMap;
 import java.util.Iterator;
 import java.util.List;
-import java.util.Set;
-import java.util.WeakHashMap;
 import java.util.regex.Pattern;
 
 /**
@@ -39,14 +30,6 @@ import java.util.regex.Pattern;
  * EVENT_INTG_AD_* events.
  */
 public final class IntegrationUtils {
-
-    // Keys of the JSON given to setupActivityListener and setupViewListeners.
-    private static final String KEY_CLASS_NAME = "traceback.listener.class_name";
-    private static final String KEY_EVENT_SUFFIX = "traceback.listener.event_suffix";
-    private static final String KEY_WEB_VIEW_JS = "traceback.listener.web_view_js";
-
-    // Put between an EVENT_INTG_AD_* action and the suffix of the integration that listens to it.
-    private static final String EVENT_SEPARATOR = ":";
 
     private IntegrationUtils() {
     }
@@ -445,275 +428,17 @@ public final class IntegrationUtils {
     }
 
     // ===================== Activity and view listeners =====================
+    // AdWebViewIntegration watches them: see its addSetup and getLastTouch.
 
-    /**
-     * Watches the activities of the class named in config: posts EVENT_INTG_AD_DISPLAYED when one
-     * is first resumed, EVENT_INTG_AD_CLOSED when it is destroyed, and EVENT_INTG_AD_CLICKED when a
-     * WebView in it is tapped; each followed by the separator and config's event suffix, with the
-     * objects (WebView or null, activity).
-     */
     public static void setupActivityListener(JSONObject config) {
-        AdViewWatcher.addSetup(new ListenerSetup(config, true));
+        AdWebViewIntegration.addSetup(config, true);
     }
 
-    /**
-     * Watches the WebViews that are, or sit inside, a view of the class named in config: posts
-     * EVENT_INTG_AD_DISPLAYED when one is found (and runs config's script in it) and
-     * EVENT_INTG_AD_CLICKED when it is tapped; each followed by the separator and config's event
-     * suffix, with the objects (WebView, activity).
-     */
     public static void setupViewListeners(JSONObject config) {
-        AdViewWatcher.addSetup(new ListenerSetup(config, false));
+        AdWebViewIntegration.addSetup(config, false);
     }
 
-    /**
-     * @return the last touch on a watched WebView: its time under EVENT_KEY_TIMESTAMP (empty
-     * before the first touch)
-     */
     public static JSONObject getLastTouch() {
-        return AdViewWatcher.getLastTouch();
-    }
-
-    private static final class ListenerSetup {
-        final String className;
-        final String suffix;
-        final String script;
-        final boolean forActivity;
-
-        ListenerSetup(JSONObject config, boolean forActivity) {
-            this.className = config.optString(KEY_CLASS_NAME);
-            this.suffix = config.optString(KEY_EVENT_SUFFIX);
-            this.script = config.optString(KEY_WEB_VIEW_JS);
-            this.forActivity = forActivity;
-        }
-
-        String eventName(String action) {
-            return action + EVENT_SEPARATOR + suffix;
-        }
-
-        boolean sameAs(ListenerSetup other) {
-            return forActivity == other.forActivity && className.equals(other.className) && suffix.equals(other.suffix);
-        }
-
-        boolean matchesActivity(Activity activity) {
-            return forActivity && isOfClass(activity, className);
-        }
-
-        boolean matchesView(View view) {
-            if (forActivity) {
-                return false;
-            }
-            for (Object current = view; current instanceof View; current = ((View) current).getParent()) {
-                if (isOfClass(current, className)) {
-                    return true;
-                }
-            }
-            return false;
-        }
-
-        private static boolean isOfClass(Object object, String className) {
-            for (Class clazz = object.getClass(); clazz != null; clazz = clazz.getSuperclass()) {
-                if (clazz.getName().equals(className)) {
-                    return true;
-                }
-            }
-            return false;
-        }
-    }
-
-    /**
-     * Follows activities through the local event bus and finds the WebViews in them at each
-     * layout pass.
-     */
-    private static final class AdViewWatcher {
-        private static final List<ListenerSetup> setups = new ArrayList<ListenerSetup>();
-        private static boolean registered;
-        private static JSONObject lastTouch = new JSONObject();
-
-        private static final WeakHashMap<Activity, Boolean> watchedActivities = new WeakHashMap<Activity, Boolean>();
-        private static final WeakHashMap<View, Set<String>> displayedViews = new WeakHashMap<View, Set<String>>();
-        private static final WeakHashMap<View, Boolean> hookedViews = new WeakHashMap<View, Boolean>();
-
-        static void addSetup(ListenerSetup setup) {
-            synchronized (setups) {
-                for (int i = 0; i < setups.size(); i++) {
-                    if (setups.get(i).sameAs(setup)) {
-                        setups.set(i, setup);
-                        return;
-                    }
-                }
-                setups.add(setup);
-                if (registered) {
-                    return;
-                }
-                registered = true;
-            }
-            LocalEventManager.register(LocalEventConsts.EVENT_ACTIVITY_RESUMED, new LocalEvent() {
-                @Override
-                public void onEvent(JSONObject data, Object... params) {
-                    Activity activity = findActivity(params);
-                    if (activity != null) {
-                        onActivityResumed(activity);
-                    }
-                }
-            });
-            LocalEventManager.register(LocalEventConsts.EVENT_ACTIVITY_DESTROYED, new LocalEvent() {
-                @Override
-                public void onEvent(JSONObject data, Object... params) {
-                    Activity activity = findActivity(params);
-                    if (activity != null && watchedActivities.remove(activity) != null) {
-                        for (ListenerSetup setup : copySetups()) {
-                            if (setup.matchesActivity(activity)) {
-                                post(setup.eventName(LocalEventConsts.EVENT_INTG_AD_CLOSED), activity, null, activity);
-                            }
-                        }
-                    }
-                }
-            });
-        }
-
-        static synchronized JSONObject getLastTouch() {
-            return copyJSONObject(lastTouch);
-        }
-
-        private static Activity findActivity(Object[] params) {
-            for (Object param : params) {
-                if (param instanceof Activity) {
-                    return (Activity) param;
-                }
-            }
-            return null;
-        }
-
-        private static List<ListenerSetup> copySetups() {
-            synchronized (setups) {
-                return new ArrayList<ListenerSetup>(setups);
-            }
-        }
-
-        private static void onActivityResumed(final Activity activity) {
-            if (watchedActivities.containsKey(activity)) {
-                findWebViews(activity, activity.getWindow().getDecorView());
-                return;
-            }
-            watchedActivities.put(activity, Boolean.TRUE);
-            for (ListenerSetup setup : copySetups()) {
-                if (setup.matchesActivity(activity)) {
-                    post(setup.eventName(LocalEventConsts.EVENT_INTG_AD_DISPLAYED), activity, null, activity);
-                }
-            }
-            final View decorView = activity.getWindow().getDecorView();
-            decorView.getViewTreeObserver().addOnGlobalLayoutListener(new ViewTreeObserver.OnGlobalLayoutListener() {
-                @Override
-                public void onGlobalLayout() {
-                    findWebViews(activity, decorView);
-                }
-            });
-            findWebViews(activity, decorView);
-        }
-
-        private static void findWebViews(Activity activity, View view) {
-            if (view instanceof WebView) {
-                onWebViewFound(activity, (WebView) view);
-            } else if (view instanceof ViewGroup) {
-                ViewGroup group = (ViewGroup) view;
-                for (int i = 0; i < group.getChildCount(); i++) {
-                    findWebViews(activity, group.getChildAt(i));
-                }
-            }
-        }
-
-        private static void onWebViewFound(Activity activity, WebView webView) {
-            boolean tracked = false;
-            for (ListenerSetup setup : copySetups()) {
-                if (setup.matchesActivity(activity)) {
-                    tracked = true;
-                } else if (setup.matchesView(webView)) {
-                    tracked = true;
-                    Set<String> displayed = displayedViews.get(webView);
-                    if (displayed == null) {
-                        displayed = new HashSet<String>();
-                        displayedViews.put(webView, displayed);
-                    }
-                    if (displayed.add(setup.suffix)) {
-                        if (!TextUtils.isEmpty(setup.script)) {
-                            webView.evaluateJavascript(setup.script, null);
-                        }
-                        post(setup.eventName(LocalEventConsts.EVENT_INTG_AD_DISPLAYED), webView, webView, activity);
-                    }
-                }
-            }
-            if (tracked && !hookedViews.containsKey(webView)) {
-                hookedViews.put(webView, Boolean.TRUE);
-                hookTouches(activity, webView);
-            }
-        }
-
-        // Puts a TouchListenerWrapper in front of the WebView's own touch listener, read from
-        // View's listener info; if that cannot be read, the WebView is left alone.
-        private static void hookTouches(final Activity activity, final WebView webView) {
-            View.OnTouchListener original;
-            try {
-                Field infoField = getFirstFieldOfType(webView, Class.forName(View.class.getName() + "$ListenerInfo"));
-                Object info = infoField != null ? infoField.get(webView) : null;
-                Field touchField = info != null ? getFirstFieldOfType(info, View.OnTouchListener.class) : null;
-                original = touchField != null ? (View.OnTouchListener) touchField.get(info) : null;
-            } catch (Exception e) {
-                LogUtils.LogDebug(IntegrationUtils.class.getSimpleName(), "Touch listener not readable: " + e);
-                return;
-            }
-            webView.setOnTouchListener(new TouchListenerWrapper(original, new View.OnTouchListener() {
-                @Override
-                public boolean onTouch(View view, MotionEvent event) {
-                    if (event.getActionMasked() == MotionEvent.ACTION_DOWN) {
-                        recordTouch();
-                    } else if (event.getActionMasked() == MotionEvent.ACTION_UP) {
-                        onWebViewClicked(activity, webView);
-                    }
-                    return false;
-                }
-            }));
-        }
-
-        private static synchronized void recordTouch() {
-            lastTouch = new JSONObject();
-            try {
-                lastTouch.put(LocalEventConsts.EVENT_KEY_TIMESTAMP, System.currentTimeMillis());
-            } catch (JSONException e) {
-                LogUtils.LogError(IntegrationUtils.class.getSimpleName(), "Touch not recorded", e);
-            }
-        }
-
-        private static void onWebViewClicked(Activity activity, WebView webView) {
-            WebView.HitTestResult hit = webView.getHitTestResult();
-            String clickUrl = hit != null ? hit.getExtra() : null;
-            for (ListenerSetup setup : copySetups()) {
-                if (setup.matchesActivity(activity) || setup.matchesView(webView)) {
-                    JSONObject data = eventData(setup.forActivity ? activity : webView);
-                    try {
-                        data.putOpt(LocalEventConsts.EVENT_KEY_CLICK_URL, clickUrl);
-                    } catch (JSONException e) {
-                        LogUtils.LogError(IntegrationUtils.class.getSimpleName(), "Click URL not added", e);
-                    }
-                    LocalEventManager.post(setup.eventName(LocalEventConsts.EVENT_INTG_AD_CLICKED), data, webView, activity);
-                }
-            }
-        }
-
-        private static void post(String eventName, Object source, View view, Activity activity) {
-            LocalEventManager.post(eventName, eventData(source), view, activity);
-        }
-
-        // The ad is told apart by the object it is shown in: the WebView, or the activity.
-        private static JSONObject eventData(Object source) {
-            JSONObject data = new JSONObject();
-            try {
-                data.put(LocalEventConsts.EVENT_KEY_AD_HASH, Integer.toHexString(System.identityHashCode(source)));
-                data.put(LocalEventConsts.EVENT_KEY_TIMESTAMP, System.currentTimeMillis());
-            } catch (JSONException e) {
-                LogUtils.LogError(IntegrationUtils.class.getSimpleName(), "Event data not built", e);
-            }
-            return data;
-        }
+        return AdWebViewIntegration.getLastTouch();
     }
 }
