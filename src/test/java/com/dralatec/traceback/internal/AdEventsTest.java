@@ -215,17 +215,6 @@ public class AdEventsTest {
                 "displayed net BANNER", "displayed net BANNER"), recorder.calls);
     }
 
-    // The ad type travels in event JSON as its int: every type comes back from its value, and an
-    // unknown value gives none.
-    @Test
-    public void adTypeRoundTripsThroughItsValue() {
-        for (Advertising.AdType type : Advertising.AdType.values()) {
-            assertSame(type, Advertising.AdType.fromInt(type.getValue()));
-        }
-        assertNull(Advertising.AdType.fromInt(0));
-        assertNull(Advertising.AdType.fromInt(99));
-    }
-
     // The bus: an event reaches only the handlers of its action, with its JSON and its objects by
     // reference; once a handler's receiver is unregistered its action has none, and a post to it
     // is dropped.

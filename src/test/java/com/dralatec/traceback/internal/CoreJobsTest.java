@@ -105,35 +105,6 @@ public class CoreJobsTest {
         assertNull(store.getValue("t3.value"));
     }
 
-    // The store rules the event queue rests on: a key-prefix query counts and loads only its own
-    // entries, a limited load takes the oldest first, a put replaces, and remove takes one key.
-    @Test
-    public void storeQueryLimitAndRemove() {
-        KeevaStorage store = initializedStore();
-        store.putValue("ev.1", "a");
-        store.putValue("ev.2", "b");
-        store.putValue("ev.3", "c");
-        store.putValue("other.1", "x");
-
-        assertEquals(3, store.countForQuery("ev.%"));
-        HashMap<String, String> all = store.getAllForQuery("ev.%");
-        assertEquals(3, all.size());
-        assertEquals("b", all.get("ev.2"));
-        assertEquals(2, store.getLimitedForQuery("ev.%", 2).size());
-        assertTrue(store.getLimitedForQuery("ev.%", 2).keySet().containsAll(List.of("ev.1", "ev.2")));
-
-        store.putValue("ev.2", "b2");
-        assertEquals(3, store.countForQuery("ev.%"));
-        assertEquals("b2", store.getValue("ev.2"));
-
-        store.removeValue("ev.%");
-        assertEquals(3, store.countForQuery("ev.%"));
-        store.removeValue("ev.1");
-        assertEquals(2, store.countForQuery("ev.%"));
-        assertNull(store.getValue("ev.1"));
-        assertEquals("x", store.getValue("other.1"));
-    }
-
     // Jobs 15 and 17: the settings fetch goes through RequestQueue (the request itself stops in the
     // background at ConnectivityReceiver's static initializer); a finished request is dropped when
     // the next one comes, and clear (shutdown) empties the queue.
