@@ -1,15 +1,14 @@
 package com.dralatec.traceback.internal;
 
+import static com.dralatec.traceback.internal.SdkTestSupport.*;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.content.Intent;
-import android.os.Handler;
 import android.os.Looper;
 
 import com.dralatec.traceback.AdListener;
@@ -56,39 +55,14 @@ public class AdEventsTest {
 
     @Before
     public void setUp() throws Exception {
-        resetSingletons();
+        resetSdk();
         application = RuntimeEnvironment.getApplication();
         sdk = DralatecTraceback.getInstance();
     }
 
     @After
     public void tearDown() throws Exception {
-        EventReporter.LooperThread thread = (EventReporter.LooperThread) field(EventReporter.class, "looperThread")
-                .get(EventReporter.getInstance());
-        if (thread != null) {
-            long end = System.currentTimeMillis() + 5000;
-            while (thread.getHandler() == null && System.currentTimeMillis() < end) {
-                Thread.yield();
-            }
-            Handler handler = thread.getHandler();
-            if (handler != null) {
-                handler.getLooper().quit();
-            }
-        }
-        resetSingletons();
-    }
-
-    private static void resetSingletons() throws Exception {
-        field(EventReporter.class, "instance").set(null, null);
-        field(ContextProvider.class, "instance").set(null, null);
-        field(GeoInfo.class, "instance").set(null, null);
-        field(BroadcastManager.class, "instance").set(null, null);
-    }
-
-    private static Field field(Class<?> type, String name) throws Exception {
-        Field f = type.getDeclaredField(name);
-        f.setAccessible(true);
-        return f;
+        resetSdk();
     }
 
     /** The steps of initialize past its stop that getUserAdActions and shutdown rely on. */
@@ -96,7 +70,7 @@ public class AdEventsTest {
         sdk.initialize(application, "key", "user");
         EventReporter reporter = EventReporter.getInstance();
         reporter.config2 = new ActivityEvent();
-        field(EventReporter.class, "initialized").set(reporter, true);
+        set(reporter, "initialized", true);
         return reporter;
     }
 
@@ -120,7 +94,7 @@ public class AdEventsTest {
             intent.putExtra(LocalEventConsts.EVENT_KEY_OBJECT_UUID, ReceiverCallback.putObjects(objects));
         }
         ArrayList<BroadcastManager.ReceiverRecord> records = ((Map<String, ArrayList<BroadcastManager.ReceiverRecord>>)
-                field(BroadcastManager.class, "actionReceivers").get(bus)).get(action);
+                get(bus, "actionReceivers")).get(action);
         if (records != null) {
             bus.pendingBroadcasts.add(new BroadcastManager.PendingBroadcast(intent, new ArrayList<>(records)));
         }

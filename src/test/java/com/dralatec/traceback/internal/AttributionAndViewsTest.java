@@ -1,5 +1,6 @@
 package com.dralatec.traceback.internal;
 
+import static com.dralatec.traceback.internal.SdkTestSupport.*;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNotSame;
@@ -40,7 +41,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowWebView;
 
-import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
@@ -71,31 +71,19 @@ public class AttributionAndViewsTest {
     }
 
     private static void resetStatics() throws Exception {
-        set(EventReporter.class, null, "instance", null);
-        set(AppsFlyerLib.class, AppsFlyerLib.getInstance(), "conversionListener", null);
-        set(AttributionManager.class, null, "listenerRegistered", false);
-        set(AttributionManager.class, null, "attributionSent", false);
-        set(Singular.class, null, "initialized", false);
-        set(Singular.class, null, "attributionDataHandler", null);
-        set(ConfigLoader.class, null, "attributionStarted", false);
-        set(ConfigLoader.class, null, "attributionSent", false);
-        set(Adjust.class, Adjust.getDefaultInstance(), "activityHandler", null);
-        set(AttributionReporter.class, null, "retryAllowed", true);
-        set(ViewTracker2.class, null, "instance", null);
-        set(AdWebViewIntegration.class, null, "registered", false);
-        ((List) get(AdWebViewIntegration.class, null, "setups")).clear();
-    }
-
-    private static void set(Class clazz, Object owner, String name, Object value) throws Exception {
-        Field field = clazz.getDeclaredField(name);
-        field.setAccessible(true);
-        field.set(owner, value);
-    }
-
-    private static Object get(Class clazz, Object owner, String name) throws Exception {
-        Field field = clazz.getDeclaredField(name);
-        field.setAccessible(true);
-        return field.get(owner);
+        resetSdk();
+        set(AppsFlyerLib.getInstance(), "conversionListener", null);
+        set(AttributionManager.class, "listenerRegistered", false);
+        set(AttributionManager.class, "attributionSent", false);
+        set(Singular.class, "initialized", false);
+        set(Singular.class, "attributionDataHandler", null);
+        set(ConfigLoader.class, "attributionStarted", false);
+        set(ConfigLoader.class, "attributionSent", false);
+        set(Adjust.getDefaultInstance(), "activityHandler", null);
+        set(AttributionReporter.class, "retryAllowed", true);
+        set(ViewTracker2.class, "instance", null);
+        set(AdWebViewIntegration.class, "registered", false);
+        ((List) get(AdWebViewIntegration.class, "setups")).clear();
     }
 
     private static void idle() {
@@ -123,7 +111,7 @@ public class AttributionAndViewsTest {
     }
 
     private static AppsFlyerConversionListener registeredAppsFlyerListener() throws Exception {
-        return (AppsFlyerConversionListener) get(AppsFlyerLib.class, AppsFlyerLib.getInstance(), "conversionListener");
+        return (AppsFlyerConversionListener) get(AppsFlyerLib.getInstance(), "conversionListener");
     }
 
     // Job 18: with AppsFlyer linked, the SDK wraps the listener the app registered; the app's
@@ -161,17 +149,17 @@ public class AttributionAndViewsTest {
 
         ConfigLoader.runAttributionCheck();
         idle();
-        assertNull(get(Singular.class, null, "attributionDataHandler"));
-        set(Singular.class, null, "initialized", true);
+        assertNull(get(Singular.class, "attributionDataHandler"));
+        set(Singular.class, "initialized", true);
         ConfigLoader.runAttributionCheck();
         idle();
-        assertNotNull(get(Singular.class, null, "attributionDataHandler"));
+        assertNotNull(get(Singular.class, "attributionDataHandler"));
 
-        set(Adjust.class, Adjust.getDefaultInstance(), "activityHandler", new ActivityHandler());
+        set(Adjust.getDefaultInstance(), "activityHandler", new ActivityHandler());
         AttributionReporter.scheduleAttributionCheck();
         idle();
-        Handler pollHandler = (Handler) get(AttributionReporter.class, null, "mainHandler");
-        assertTrue(pollHandler.hasCallbacks((Runnable) get(AttributionReporter.class, null, "pollRunnable")));
+        Handler pollHandler = (Handler) get(AttributionReporter.class, "mainHandler");
+        assertTrue(pollHandler.hasCallbacks((Runnable) get(AttributionReporter.class, "pollRunnable")));
 
         AttributionUpdateListener appListener = new AttributionUpdateListener() {
             public void onAttributionUpdated(String attribution) {
@@ -198,7 +186,7 @@ public class AttributionAndViewsTest {
     private WebJsEvaluator startSdkWithEvaluator() throws Exception {
         DralatecTraceback.getInstance().initialize(app, "app-key", "user");
         WebJsEvaluator evaluator = new WebJsEvaluator(EventReporter.getInstance().getContext());
-        set(EventReporter.class, EventReporter.getInstance(), "deviceInfo", evaluator);
+        set(EventReporter.getInstance(), "deviceInfo", evaluator);
         return evaluator;
     }
 
@@ -240,7 +228,7 @@ public class AttributionAndViewsTest {
         assertEquals(1, calls.size());
         assertTrue(calls.get(0).startsWith("error:") && calls.get(0).contains("undefined"));
 
-        set(EventReporter.class, EventReporter.getInstance(), "deviceInfo", new WebJsEvaluator(null));
+        set(EventReporter.getInstance(), "deviceInfo", new WebJsEvaluator(null));
         new JsModuleContext("m").callFunction(recordingJsCallback(), "f");
         idle();
         assertEquals(2, calls.size());
@@ -290,7 +278,7 @@ public class AttributionAndViewsTest {
         shadowOf(video).getOnCompletionListener().onCompletion(null);
         assertEquals(Arrays.asList("prompt:hi", "appTouch", "appClick"), calls);
         assertTrue(IntegrationUtils.getLastTouch().has(LocalEventConsts.EVENT_KEY_TIMESTAMP));
-        Map posted = (Map) get(ReceiverCallback.class, null, "objectIds");
+        Map posted = (Map) get(ReceiverCallback.class, "objectIds");
         assertTrue(posted.containsKey(webView) && posted.containsKey(ad));
     }
 }

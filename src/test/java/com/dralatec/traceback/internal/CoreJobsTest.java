@@ -1,5 +1,6 @@
 package com.dralatec.traceback.internal;
 
+import static com.dralatec.traceback.internal.SdkTestSupport.*;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertNull;
@@ -16,8 +17,6 @@ import android.os.Looper;
 
 import com.dralatec.traceback.InstallBroadcastReceiver;
 
-import java.lang.reflect.Field;
-import java.util.HashMap;
 import java.util.List;
 
 import org.junit.After;
@@ -43,26 +42,16 @@ public class CoreJobsTest {
 
     @Before
     public void setUp() throws Exception {
-        resetSingletons();
+        resetSdk();
+        set(ActivityTracker.class, "instance", null);
         app = RuntimeEnvironment.getApplication();
     }
 
     @After
     public void tearDown() throws Exception {
         RequestQueue.clear();
-        resetSingletons();
-    }
-
-    private static void resetSingletons() throws Exception {
-        setStatic(EventReporter.class, "instance", null);
-        setStatic(ContextProvider.class, "instance", null);
-        setStatic(ActivityTracker.class, "instance", null);
-    }
-
-    private static void setStatic(Class<?> type, String name, Object value) throws Exception {
-        Field field = type.getDeclaredField(name);
-        field.setAccessible(true);
-        field.set(null, value);
+        resetSdk();
+        set(ActivityTracker.class, "instance", null);
     }
 
     // The store that initialize creates for the app key (initialize goes no further than this:
@@ -131,9 +120,7 @@ public class CoreJobsTest {
     }
 
     private static List<?> requestQueueTasks() throws Exception {
-        Field field = RequestQueue.class.getDeclaredField("tasks");
-        field.setAccessible(true);
-        return (List<?>) field.get(null);
+        return (List<?>) get(RequestQueue.class, "tasks");
     }
 
     // Job 16: the install referrer, delivered by Android to InstallBroadcastReceiver, is handed to

@@ -1,5 +1,6 @@
 package com.dralatec.traceback.internal;
 
+import static com.dralatec.traceback.internal.SdkTestSupport.*;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -8,12 +9,10 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
 import android.app.Application;
-import android.os.Handler;
 import android.util.Log;
 
 import com.dralatec.traceback.DralatecTraceback;
 
-import java.lang.reflect.Field;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.Locale;
@@ -40,58 +39,21 @@ public class EventReporterApiTest {
 
     @Before
     public void setUp() throws Exception {
-        resetSingletons();
+        resetSdk();
         application = RuntimeEnvironment.getApplication();
         ShadowLog.clear();
     }
 
     @After
     public void tearDown() throws Exception {
-        // Ends the looper thread that initialize started.
-        Object current = getField(EventReporter.class, "instance");
-        EventReporter.LooperThread thread = current == null ? null
-                : (EventReporter.LooperThread) getField(current, "looperThread");
-        if (thread != null) {
-            long end = System.currentTimeMillis() + 5000;
-            while (thread.getHandler() == null && System.currentTimeMillis() < end) {
-                Thread.yield();
-            }
-            Handler handler = thread.getHandler();
-            if (handler != null) {
-                handler.getLooper().quit();
-            }
-        }
-        resetSingletons();
-    }
-
-    private static void resetSingletons() throws Exception {
-        setField(EventReporter.class, "instance", null);
-        setField(ContextProvider.class, "instance", null);
-        setField(GeoInfo.class, "instance", null);
-        setField(BroadcastManager.class, "instance", null);
-    }
-
-    private static Field field(Class<?> type, String name) throws Exception {
-        Field f = type.getDeclaredField(name);
-        f.setAccessible(true);
-        return f;
-    }
-
-    private static Object getField(Object target, String name) throws Exception {
-        Class<?> type = target instanceof Class ? (Class<?>) target : target.getClass();
-        return field(type, name).get(target instanceof Class ? null : target);
-    }
-
-    private static void setField(Object target, String name, Object value) throws Exception {
-        Class<?> type = target instanceof Class ? (Class<?>) target : target.getClass();
-        field(type, name).set(target instanceof Class ? null : target, value);
+        resetSdk();
     }
 
     /** A real initialize, then the flag its last line sets (that line is not reached here). */
     private EventReporter initializedReporter() throws Exception {
         DralatecTraceback.getInstance().initialize(application, "key", "user");
         EventReporter reporter = EventReporter.getInstance();
-        setField(reporter, "initialized", true);
+        set(reporter, "initialized", true);
         return reporter;
     }
 
@@ -195,13 +157,13 @@ public class EventReporterApiTest {
         String longTag = new String(new char[51]).replace('\0', 'x');
 
         reporter.addTags(Collections.singletonList(longTag));
-        assertEquals(0, getField(reporter, "retryCount"));
+        assertEquals(0, get(reporter, "retryCount"));
         reporter.addTags(Arrays.asList("tag", longTag));
-        assertEquals(1, getField(reporter, "retryCount"));
+        assertEquals(1, get(reporter, "retryCount"));
         reporter.removeTags(Collections.<String>emptyList());
-        assertEquals(1, getField(reporter, "retryCount"));
+        assertEquals(1, get(reporter, "retryCount"));
         reporter.removeTags(Collections.singletonList("tag"));
-        assertEquals(2, getField(reporter, "retryCount"));
+        assertEquals(2, get(reporter, "retryCount"));
     }
 
     // Job 7: the overridden country goes into the user fields of events.

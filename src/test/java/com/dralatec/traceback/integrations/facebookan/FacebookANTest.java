@@ -10,6 +10,7 @@ import android.app.Activity;
 import com.dralatec.traceback.IntegrationUtils;
 import com.dralatec.traceback.TracebackListener;
 import com.dralatec.traceback.internal.EventReporter;
+import com.dralatec.traceback.internal.SdkTestSupport;
 import com.facebook.ads.Ad;
 import com.facebook.ads.AdError;
 import com.facebook.ads.InterstitialAd;
@@ -35,9 +36,7 @@ public class FacebookANTest {
     @Before
     @After
     public void resetReporter() throws Exception {
-        Field instance = EventReporter.class.getDeclaredField("instance");
-        instance.setAccessible(true);
-        instance.set(null, null);
+        SdkTestSupport.resetSdk();
     }
 
     /** EventReporter loads the integration by class name; whatever the load meets, the SDK goes on. */

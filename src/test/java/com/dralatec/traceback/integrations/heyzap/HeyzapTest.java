@@ -10,6 +10,7 @@ import android.content.Context;
 
 import com.dralatec.traceback.TracebackListener;
 import com.dralatec.traceback.internal.EventReporter;
+import com.dralatec.traceback.internal.SdkTestSupport;
 
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
@@ -30,9 +31,7 @@ public class HeyzapTest {
     @Before
     @After
     public void resetReporter() throws Exception {
-        Field instance = EventReporter.class.getDeclaredField("instance");
-        instance.setAccessible(true);
-        instance.set(null, null);
+        SdkTestSupport.resetSdk();
     }
 
     /** With no Heyzap SDK version known, EventReporter warns the app's developer and does not keep the listener. */
