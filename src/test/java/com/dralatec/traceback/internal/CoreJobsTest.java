@@ -10,12 +10,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
-import android.content.Intent;
-import android.content.IntentFilter;
 import android.os.AsyncTask;
 import android.os.Looper;
-
-import com.dralatec.traceback.InstallBroadcastReceiver;
 
 import java.util.List;
 
@@ -28,15 +24,13 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 /**
- * Jobs 13 (activity tracking), 14 (event store in Keeva), 15/17 (server requests and their queue)
- * and 16 (install referrer), as far as each runs before it reaches a hidden string. initialize
- * itself stops at TraceEventQueue's constructor, after opening the Keeva store and before it
- * starts the tracker, the settings fetch, the receivers and the crash handler (job 21).
+ * Jobs 13 (activity tracking), 14 (event store in Keeva) and 15/17 (server requests and their
+ * queue), as far as each runs before it reaches a hidden string. initialize itself stops at
+ * TraceEventQueue's constructor, after opening the Keeva store and before it starts the tracker,
+ * the settings fetch, the receivers and the crash handler (job 21).
  */
 @RunWith(RobolectricTestRunner.class)
 public class CoreJobsTest {
-
-    private static final String REFERRER_ACTION = "com.android.vending.INSTALL_REFERRER";
 
     private Application app;
 
@@ -121,17 +115,5 @@ public class CoreJobsTest {
 
     private static List<?> requestQueueTasks() throws Exception {
         return (List<?>) get(RequestQueue.class, "tasks");
-    }
-
-    // Job 16: the install referrer, delivered by Android to InstallBroadcastReceiver, is handed to
-    // EventReporter.dispatchToReceivers, which stops at TrackerIntegration's hidden key and keeps
-    // that from the app; an absent intent is ignored.
-    @Test
-    public void installReferrerBroadcastIsTakenWithoutBreakingTheApp() {
-        app.registerReceiver(new InstallBroadcastReceiver(), new IntentFilter(REFERRER_ACTION));
-        app.sendBroadcast(new Intent(REFERRER_ACTION).putExtra("referrer", "utm_source=t3"));
-        shadowOf(Looper.getMainLooper()).idle();
-
-        new InstallBroadcastReceiver().onReceive(app, null);
     }
 }

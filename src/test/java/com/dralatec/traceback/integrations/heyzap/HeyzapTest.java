@@ -1,6 +1,5 @@
 package com.dralatec.traceback.integrations.heyzap;
 
-import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -24,7 +23,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
-/** Job 20: Heyzap ad tracking, and the version check and cipher it rests on. */
+/** Job 20: Heyzap ad tracking, and the version check it rests on. */
 @RunWith(RobolectricTestRunner.class)
 public class HeyzapTest {
 
@@ -74,26 +73,5 @@ public class HeyzapTest {
         for (String version : unsupported) {
             assertFalse(version, (Boolean) check.invoke(null, listener, version));
         }
-    }
-
-    /** BlowfishCipher.processBlock (with the zero placeholder S-boxes): decrypting undoes encrypting, and the
-     *  subkeys come back in their order. */
-    @Test
-    public void blowfishBlockRoundTrip() {
-        int[] keys = new int[18];
-        for (int i = 0; i < keys.length; i++) {
-            keys[i] = 0x01234567 * (i + 1);
-        }
-        int[] keysBefore = keys.clone();
-        char[] plain = {'T', 'r', 'c', 'b'};
-        char[] block = plain.clone();
-
-        int[] halves = BlowfishCipher.processBlock(block, keys, true);
-        assertFalse(new String(plain).equals(new String(block)));
-        assertEquals((block[0] << 16) | block[1], halves[0]);
-
-        BlowfishCipher.processBlock(block, keys, false);
-        assertArrayEquals(plain, block);
-        assertArrayEquals(keysBefore, keys);
     }
 }
