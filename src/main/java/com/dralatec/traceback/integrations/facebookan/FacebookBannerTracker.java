@@ -140,7 +140,7 @@ final class FacebookBannerTracker extends FacebookIntegration {
             if (cur instanceof AdView) {
                 return (AdView) cur;
             }
-            cur = (View) cur.getParent();
+            cur = cur.getParent() instanceof View ? (View) cur.getParent() : null;
         }
         return null;
     }

@@ -76,7 +76,7 @@ class NativeAdTracker extends FacebookIntegration {
 
                                     if (ad != null) {
                                         final NativeAd trackedAd = ad;
-                                        if (NativeAdTracker.this.installListener(trackedAd)) {
+                                        if (!NativeAdTracker.this.installListener(trackedAd)) {
                                             new Handler().post(new SafeRunnable() {
                                                 @Override
                                                 public void safeRun() {
