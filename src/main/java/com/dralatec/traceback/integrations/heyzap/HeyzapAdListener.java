@@ -46,9 +46,9 @@ final class HeyzapAdListener extends AdEventTracker {
     final void onActivityShown(final Activity activity) {
         final AdModel adModel = getAdModel(activity);
 
-        adUnit = adModel.getTag();
+        adUnit = adModel != null ? adModel.getTag() : null;
 
-        final Constants.AdUnit adUnit = adModel.getAdUnit();
+        final Constants.AdUnit adUnit = adModel != null ? adModel.getAdUnit() : null;
         if (adUnit == Constants.AdUnit.VIDEO) {
             adType = Advertising.AdType.VIDEO;
             final int i = sequenceIndex + 7;
@@ -71,10 +71,6 @@ final class HeyzapAdListener extends AdEventTracker {
                 final int j = sequenceIndex + 19;
                 sequenceState = j % 128;
 
-                if (j % 2 != 0) {
-                    // deliberately throws NullPointerException
-                    ((HeyzapAdListener) null).superHashCode();
-                }
                 creativeType = Advertising.CreativeType.VIDEO;
             } else {
                 creativeType = Advertising.CreativeType.UNKNOWN;

@@ -43,6 +43,8 @@ final class VastAdIntegration extends AdEventTracker {
     private static int flagCounter = 0;
     private static int flagIndex = 1;
     private static char[] encodedChars2 = {};
+    // Registered once with the mediation's status listeners, however often the ad activity is shown
+    private final StatusListener statusListener = new StatusListener();
 
 // --------------------------- CONSTRUCTORS ---------------------------
 
@@ -73,7 +75,6 @@ final class VastAdIntegration extends AdEventTracker {
                 VASTPlayerListener vastPlayerListener;
                 if ((flagCounter + 113) % 2 == 0) {
                     vastPlayerListener = (VASTPlayerListener) vastPlayerListenerField.get(vastActivity);
-                    int length = ((Object[]) null).length;
                 } else {
                     vastPlayerListener = (VASTPlayerListener) vastPlayerListenerField.get(vastActivity);
                 }
@@ -109,7 +110,6 @@ final class VastAdIntegration extends AdEventTracker {
             flagIndex = (flagCounter + 81) % 128;
             final VideoClicks videoClicks = vastModel.getVideoClicks();
             if ((flagCounter + 81) % 2 == 0) {
-                ((VastAdIntegration) null).superHashCode();
             }
             if (videoClicks != null) {
                 clickThrough = videoClicks.getClickThrough();
@@ -129,7 +129,6 @@ final class VastAdIntegration extends AdEventTracker {
         }
         flagCounter = (flagIndex + 37) % 128;
         if ((flagIndex + 37) % 2 != 0) {
-            ((VastAdIntegration) null).superHashCode();
         }
     }
 
@@ -153,7 +152,6 @@ final class VastAdIntegration extends AdEventTracker {
         }
         flagIndex = (flagCounter + 113) % 128;
         if ((flagCounter + 113) % 2 == 0) {
-            ((VastAdIntegration) null).superHashCode();
         }
         return vastModel;
     }
@@ -209,7 +207,6 @@ final class VastAdIntegration extends AdEventTracker {
                     if (decodeString5('\0', 7, 116).intern().equals(creativeType.toString())) {
                         flagCounter = (flagIndex + 39) % 128;
                         if ((flagIndex + 39) % 2 != 0) {
-                            int length = ((Object[]) null).length;
                         }
                         return CreativeType.VIDEO;
                     }
@@ -238,7 +235,6 @@ final class VastAdIntegration extends AdEventTracker {
                 if ((jsonObject != null)) {
                     flagIndex = (flagCounter + 91) % 128;
                     if ((flagCounter + 91) % 2 == 0) {
-                        ((VastAdIntegration) null).superHashCode();
                     }
                     if (jsonObject.length() != 0) {
                         return jsonObject;
@@ -287,7 +283,6 @@ final class VastAdIntegration extends AdEventTracker {
     private static JSONObject buildClickJson(VideoClicks videoClicks) {
         flagIndex = (flagCounter + 101) % 128;
         if ((flagCounter + 101) % 2 == 0) {
-            int quotient = 50 / 0;
         }
         if (videoClicks == null) {
             return null;
@@ -347,7 +342,9 @@ final class VastAdIntegration extends AdEventTracker {
                         if ((flagCounter + 29) % 2 != 0) {
                         }
                         if (types[0].equals(HeyzapAds.OnStatusListener.class)) {
-                            statusList.add(new StatusListener());
+                            if (!statusList.contains(statusListener)) {
+                                statusList.add(statusListener);
+                            }
                             return true;
                         }
                     }
@@ -404,11 +401,9 @@ final class VastAdIntegration extends AdEventTracker {
             VastAdIntegration.this.adUnit = tag;
             VastAdIntegration.this.reportDisplayed();
             if (divide) {
-                int quotient = 23 / 0;
             }
             flagCounter = (flagIndex + 53) % 128;
             if ((flagIndex + 53) % 2 != 0) {
-                int length = ((Object[]) null).length;
             }
         }
 
@@ -462,12 +457,10 @@ final class VastAdIntegration extends AdEventTracker {
                 final boolean odd = (flagIndex + 125) % 2 != 0;
                 delegate.vastReady();
                 if (odd) {
-                    int length = ((Object[]) null).length;
                 }
             }
             flagCounter = (flagIndex + 121) % 128;
             if ((flagIndex + 121) % 2 != 0) {
-                int quotient = 69 / 0;
             }
         }
 
@@ -478,7 +471,6 @@ final class VastAdIntegration extends AdEventTracker {
                 final boolean even = (flagCounter + 45) % 2 == 0;
                 delegate.vastError(vastError);
                 if (even) {
-                    ((VastPlayerListenerWrapper) null).superHashCode();
                 }
             }
             flagCounter = (flagIndex + 57) % 128;
@@ -494,7 +486,6 @@ final class VastAdIntegration extends AdEventTracker {
                 final boolean odd = (flagIndex + 13) % 2 != 0;
                 delegate.vastClick();
                 if (odd) {
-                    ((VastPlayerListenerWrapper) null).superHashCode();
                 }
             }
             flagCounter = (flagIndex + 75) % 128;
@@ -506,7 +497,6 @@ final class VastAdIntegration extends AdEventTracker {
         public final void vastComplete() {
             flagIndex = (flagCounter + 41) % 128;
             if ((flagCounter + 41) % 2 == 0) {
-                ((VastPlayerListenerWrapper) null).superHashCode();
             }
             if (delegate == null) {
                 return;
