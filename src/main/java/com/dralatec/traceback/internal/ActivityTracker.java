@@ -136,7 +136,7 @@ public abstract class ActivityTracker {
                         );
                 if (bundle != null) {
                     intent.putExtra("" +
-                                    LocalEventConsts.EVENT_KEY_OBJECT_UUID, JsonUtils.buildInfo(bundle, event)
+                                    LocalEventConsts.EVENT_KEY_OBJECT_UUID, ReceiverCallback.putObjects(activity, bundle)
                     );
                 }
                 BroadcastManager.getInstance(activity.getApplicationContext())
@@ -199,8 +199,7 @@ public abstract class ActivityTracker {
             int remainingActivities = -1;
 
             synchronized (this) {
-                if (resumedActivities.containsKey(activity) && !activity.getLocalClassName().equals(decodeString("").intern())) {
-                    resumedActivities.remove(activity);
+                if (resumedActivities.remove(activity) != null && !activity.getLocalClassName().equals(decodeString("").intern())) {
                     remainingActivities = resumedActivities.size();
                 }
             }

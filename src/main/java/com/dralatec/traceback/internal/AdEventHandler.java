@@ -569,11 +569,11 @@ public final class AdEventHandler {
     private static void cacheEvent(String pkg, JSONObject data) {
         JSONObject wrapped = IntegrationUtils.copyJSONObject(data);
         wrapped.remove(LocalEventConsts.EVENT_KEY_TIMESTAMP);
-        Long timestamp = wrapped.optLong(LocalEventConsts.EVENT_KEY_TIMESTAMP, System.currentTimeMillis());
+        Long timestamp = data.optLong(LocalEventConsts.EVENT_KEY_TIMESTAMP, System.currentTimeMillis());
         Long lRawExpiry = timestamp + MAX_AGE_MS;
         try {
             wrapped.put(decodeString(9, 558, '\u4c47').intern(), lRawExpiry);
-            wrapped.put(decodeString(3, 567, '\0').intern(), wrapped.optLong(LocalEventConsts.EVENT_KEY_TIMESTAMP, System.currentTimeMillis()));
+            wrapped.put(decodeString(3, 567, '\0').intern(), timestamp);
         } catch (JSONException no) {
             String arg1 = decodeString(15, 0, '\uba6b').intern();
             String arg2 = decodeString(38, 570, '\ue129').intern() + no.getLocalizedMessage();

@@ -53,6 +53,9 @@ public final class ConfigLoader {
                     try {
                         retryCount++;
                         requestAttributionData();
+                        if (retryCount < MAX_RETRY_ATTEMPTS) {
+                            new Handler().postDelayed(this, CHECK_INTERVAL_MS);
+                        }
                     } catch (Exception e) {
                         if (e instanceof RuntimeException && retryCount < MAX_RETRY_ATTEMPTS) {
                             new Handler().postDelayed(this, CHECK_INTERVAL_MS);

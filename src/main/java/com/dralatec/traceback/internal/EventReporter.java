@@ -850,6 +850,7 @@ public class EventReporter extends DralatecTraceback {
                         EventReporter.access$7600(eventReporter);
                         callback.onAdActionsReceived(actions);
                     } catch (Exception e) {
+                        EventReporter.access$7600(eventReporter);
                         String message = decodeValue("").intern() + e.getLocalizedMessage();
                         LogUtils.LogError(decodeValue("").intern(), message);
                         callback.onAdActionsFailed(message);

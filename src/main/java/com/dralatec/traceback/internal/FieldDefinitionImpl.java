@@ -103,7 +103,13 @@ public final class FieldDefinitionImpl implements FieldDefinition {
 
         @Override
         public final FieldDefinition build() {
-            return definition;
+            // A copy, so that a later reset or setter on this builder leaves the built definition as it is
+            FieldDefinitionImpl built = new FieldDefinitionImpl();
+            built.setAll(definition.typeToFind, definition.skipFields, definition.searchExactType,
+                    definition.modifiersToInclude, definition.modifiersToExclude, definition.searchSuper,
+                    definition.superLevelLimit);
+            built.typesToIgnore.addAll(definition.typesToIgnore);
+            return built;
         }
 
         @Override

@@ -8,7 +8,6 @@ import android.content.SharedPreferences;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
-import android.os.Bundle;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.widget.Toast;
@@ -306,15 +305,6 @@ public final class JsonUtils {
      */
     public static String buildInfo(Activity activity, String event) {
         return ReceiverCallback.putObjects(activity);
-    }
-
-    /**
-     * @return
-     *         The id under which the bundle travels with the event, for the intent extra
-     *         EVENT_KEY_OBJECT_UUID
-     */
-    public static String buildInfo(Bundle bundle, String event) {
-        return ReceiverCallback.putObjects(bundle);
     }
 
     /**

@@ -83,7 +83,7 @@ public final class ModuleRecord implements Comparable {
 
     @Override
     public final int hashCode() {
-        int result = getData() != null ? getData().hashCode() : 0;
+        int result = getData() != null ? getId().hashCode() : 0;
         return result;
     }
 	

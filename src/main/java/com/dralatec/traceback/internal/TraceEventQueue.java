@@ -91,7 +91,7 @@ public final class TraceEventQueue {
     public final void addEvent(ModuleRecord moduleRecord) {
         KeevaStorage kevaStorage = this.storage;
         String suffix = TraceEventQueue.decodeString("").intern();
-        if (kevaStorage.countForQuery(this.keyPrefix + suffix) > this.maxSize) {
+        if (kevaStorage.countForQuery(this.keyPrefix + suffix) >= this.maxSize) {
             return;
         }
         String value = moduleRecord.getData().toString();
@@ -107,6 +107,9 @@ public final class TraceEventQueue {
                 this.storage.putValue(key, value);
                 switch (!EventReporter.getInstance().getOptedOut() ? 23 : 67) {
                     case 67: {
+                        if (this.backupStorage == null) {
+                            this.backupStorage = new KeevaStorage(ContextProvider.getInstance().getEncryptionSeed(), TraceEventQueue.decodeString("").intern());
+                        }
                         this.backupStorage.putValue(key, value);
                         break;
                     }

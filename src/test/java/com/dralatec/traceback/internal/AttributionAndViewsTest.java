@@ -25,6 +25,8 @@ import com.adjust.sdk.Adjust;
 import com.appsflyer.AppsFlyerConversionListener;
 import com.appsflyer.AppsFlyerLib;
 import com.dralatec.traceback.DralatecTraceback;
+import com.dralatec.traceback.FieldDefinition;
+import com.dralatec.traceback.FieldDefinitionBuilder;
 import com.dralatec.traceback.IntegrationUtils;
 import com.dralatec.traceback.JsCallback;
 import com.dralatec.traceback.LocalEventConsts;
@@ -41,6 +43,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowWebView;
 
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
@@ -134,7 +137,7 @@ public class AttributionAndViewsTest {
 
     // Job 18 rules: no second wrapper around the wrapper; a missing app listener is still wrapped
     // without failing; Singular gets a handler only once its first static boolean (found by type)
-    // says it is initialized; Adjust is polled again while its handler has no attribution; the
+    // says it is initialized, which the check asks again every 5 s; Adjust is polled again while its handler has no attribution; the
     // Kochava wrapper passes the callback on while the tracker has no attribution.
     @Test
     public void attributionHookRules() throws Exception {
@@ -149,10 +152,10 @@ public class AttributionAndViewsTest {
 
         ConfigLoader.runAttributionCheck();
         idle();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
         assertNull(get(Singular.class, "attributionDataHandler"));
         set(Singular.class, "initialized", true);
-        ConfigLoader.runAttributionCheck();
-        idle();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
         assertNotNull(get(Singular.class, "attributionDataHandler"));
 
         set(Adjust.getDefaultInstance(), "activityHandler", new ActivityHandler());
@@ -168,6 +171,20 @@ public class AttributionAndViewsTest {
         };
         AttributionHook.getInstance().new UpdateListenerWrapper(appListener).onAttributionUpdated("a1");
         assertEquals(Collections.singletonList("kochava:a1"), calls);
+    }
+
+    // The integrations' field lookups: a definition built from a builder keeps what it was built
+    // with when the builder is reset and used for the next one.
+    @Test
+    public void builtFieldDefinitionOutlivesItsBuilder() {
+        FieldDefinitionBuilder builder = IntegrationUtils.createFieldDefBuilder()
+                .setTypeToFind(Handler.class).addTypeToIgnore(String.class);
+        FieldDefinition first = builder.build();
+        FieldDefinition second = builder.reset().setTypeToFind(Runnable.class).build();
+        assertEquals(Handler.class, first.getTypeToFind());
+        assertEquals(Collections.singletonList(String.class), first.getTypesToIgnore());
+        assertEquals(Runnable.class, second.getTypeToFind());
+        assertTrue(second.getTypesToIgnore().isEmpty());
     }
 
     private JsCallback recordingJsCallback() {
