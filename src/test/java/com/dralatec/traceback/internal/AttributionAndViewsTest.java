@@ -137,8 +137,9 @@ public class AttributionAndViewsTest {
 
     // Job 18 rules: no second wrapper around the wrapper; a missing app listener is still wrapped
     // without failing; Singular gets a handler only once its first static boolean (found by type)
-    // says it is initialized, which the check asks again every 5 s; Adjust is polled again while its handler has no attribution; the
-    // Kochava wrapper passes the callback on while the tracker has no attribution.
+    // says it is initialized, which the check asks again every 5 s; Adjust is polled again while its
+    // handler has no attribution; the Kochava wrapper passes the callback on while the tracker has
+    // no attribution.
     @Test
     public void attributionHookRules() throws Exception {
         AttributionManager.scheduleAttribution(app);

@@ -183,8 +183,4 @@ final class HeyzapAdListener extends AdEventTracker {
 
         return fin;
     }
-
-    private int superHashCode() {
-        return super.hashCode();
-    }
 }

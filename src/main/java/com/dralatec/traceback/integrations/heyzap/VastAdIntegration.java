@@ -387,10 +387,6 @@ final class VastAdIntegration extends AdEventTracker {
 
     private final static long DECODE_KEY_1 = 2452611740809740283L;
 
-    private int superHashCode() {
-        return super.hashCode();
-    }
-
 // -------------------------- INNER CLASSES --------------------------
 
     final class StatusListener implements HeyzapAds.OnStatusListener {
@@ -551,13 +547,6 @@ final class VastAdIntegration extends AdEventTracker {
         private int keyB = 59950;
         private int keyC = 40855;
         private int keyD = 33649;
-
-        private int superHashCode()
-        {
-            int keyE = super.hashCode();
-
-            return keyE;
-        }
 
         private String decodeString(String s)
         {
