@@ -39,13 +39,14 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 /**
- * Jobs 5, 6, 8 and 11, called through DralatecTraceback after a real initialize. initialize stops
- * at a hidden string (TraceEventQueue's store key) before it sets config2, registers the ad event
- * handlers and sets `initialized`; a test that needs one of those does that one step itself.
+ * The ad listener, user ad actions, purchases and the GAID lookup, called through
+ * DralatecTraceback after a real initialize. initialize stops at a hidden string
+ * (TraceEventQueue's store key) before it sets config2, registers the ad event handlers and sets
+ * `initialized`; a test that needs one of those does that one step itself.
  * The bus's sendBroadcast stops at a hidden string (the log tag it hands IntentFilter.match) once
  * an action has receivers; {@link #deliver} takes an event on from there as sendBroadcast would.
- * Job 9 has no test: AdEventPoster.buildAdInfo stops at its hidden decode("") before anything is
- * posted.
+ * The cross-promotion calls have no test: AdEventPoster.buildAdInfo stops at its hidden
+ * decode("") before anything is posted.
  */
 @RunWith(RobolectricTestRunner.class)
 public class AdEventsTest {
@@ -159,7 +160,7 @@ public class AdEventsTest {
         return recorder;
     }
 
-    // Job 5: ad events posted on the local event bus reach the app's AdListener.
+    // Ad events posted on the local event bus reach the app's AdListener.
     @Test
     public void adListenerHearsDisplayedAndClosedFromTheBus() throws Exception {
         AdRecorder recorder = listenToAdEvents();
@@ -170,7 +171,7 @@ public class AdEventsTest {
         assertEquals(Arrays.asList("displayed net INTERSTITIAL", "closed net INTERSTITIAL"), recorder.calls);
     }
 
-    // Job 5 rules: a full-screen ad already shown is told again only when forced; banner-like
+    // Ad listener rules: a full-screen ad already shown is told again only when forced; banner-like
     // ads every time; an event marked do-not-send is not told.
     @Test
     public void repeatedDisplaysFollowTheAdTypeAndFlags() throws Exception {
@@ -224,7 +225,7 @@ public class AdEventsTest {
         assertSame(token, objects.get(0));
     }
 
-    // Job 6: fresh cached ad actions are served, and serving them leaves no request in flight.
+    // Fresh cached ad actions are served, and serving them leaves no request in flight.
     @Test
     public void userAdActionsAreServedFromAFreshCache() throws Exception {
         EventReporter reporter = initializedReporter();
@@ -241,7 +242,7 @@ public class AdEventsTest {
         assertEquals("[{\"id\":1}, {\"id\":2}]", recorder.received.get(1).toString());
     }
 
-    // Job 6 guards: refused before initialize, not served from a stale cache (a request goes out,
+    // User ad actions are refused before initialize, not served from a stale cache (a request goes out,
     // and a call while it is out is refused), refused after shutdown.
     @Test
     public void userAdActionsAreRefusedUnlessReadyAndStaleCacheIsNotServed() throws Exception {
@@ -264,7 +265,7 @@ public class AdEventsTest {
         assertEquals(Collections.emptyList(), recorder.received);
     }
 
-    // Job 8: a purchase is made an event (it takes one header sequence number), and once the SDK
+    // A purchase is made an event (it takes one header sequence number), and once the SDK
     // is shut down a purchase makes none.
     @Test
     public void purchaseMakesAnEventUntilShutDown() throws Exception {
@@ -280,7 +281,7 @@ public class AdEventsTest {
         assertEquals(afterShutdown, sequence.get(reporter));
     }
 
-    // Job 11: the id is handed to the callback on the main thread, and a second lookup gets the
+    // The id is handed to the callback on the main thread, and a second lookup gets the
     // same id.
     @Test
     public void gaidLookupAnswersOnTheMainThreadWithAStableId() throws Exception {

@@ -51,7 +51,7 @@ import java.util.List;
 import java.util.Map;
 
 /**
- * Jobs 18 (attribution hooks), 22 (JS module calls) and 23 (root-view tracking and listener hooks).
+ * Attribution hooks, JS module calls, and root-view tracking with its listener hooks.
  * initialize stops at a hidden string (TraceEventQueue) before it creates the WebJsEvaluator and
  * starts TrackerIntegration, and TrackerIntegration.initialize stops at its first log line; so the
  * tests enter at the calls those two would make next.
@@ -117,7 +117,7 @@ public class AttributionAndViewsTest {
         return (AppsFlyerConversionListener) get(AppsFlyerLib.getInstance(), "conversionListener");
     }
 
-    // Job 18: with AppsFlyer linked, the SDK wraps the listener the app registered; the app's
+    // With AppsFlyer linked, the SDK wraps the listener the app registered; the app's
     // listener still gets AppsFlyer's callbacks through the wrapper.
     @Test
     public void appsFlyerListenerIsWrappedAndStillCalled() throws Exception {
@@ -135,7 +135,7 @@ public class AttributionAndViewsTest {
         assertEquals(Arrays.asList("appOpen:{campaign=c1}", "failure:timeout", "installFailure:offline"), calls);
     }
 
-    // Job 18 rules: no second wrapper around the wrapper; a missing app listener is still wrapped
+    // Attribution hook rules: no second wrapper around the wrapper; a missing app listener is still wrapped
     // without failing; Singular gets a handler only once its first static boolean (found by type)
     // says it is initialized, which the check asks again every 5 s; Adjust is polled again while its
     // handler has no attribution; the Kochava wrapper passes the callback on while the tracker has
@@ -208,7 +208,7 @@ public class AttributionAndViewsTest {
         return evaluator;
     }
 
-    // Job 22: a module's function call first evaluates the module's script in the SDK's WebView on
+    // A module's function call first evaluates the module's script in the SDK's WebView on
     // the main thread, then the call itself (arguments as JS literals); the result reaches the
     // callback. The module is loaded once: a later call goes straight to the function.
     @Test
@@ -232,7 +232,7 @@ public class AttributionAndViewsTest {
         assertEquals(Arrays.asList("result:3", "result:-2"), calls);
     }
 
-    // Job 22 rules: a module script whose result is not JSON ends the call with onError and the
+    // JS module rules: a module script whose result is not JSON ends the call with onError and the
     // function is not evaluated; a WebView that cannot be made reports onError through the loader.
     @Test
     public void jsModuleCallReportsErrors() throws Exception {
@@ -253,7 +253,7 @@ public class AttributionAndViewsTest {
         assertTrue(calls.get(1).startsWith("error:"));
     }
 
-    // Job 23: a view setup (as the integrations make it) gives ViewTracker2 a listener through
+    // A view setup (as the integrations make it) gives ViewTracker2 a listener through
     // ViewWalkTask on the main thread. A root view handed to it (as FrameRefresher would) gets its
     // ad's views hooked: the WebView's chained chrome client passes a prompt on to the app's client,
     // the app's touch and click listeners still run (the touch answer is the app's), a touch is

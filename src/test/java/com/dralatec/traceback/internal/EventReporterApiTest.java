@@ -28,8 +28,8 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLog;
 
 /**
- * The app-facing calls of jobs 1, 2, 3, 4, 7, 10 and 12, made through DralatecTraceback as an app
- * makes them. initialize stops at a hidden string (TraceEventQueue's store key) before it sets
+ * The app-facing calls (initialize, shutdown, user id, tags, country, consent, opt-out), made
+ * through DralatecTraceback as an app makes them. initialize stops at a hidden string (TraceEventQueue's store key) before it sets
  * `initialized`; the tests that need the later state set that one flag after a real initialize.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -75,7 +75,7 @@ public class EventReporterApiTest {
         ShadowLog.clear();
     }
 
-    // Job 1 and the build's Done-when: getInstance gives the SDK, initialize returns to its caller.
+    // getInstance gives the SDK, initialize returns to its caller.
     @Test
     public void getInstanceReturnsTheSdkAndInitializeReturns() throws Exception {
         DralatecTraceback sdk = DralatecTraceback.getInstance();
@@ -91,7 +91,7 @@ public class EventReporterApiTest {
         assertFalse(reporter.debugMode);
     }
 
-    // Job 1 from an Activity in test mode: only the application context is kept.
+    // initialize from an Activity in test mode: only the application context is kept.
     @Test
     public void initializeFromActivityKeepsApplicationContextAndTestMode() {
         Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
@@ -104,7 +104,7 @@ public class EventReporterApiTest {
         assertEquals("key", ContextProvider.getInstance().getAppKey());
     }
 
-    // Job 2 guard: shutdown before initialize does not shut down, so initialize still runs.
+    // shutdown before initialize does not shut down, so initialize still runs.
     @Test
     public void shutdownBeforeInitializeIsRefused() {
         DralatecTraceback.getInstance().shutdown();
@@ -115,7 +115,7 @@ public class EventReporterApiTest {
         assertEquals("key", ContextProvider.getInstance().getAppKey());
     }
 
-    // Job 2: shutdown after initialize marks the SDK shut down, and jobs 1, 3, 7, 12 then refuse.
+    // shutdown after initialize marks the SDK shut down, and the later calls then refuse.
     @Test
     public void shutdownAfterInitializeMakesLaterCallsRefuse() throws Exception {
         EventReporter reporter = initializedReporter();
@@ -136,7 +136,7 @@ public class EventReporterApiTest {
         assertEquals(null, ContextProvider.getInstance().getUserId());
     }
 
-    // Jobs 3 and 4 guard: before initialize, setUserId, addTags and removeTags refuse.
+    // Before initialize, setUserId, addTags and removeTags refuse.
     @Test
     public void userCallsBeforeInitializeAreRefused() {
         DralatecTraceback sdk = DralatecTraceback.getInstance();
@@ -150,7 +150,7 @@ public class EventReporterApiTest {
         assertRefusedByGuard();
     }
 
-    // Job 4: a tag over 50 chars is dropped; an event (one header sequence number) only for valid tags.
+    // A tag over 50 chars is dropped; an event (one header sequence number) only for valid tags.
     @Test
     public void addTagsDropsLongTagsAndRemoveTagsNeedsTags() throws Exception {
         EventReporter reporter = initializedReporter();
@@ -166,7 +166,7 @@ public class EventReporterApiTest {
         assertEquals(2, get(reporter, "retryCount"));
     }
 
-    // Job 7: the overridden country goes into the user fields of events.
+    // The overridden country goes into the user fields of events.
     @Test
     public void overrideCountryCodeGoesIntoEvents() {
         DralatecTraceback sdk = DralatecTraceback.getInstance();
@@ -177,7 +177,7 @@ public class EventReporterApiTest {
         assertEquals("ZZ", userFields().optString("country"));
     }
 
-    // Job 10: the consent is kept and goes into the user fields of events, both ways.
+    // The consent is kept and goes into the user fields of events, both ways.
     @Test
     public void setUserConsentGoesIntoEvents() throws Exception {
         DralatecTraceback sdk = DralatecTraceback.getInstance();
@@ -189,7 +189,7 @@ public class EventReporterApiTest {
         assertFalse(userFields().getBoolean("consent"));
     }
 
-    // Job 12: opting out is refused before initialize, and after it follows the last call.
+    // Opting out is refused before initialize, and after it follows the last call.
     @Test
     public void setEnabledOptsOutOnlyOnceInitialized() throws Exception {
         EventReporter.getInstance().setEnabled(true);

@@ -29,7 +29,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
-/** Job 19: Facebook Audience Network ad tracking. */
+/** Facebook Audience Network ad tracking. */
 @RunWith(RobolectricTestRunner.class)
 public class FacebookANTest {
 

@@ -23,7 +23,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
-/** Job 20: Heyzap ad tracking, and the version check it rests on. */
+/** Heyzap ad tracking, and the version check it rests on. */
 @RunWith(RobolectricTestRunner.class)
 public class HeyzapTest {
 

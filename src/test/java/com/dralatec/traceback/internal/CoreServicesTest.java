@@ -24,13 +24,13 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 /**
- * Jobs 13 (activity tracking), 14 (event store in Keeva) and 15/17 (server requests and their
+ * Activity tracking, the event store in Keeva, and server requests and their
  * queue), as far as each runs before it reaches a hidden string. initialize itself stops at
  * TraceEventQueue's constructor, after opening the Keeva store and before it starts the tracker,
- * the settings fetch, the receivers and the crash handler (job 21).
+ * the settings fetch, the receivers and the crash handler.
  */
 @RunWith(RobolectricTestRunner.class)
-public class CoreJobsTest {
+public class CoreServicesTest {
 
     private Application app;
 
@@ -55,7 +55,7 @@ public class CoreJobsTest {
         return EventReporter.getInstance().getSettings();
     }
 
-    // Job 13: the tracker as initialize would start it (getInstance(application, activity)) counts
+    // The tracker as initialize would start it (getInstance(application, activity)) counts
     // the launching activity as in the foreground; unregister (shutdown) detaches it from the app.
     // Its lifecycle callbacks stop at their first log line (a hidden string), so none is driven here.
     @Test
@@ -72,7 +72,7 @@ public class CoreJobsTest {
         assertSame(launching, tracker.getActivity());
     }
 
-    // Job 14: the Keeva store that initialize opens for the app key keeps what is put in it for a
+    // The Keeva store that initialize opens for the app key keeps what is put in it for a
     // new store instance of the same app key, not for another app key's store.
     @Test
     public void storeKeepsValuesAcrossInstancesOfTheAppKey() {
@@ -88,7 +88,7 @@ public class CoreJobsTest {
         assertNull(store.getValue("t3.value"));
     }
 
-    // Jobs 15 and 17: the settings fetch goes through RequestQueue (the request itself stops in the
+    // The settings fetch goes through RequestQueue (the request itself stops in the
     // background at ConnectivityReceiver's static initializer); a finished request is dropped when
     // the next one comes, and clear (shutdown) empties the queue.
     @Test
