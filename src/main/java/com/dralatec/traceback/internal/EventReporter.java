@@ -68,7 +68,7 @@ public class EventReporter extends DralatecTraceback {
 
     private static long decryptKey;
     private static char[] decryptTable;
-    private static final String[] ERROR_TAGS;
+    private static final String[] INTEGRATION_NAMES;
     private static int flowState;
     private static int flowCounter;
     private static EventReporter instance = null;
@@ -77,9 +77,9 @@ public class EventReporter extends DralatecTraceback {
 
     private boolean initialized = false;
 
-    private ActivityTracker config;
+    private ActivityTracker activityTracker;
 
-    private int flushInterval;
+    private int sessionCount;
     /**
      * Sequence number put into each event header.
      */
@@ -87,7 +87,7 @@ public class EventReporter extends DralatecTraceback {
 
     private boolean adRequestPending;
 
-    private boolean ready = false;
+    private boolean optedOut = false;
 
     private Thread queueThread;
 
@@ -96,7 +96,7 @@ public class EventReporter extends DralatecTraceback {
     Handler handler;
 
     boolean debugMode = false;
-    private boolean paused = false;
+    private boolean integrationsLoaded = false;
     private boolean shutdownFlag = false;
     AdEventHandler adListenerHolder = new AdEventHandler();
     ActivityEvent config2;
@@ -109,7 +109,7 @@ public class EventReporter extends DralatecTraceback {
 
     private WebJsEvaluator deviceInfo = null;
 
-    private UrlRequester sessionManager = null;
+    private UrlRequester urlRequester = null;
 
     TraceEventQueue eventStore = null;
 
@@ -122,7 +122,7 @@ public class EventReporter extends DralatecTraceback {
         initStatics();
         flowState = 0;
         flowCounter = 1;
-        ERROR_TAGS = new String[]{decodeString('\0', 8, 3516).intern(), decodeString('\u0538', 8, 3524).intern(),
+        INTEGRATION_NAMES = new String[]{decodeString('\0', 8, 3516).intern(), decodeString('\u0538', 8, 3524).intern(),
                 decodeString('\u9775', 5, 3532).intern(), decodeString('\u2f38', 7, 3537).intern(),
                 decodeString('\0', 9, 3544).intern(), decodeString('\u44fd', 8, 3553).intern(),
                 decodeString('\u8d7c', 7, 3561).intern(), decodeString('\u7125', 8, 3568).intern(),
@@ -154,60 +154,60 @@ public class EventReporter extends DralatecTraceback {
      * Clearing the field lets a later start create a fresh sender thread; the return value is
      * always null.
      */
-    static Thread access$5800(EventReporter tracebackImpl) {
-        tracebackImpl.queueThread = null;
+    static Thread clearQueueThread(EventReporter reporter) {
+        reporter.queueThread = null;
         return null;
     }
 
-    static int access$6700(EventReporter tracebackImpl) {
+    static int getSampleRate(EventReporter reporter) {
         // Sampling percentage: test mode, or settings not yet created, means every event is kept
         // (100); otherwise the remote setting decides.
-        return !tracebackImpl.debugMode && tracebackImpl.config2 != null ? (int) tracebackImpl.config2.getSampleRate() : 100;
+        return !reporter.debugMode && reporter.config2 != null ? (int) reporter.config2.getSampleRate() : 100;
     }
 
-    static boolean access$6900(EventReporter tracebackImpl) {
-        tracebackImpl.paused = true;
+    static boolean markIntegrationsLoaded(EventReporter reporter) {
+        reporter.integrationsLoaded = true;
         return true;
     }
 
-    static boolean access$7000(EventReporter tracebackImpl) {
+    static boolean isQueueBelowLimit(EventReporter reporter) {
         // Precondition: config2 and eventStore must both be non-null, so this check is only valid
         // after initializeInternal has created them.
-        return tracebackImpl.eventStore.size() < tracebackImpl.config2.getQueueLimit();
+        return reporter.eventStore.size() < reporter.config2.getQueueLimit();
     }
 
     /**
-     * Clears the flag that marks a flush in progress; the return value is always false.
+     * Clears the flag that marks an ad actions request in progress; the return value is always false.
      */
-    static boolean access$7600(EventReporter tracebackImpl) {
-        tracebackImpl.adRequestPending = false;
+    static boolean clearAdRequestPending(EventReporter reporter) {
+        reporter.adRequestPending = false;
         return false;
     }
 
     /**
-     * Clearing flushThread here marks the flush worker as finished so another can be started.
+     * Clearing workerThread here marks the flush worker as finished so another can be started.
      */
-    static Thread access$7800(EventReporter tracebackImpl) {
-        tracebackImpl.workerThread = null;
+    static Thread clearWorkerThread(EventReporter reporter) {
+        reporter.workerThread = null;
         return null;
     }
 
-    static void access$7900(EventReporter tracebackImpl) {
-        new Thread(new TracebackCore$1(tracebackImpl)).start();
+    static void checkInstalledAppsAsync(EventReporter reporter) {
+        new Thread(new InstalledAppsCheckRunnable(reporter)).start();
     }
 
     /**
      * The event is prepared before it is queued, so the flush triggered next always sees a
      * prepared item.
      */
-    static void access$8100(EventReporter tracebackImpl, ModuleRecord event) {
+    static void storeAndFlush(EventReporter reporter, ModuleRecord event) {
         event.recycle();
-        tracebackImpl.eventStore.addEvent(event);
-        tracebackImpl.flushQueue();
+        reporter.eventStore.addEvent(event);
+        reporter.flushQueue();
     }
 
-    static List access$8500(EventReporter tracebackImpl) {
-        tracebackImpl.pendingEvents = null;
+    static List clearPendingEvents(EventReporter reporter) {
+        reporter.pendingEvents = null;
         return null;
     }
 
@@ -240,7 +240,7 @@ public class EventReporter extends DralatecTraceback {
     }
 
     public final UrlRequester getDispatcher() {
-        return sessionManager;
+        return urlRequester;
     }
 
     public final WebJsEvaluator getContextTracker() {
@@ -279,7 +279,7 @@ public class EventReporter extends DralatecTraceback {
 
     @Override
     public void getGAIDWithFallbackAsync(Context context, UidReadyCallback callback) {
-        new Thread(new TracebackCore$3(this, context, callback)).start();
+        new Thread(new GaidLookupRunnable(this, context, callback)).start();
     }
 
     private synchronized void shutdownInternal(boolean silent) {
@@ -304,7 +304,7 @@ public class EventReporter extends DralatecTraceback {
                     // Listeners are nulled after they are notified, so this instance cannot be
                     // registered against again.
                     listeners = null;
-                    config.unregister();
+                    activityTracker.unregister();
                     RequestQueue.clear();
                     deviceInfo.stop();
                     deviceInfo = null;
@@ -388,7 +388,7 @@ public class EventReporter extends DralatecTraceback {
             // argument.
             preferences = new KeevaStorage(ContextProvider.getInstance().getEncryptionSeed(), "ENCRYPTION_KEY_PLACEHOLDER");
             eventStore = new TraceEventQueue(decodeString('\0', 8, 430).intern(), decodeString('\uab2b', 6, 438).intern(), preferences);
-            sessionManager = new UrlRequester();
+            urlRequester = new UrlRequester();
             deviceInfo = new WebJsEvaluator(applicationContext);
             config2 = new ActivityEvent();
             // Settings are loaded before the session starts, and the percentage and limit checks
@@ -406,7 +406,7 @@ public class EventReporter extends DralatecTraceback {
             // matching the last argument passed to activateListener.
             enabled = activity == null;
             TrackerIntegration.getInstance().initialize(applicationContext);
-            config = ActivityTracker.getInstance(application, activity);
+            activityTracker = ActivityTracker.getInstance(application, activity);
             // Must be read before setDefaultUncaughtExceptionHandler below replaces it, otherwise
             // the new handler would chain to itself.
             defaultHandler = Thread.getDefaultUncaughtExceptionHandler();
@@ -490,7 +490,7 @@ public class EventReporter extends DralatecTraceback {
                     new LocalEvent() {
                 @Override
                 public final void onEvent(JSONObject event, Object... args) {
-                    self.shutdown2();
+                    self.onAppForeground();
                 }
             });
             startQueueThread();
@@ -522,7 +522,7 @@ public class EventReporter extends DralatecTraceback {
      */
     private void resumePending() {
         flushQueue();
-        access$7900(this);
+        checkInstalledAppsAsync(this);
     }
 
     @Override
@@ -546,7 +546,7 @@ public class EventReporter extends DralatecTraceback {
             } else if (!userId.equals(ContextProvider.getInstance().getUserId())) {
                 isNewUserId = true;
             }
-            boolean inForeground = config.isAppInForeground();
+            boolean inForeground = activityTracker.isAppInForeground();
             if (isNewUserId && inForeground) {
                 String event = decodeString('\0', 11, 624).intern();
                 sendEvent(event, new JSONObject(), true);
@@ -605,9 +605,9 @@ public class EventReporter extends DralatecTraceback {
 
                 @Override
                 public final void safeRun() {
-                    if (!paused) {
+                    if (!integrationsLoaded) {
                         initIntegrations(EventReporter.this, activity);
-                        access$6900(EventReporter.this);
+                        markIntegrationsLoaded(EventReporter.this);
                     }
 
                     String event = decrypt("").intern();
@@ -636,15 +636,15 @@ public class EventReporter extends DralatecTraceback {
     private void loadSessionCount() {
         final String countStr = preferences.getValue(decodeString('\0', 10, 1163).intern());
         if (!TextUtils.isEmpty(countStr)) {
-            flushInterval = Integer.parseInt(countStr);
-            flushInterval = flushInterval + 1;
+            sessionCount = Integer.parseInt(countStr);
+            sessionCount = sessionCount + 1;
         } else {
-            flushInterval = 1;
+            sessionCount = 1;
         }
         retryCount = 1;
     }
 
-    public final void setEnabled(boolean reason) {
+    public final void setEnabled(boolean optedOut) {
         if (isShutDown()) {
             LogUtils.ExtLogError(decodeString('\0', 16, 0).intern(), decodeString('\0', 51, 1173).intern());
             return;
@@ -653,12 +653,12 @@ public class EventReporter extends DralatecTraceback {
             LogUtils.ExtLogError(decodeString('\0', 16, 0).intern(), decodeString('\u518f', 39, 1224).intern());
             return;
         }
-        ready = reason;
+        this.optedOut = optedOut;
 
     }
 
     public final boolean getOptedOut() {
-        return this.ready;
+        return this.optedOut;
     }
 
     private void registerClockReceiver(Context context) {
@@ -847,10 +847,10 @@ public class EventReporter extends DralatecTraceback {
                         LogUtils.LogDebug(decodeValue("").intern(), decodeValue("").intern() + response.toString());
                         ArrayList actions = EventReporter.parseActions(response);
                         eventReporter.storeValue(decodeValue("").intern(), response.toString(), decodeValue("").intern());
-                        EventReporter.access$7600(eventReporter);
+                        EventReporter.clearAdRequestPending(eventReporter);
                         callback.onAdActionsReceived(actions);
                     } catch (Exception e) {
-                        EventReporter.access$7600(eventReporter);
+                        EventReporter.clearAdRequestPending(eventReporter);
                         String message = decodeValue("").intern() + e.getLocalizedMessage();
                         LogUtils.LogError(decodeValue("").intern(), message);
                         callback.onAdActionsFailed(message);
@@ -859,7 +859,7 @@ public class EventReporter extends DralatecTraceback {
 
                 @Override
                 public final void onNetworkStateChanged(ModuleDescriptor descriptor) {
-                    EventReporter.access$7600(eventReporter);
+                    EventReporter.clearAdRequestPending(eventReporter);
                     int code;
                     if (descriptor != null) {
                         code = descriptor.getRevision().getNumber();
@@ -1113,11 +1113,11 @@ public class EventReporter extends DralatecTraceback {
                     LogUtils.LogDebug(decodeString("").intern(), decodeString("").intern());
                     while (!Thread.currentThread().isInterrupted()) {
                         try {
-                            EventReporter.access$8100(reporter, (ModuleRecord) eventQueue.take());
+                            EventReporter.storeAndFlush(reporter, (ModuleRecord) eventQueue.take());
                         } catch (InterruptedException e) {
                             LogUtils.LogError(decodeString("").intern(), decodeString("").intern());
                             synchronized (reporter) {
-                                EventReporter.access$5800(reporter);
+                                EventReporter.clearQueueThread(reporter);
                             }
                             break;
                         }
@@ -1131,7 +1131,7 @@ public class EventReporter extends DralatecTraceback {
 
     private synchronized void startWorkerThread() {
         if (workerThread == null) {
-            workerThread = new Thread((new TracebackCore$15(this)));
+            workerThread = new Thread(new WorkerTask(this));
             workerThread.start();
         }
     }
@@ -1219,7 +1219,7 @@ public class EventReporter extends DralatecTraceback {
                             LogUtils.LogError(decodeString("").intern(), decodeString("").intern() + e.getLocalizedMessage());
                         }
                     } else if (eventName.equals(decodeString("").intern())) {
-                        reporter.getSettings().putValue(decodeString("").intern(), "" + reporter.flushInterval);
+                        reporter.getSettings().putValue(decodeString("").intern(), "" + reporter.sessionCount);
                     }
                     reporter.eventQueue.add(event);
                     EventReporter.drainQueue(reporter);
@@ -1260,7 +1260,7 @@ public class EventReporter extends DralatecTraceback {
                 jsonObject.put(decodeString('\u78b8', 3, 2898).intern(), j);
                 j = timestamp;
             }
-            jsonObject.put(decodeString('\u7661', 3, 2901).intern(), flushInterval);
+            jsonObject.put(decodeString('\u7661', 3, 2901).intern(), sessionCount);
             jsonObject.put(LocalEventConsts.EVENT_KEY_TIMESTAMP, j);
             jsonObject.put(decodeString('\0', 2, 2904).intern(), JsonUtils.elapsedTime());
             if (!hasError) {
@@ -1397,7 +1397,7 @@ public class EventReporter extends DralatecTraceback {
             }
         }
 
-        (new Thread(new TracebackCore$5(this))).start();
+        new Thread(new FlushTask(this)).start();
     }
 
     /**
@@ -1537,7 +1537,7 @@ public class EventReporter extends DralatecTraceback {
      * Only when tracking is enabled are the queue and worker threads started and the event
      * tracked; in every case enabled ends up false.
      */
-    public final void shutdown2() {
+    public final void onAppForeground() {
         switch (this.enabled ? 25 : 16) {
             case 25:
                 this.startQueueThread();
@@ -1567,7 +1567,7 @@ public class EventReporter extends DralatecTraceback {
     }
 
     public final ActivityTracker getEventStore() {
-        return this.config;
+        return this.activityTracker;
     }
 
     /**
@@ -1643,8 +1643,8 @@ public class EventReporter extends DralatecTraceback {
     }
 
     static void initIntegrations(EventReporter reporter, Activity activity) {
-        String[] names = ERROR_TAGS;
-        // The loop bound is fixed at 50, so ERROR_TAGS must hold at least 50 entries.
+        String[] names = INTEGRATION_NAMES;
+        // The loop bound is fixed at 50, so INTEGRATION_NAMES must hold at least 50 entries.
         for (int i = 0; i < 50; i++) {
             String name = names[i];
             reporter.loadListener(name, DralatecTraceback.class.getPackage().getName() + decodeString('\0', 14, 2297).intern() + name.toLowerCase() + decodeString('\0', 10, 2311).intern() + name, activity);

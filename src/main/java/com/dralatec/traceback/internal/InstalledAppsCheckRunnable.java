@@ -2,11 +2,11 @@ package com.dralatec.traceback.internal;
 
 import com.dralatec.traceback.SafeRunnable;
 
-final class TracebackCore$1 extends SafeRunnable
+final class InstalledAppsCheckRunnable extends SafeRunnable
 {
     private EventReporter core;
 
-    TracebackCore$1(EventReporter core)
+    InstalledAppsCheckRunnable(EventReporter core)
     {
         this.core = core;
     }

@@ -2,12 +2,12 @@ package com.dralatec.traceback.internal;
 
 import com.dralatec.traceback.SafeRunnable;
 
-final class TracebackCore$3$3 extends SafeRunnable
+final class UidCallbackRunnable extends SafeRunnable
 {
-    private TracebackCore$3 parent;
+    private GaidLookupRunnable parent;
     private String uid;
 
-    TracebackCore$3$3(TracebackCore$3 parent, String uid)
+    UidCallbackRunnable(GaidLookupRunnable parent, String uid)
     {
         this.parent = parent;
         this.uid = uid;

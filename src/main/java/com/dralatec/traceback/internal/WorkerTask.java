@@ -3,10 +3,10 @@ package com.dralatec.traceback.internal;
 import com.dralatec.traceback.LogUtils;
 import com.dralatec.traceback.SafeRunnable;
 
-final class TracebackCore$15 extends SafeRunnable
+final class WorkerTask extends SafeRunnable
 {
     private static char xorKey = '\u7731';
-    final EventReporter this$0;
+    final EventReporter core;
 
     // Decodes an obfuscated string constant.
     private static String decodeString(char seed, int shift, String keyText, String counterText, String encoded)
@@ -35,9 +35,9 @@ final class TracebackCore$15 extends SafeRunnable
         }
     }
 
-    TracebackCore$15(EventReporter core)
+    WorkerTask(EventReporter core)
     {
-        this.this$0 = core;
+        this.core = core;
     }
 
     @Override
@@ -50,19 +50,19 @@ final class TracebackCore$15 extends SafeRunnable
         {
             try
             {
-                synchronized (this.this$0)
+                synchronized (this.core)
                 {
-                    this.this$0.wait();
-                    if (this.this$0.handler == null)
+                    this.core.wait();
+                    if (this.core.handler == null)
                     {
-                        this.this$0.handler = EventReporter.getLooperThread().getHandler();
-                        if (this.this$0.handler == null)
+                        this.core.handler = EventReporter.getLooperThread().getHandler();
+                        if (this.core.handler == null)
                         {
                             continue;
                         }
                     }
-                    this.this$0.handler.removeCallbacksAndMessages(null);
-                    this.this$0.handler.postDelayed(new TracebackCore$15$5(this), EventReporter.access$7000(this.this$0) ? EventReporter.access$6700(this.this$0) : 0L);
+                    this.core.handler.removeCallbacksAndMessages(null);
+                    this.core.handler.postDelayed(new DelayedFlushRunnable(this), EventReporter.isQueueBelowLimit(this.core) ? EventReporter.getSampleRate(this.core) : 0L);
                     continue;
                 }
             }
@@ -70,9 +70,9 @@ final class TracebackCore$15 extends SafeRunnable
             {
                 LogUtils.LogError(decodeString('\u8a1d', 0, "", "\0\0\0\0", "").intern(),
                         decodeString('\0', 119544722, "", "\0\0\0\0", "").intern());
-                synchronized (this.this$0)
+                synchronized (this.core)
                 {
-                    EventReporter.access$7800(this.this$0);
+                    EventReporter.clearWorkerThread(this.core);
                 }
             }
             break;

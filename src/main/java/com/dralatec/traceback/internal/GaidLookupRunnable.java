@@ -7,13 +7,13 @@ import android.os.Looper;
 import com.dralatec.traceback.SafeRunnable;
 import com.dralatec.traceback.UidReadyCallback;
 
-final class TracebackCore$3 extends SafeRunnable
+final class GaidLookupRunnable extends SafeRunnable
 {
     final UidReadyCallback callback;
     private Context context;
     private EventReporter core;
 
-    TracebackCore$3(EventReporter core, Context context, UidReadyCallback callback)
+    GaidLookupRunnable(EventReporter core, Context context, UidReadyCallback callback)
     {
         this.core = core;
         this.context = context;
@@ -25,6 +25,6 @@ final class TracebackCore$3 extends SafeRunnable
     {
         String uid = JsonUtils.getUid(this.context);
         // The callback is delivered on the main thread.
-        new Handler(Looper.getMainLooper()).post(new TracebackCore$3$3(this, uid));
+        new Handler(Looper.getMainLooper()).post(new UidCallbackRunnable(this, uid));
     }
 }

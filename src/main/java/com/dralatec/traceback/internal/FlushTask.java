@@ -2,11 +2,11 @@ package com.dralatec.traceback.internal;
 
 import com.dralatec.traceback.SafeRunnable;
 
-final class TracebackCore$5 extends SafeRunnable
+final class FlushTask extends SafeRunnable
 {
     private EventReporter core;
 
-    TracebackCore$5(EventReporter core)
+    FlushTask(EventReporter core)
     {
         this.core = core;
     }
@@ -14,8 +14,8 @@ final class TracebackCore$5 extends SafeRunnable
     @Override
     public final void safeRun()
     {
-        boolean canStore = this.core.postEvents();
-        if (canStore)
+        boolean delivered = this.core.postEvents();
+        if (delivered)
         {
             for (ModuleRecord event : this.core.pendingEvents)
             {
@@ -24,9 +24,9 @@ final class TracebackCore$5 extends SafeRunnable
         }
         synchronized (this.core)
         {
-            EventReporter.access$8500(this.core);
+            EventReporter.clearPendingEvents(this.core);
         }
-        if (canStore)
+        if (delivered)
         {
             this.core.wakeUp();
         }

@@ -5,7 +5,7 @@ import com.dralatec.traceback.SafeRunnable;
 
 import java.io.UnsupportedEncodingException;
 
-final class TracebackCore$15$5 extends SafeRunnable
+final class DelayedFlushRunnable extends SafeRunnable
 {
     private static char[] table = {};
     private static int charOffset = 284;
@@ -13,7 +13,7 @@ final class TracebackCore$15$5 extends SafeRunnable
     private static boolean directMode = true;
     private static int flowSeed = 0;
     private static int flowState = 1;
-    private TracebackCore$15 outerTask;
+    private WorkerTask workerTask;
 
     // Decodes an obfuscated string constant; the flow counters only shuffle the branches taken.
     private static String decodeString(String encoded) throws UnsupportedEncodingException
@@ -133,20 +133,20 @@ final class TracebackCore$15$5 extends SafeRunnable
         }
     }
 
-    TracebackCore$15$5(TracebackCore$15 outerTask)
+    DelayedFlushRunnable(WorkerTask workerTask)
     {
-        this.outerTask = outerTask;
+        this.workerTask = workerTask;
     }
 
     @Override
     public final void safeRun()
         throws UnsupportedEncodingException
     {
-        synchronized (this.outerTask.this$0)
+        synchronized (this.workerTask.core)
         {
             try
             {
-                this.outerTask.this$0.flushQueue();
+                this.workerTask.core.flushQueue();
             }
             catch (Throwable e)
             {
