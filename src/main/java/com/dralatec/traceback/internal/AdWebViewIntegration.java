@@ -33,7 +33,7 @@ import java.util.WeakHashMap;
  * setupViewListeners): the root views come from ViewTracker2, activities from the local event bus.
  * The ad's WebViews, VideoViews and clickable views get hooks that turn what the user sees and
  * touches into EVENT_INTG_AD_* and video events; an ad WebView's chrome client calls go through
- * AdWebViewIntegration$5 to the local event bus.
+ * JsPromptChromeClient to the local event bus.
  */
 public final class AdWebViewIntegration implements ViewTracker2.ViewListener {
 
@@ -69,11 +69,11 @@ public final class AdWebViewIntegration implements ViewTracker2.ViewListener {
         LocalEventManager.post(client.getAction(), call, webView);
     }
 
-    static String access$4500(WebView webView) {
+    static String adHashOf(WebView webView) {
         return getAdHash(webView);
     }
 
-    static void access$5000(AdWebViewIntegration integration, JSONObject call, WebView webView,
+    static void postChromeClientCall(AdWebViewIntegration integration, JSONObject call, WebView webView,
             ChainedWebChromeClient client, String adHash) throws JSONException {
         integration.postClientCall(call, webView, client, adHash);
     }
@@ -300,7 +300,7 @@ public final class AdWebViewIntegration implements ViewTracker2.ViewListener {
     }
 
     // Puts a TouchListenerWrapper in front of the WebView's own touch listener, and
-    // AdWebViewIntegration$5 in front of its chrome client (when that is found)
+    // JsPromptChromeClient in front of its chrome client (when that is found)
     private static void hookWebView(final Activity activity, final WebView webView, String clientAction)
             throws Exception {
         View.OnTouchListener original = (View.OnTouchListener) fieldValue(listenerInfo(webView), View.OnTouchListener.class);
@@ -315,9 +315,9 @@ public final class AdWebViewIntegration implements ViewTracker2.ViewListener {
         }));
         IntegrationUtils.ObjectField client = IntegrationUtils.getObjectField(webView,
                 field -> WebChromeClient.class.isAssignableFrom(field.getField().getType()),
-                new AdWebViewIntegration$9(instance), null, CHROME_CLIENT_DEPTH);
+                new WebViewFieldsGetter(instance), null, CHROME_CLIENT_DEPTH);
         if (client != null) {
-            webView.setWebChromeClient(new AdWebViewIntegration$5(instance, (WebChromeClient) client.getValue(), clientAction));
+            webView.setWebChromeClient(new JsPromptChromeClient(instance, (WebChromeClient) client.getValue(), clientAction));
         }
     }
 

@@ -11,7 +11,7 @@ import org.json.JSONObject;
  */
 public final class LayoutWatcher {
 
-    // Names of the values (new names; the SDK's own are not known)
+    // Names of the values
     private static final String KEY_WIDTH = "width";
     private static final String KEY_HEIGHT = "height";
     private static final String KEY_DENSITY = "density";

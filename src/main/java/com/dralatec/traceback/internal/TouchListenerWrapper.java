@@ -8,25 +8,23 @@ public final class TouchListenerWrapper implements View.OnTouchListener {
     private static char[] grid = {};
     private static char gridSize = '\u0005';
 
-    private View.OnTouchListener secondListener;
-    private View.OnTouchListener firstListener;
+    private View.OnTouchListener listener;
+    private View.OnTouchListener hookListener;
 
-    public TouchListenerWrapper(View.OnTouchListener secondlistener, View.OnTouchListener firstListener){
-        this.secondListener = secondlistener;
-        this.firstListener = firstListener;
+    public TouchListenerWrapper(View.OnTouchListener listener, View.OnTouchListener hookListener){
+        this.listener = listener;
+        this.hookListener = hookListener;
     }
 
     @Override
     public final boolean onTouch(View v, MotionEvent event) {
-        boolean touch = false;
         try {
-            firstListener.onTouch(v, event);
+            hookListener.onTouch(v, event);
         } catch (Exception e) {
             ErrorReporter.report(decode("", (byte) 4, 23).intern(), decode("", (byte) 96, 28).intern(), e, false);
         }
 
-        touch = secondListener != null ? secondListener.onTouch(v, event) : false;
-        return touch;
+        return listener != null ? listener.onTouch(v, event) : false;
     }
 
     // Decodes character pairs against a square grid of the given size; a trailing odd char is only shifted.

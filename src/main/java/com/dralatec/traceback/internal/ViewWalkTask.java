@@ -7,10 +7,10 @@ import com.dralatec.traceback.SafeRunnable;
 import java.util.ArrayList;
 
 final class ViewWalkTask extends SafeRunnable {
-    private com.dralatec.traceback.internal.ViewTracker2 tracker;
-    private com.dralatec.traceback.internal.ViewTracker2.ViewListener listener;
+    private ViewTracker2 tracker;
+    private ViewTracker2.ViewListener listener;
 
-    ViewWalkTask(com.dralatec.traceback.internal.ViewTracker2 tracker, com.dralatec.traceback.internal.ViewTracker2.ViewListener listener) {
+    ViewWalkTask(ViewTracker2 tracker, ViewTracker2.ViewListener listener) {
         this.tracker = tracker;
         this.listener = listener;
     }
@@ -26,8 +26,7 @@ final class ViewWalkTask extends SafeRunnable {
         // Only the first listener starts the frame callback; later ones share it, so each frame
         // still makes one lookup.
         if (this.tracker.listeners.size() == 1) {
-            ArrayList arrayList = new ArrayList(this.tracker.views);
-            ViewTracker.addFrameListener(new FrameRefresher(this.tracker, arrayList));
+            FrameTicker.addFrameListener(new FrameRefresher(this.tracker, new ArrayList(this.tracker.views)));
         }
     }
 }

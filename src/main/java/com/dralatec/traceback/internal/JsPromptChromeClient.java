@@ -8,7 +8,7 @@ import com.dralatec.traceback.LocalEventConsts;
 
 import org.json.JSONObject;
 
-final class AdWebViewIntegration$5
+final class JsPromptChromeClient
         extends ChainedWebChromeClient {
     private static char[] keyChars = {};
     private static int switchCounter = 0;
@@ -61,10 +61,10 @@ final class AdWebViewIntegration$5
         }
     }
 
-    AdWebViewIntegration$5(AdWebViewIntegration owner,
-                           WebChromeClient webChromeClient,
-                           String name) {
-        super(webChromeClient, name);
+    JsPromptChromeClient(AdWebViewIntegration owner,
+                         WebChromeClient webChromeClient,
+                         String action) {
+        super(webChromeClient, action);
         this.owner = owner;
     }
 
@@ -78,8 +78,8 @@ final class AdWebViewIntegration$5
             params.put(LocalEventConsts.EVENT_KEY_WCC_METHOD_NAME, LocalEventConsts.WCC_METHOD_ON_JS_PROMPT);
             JSONObject wrapper = new JSONObject();
             wrapper.put(LocalEventConsts.EVENT_KEY_WCC_PARAMS, params);
-            AdWebViewIntegration.access$5000(this.owner, wrapper, webView, this,
-                    AdWebViewIntegration.access$4500(webView));
+            AdWebViewIntegration.postChromeClientCall(this.owner, wrapper, webView, this,
+                    AdWebViewIntegration.adHashOf(webView));
         } catch (Exception exception) {
             ErrorReporter.report(decodeString(new int[]{}, "").intern(),
                     decodeString(new int[]{}, "").intern(), exception, false);

@@ -4,10 +4,10 @@ import com.dralatec.traceback.IntegrationUtils;
 
 import java.lang.reflect.Field;
 
-final class AdWebViewIntegration$9 implements IntegrationUtils.FieldGetter {
+final class WebViewFieldsGetter implements IntegrationUtils.FieldGetter {
     private AdWebViewIntegration owner;
 
-    AdWebViewIntegration$9(AdWebViewIntegration owner) {
+    WebViewFieldsGetter(AdWebViewIntegration owner) {
         this.owner = owner;
     }
 

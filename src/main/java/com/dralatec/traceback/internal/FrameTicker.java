@@ -11,7 +11,7 @@ import java.util.ArrayList;
 /**
  * Tells its listeners, about once a frame, that the screen may have changed; on the main thread.
  */
-final class ViewTracker {
+final class FrameTicker {
 
     // The length of a frame at 60 frames a second, in milliseconds
     private static final long FRAME_INTERVAL = 16;
@@ -34,7 +34,7 @@ final class ViewTracker {
         }
     };
 
-    private ViewTracker() {
+    private FrameTicker() {
     }
 
     static void addFrameListener(FrameListener listener) {
