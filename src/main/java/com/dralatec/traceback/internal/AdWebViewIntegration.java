@@ -30,12 +30,12 @@ import java.util.WeakHashMap;
 
 /**
  * Watches the ad views that the integrations name (IntegrationUtils.setupActivityListener and
- * setupViewListeners): the root views come from ViewTracker2, activities from the local event bus.
+ * setupViewListeners): the root views come from RootViewTracker, activities from the local event bus.
  * The ad's WebViews, VideoViews and clickable views get hooks that turn what the user sees and
  * touches into EVENT_INTG_AD_* and video events; an ad WebView's chrome client calls go through
  * JsPromptChromeClient to the local event bus.
  */
-public final class AdWebViewIntegration implements ViewTracker2.ViewListener {
+public final class AdWebViewIntegration implements RootViewTracker.ViewListener {
 
     // Keys of the JSON given to setupActivityListener and setupViewListeners.
     static final String KEY_CLASS_NAME = "traceback.listener.class_name";
@@ -123,8 +123,8 @@ public final class AdWebViewIntegration implements ViewTracker2.ViewListener {
                 }
             }
         });
-        // The root views: ViewTracker2 tells of each one, on the main thread
-        new Handler(Looper.getMainLooper()).post(new ViewWalkTask(ViewTracker2.getInstance(), instance));
+        // The root views: RootViewTracker tells of each one, on the main thread
+        new Handler(Looper.getMainLooper()).post(new ViewWalkTask(RootViewTracker.getInstance(), instance));
     }
 
     /**

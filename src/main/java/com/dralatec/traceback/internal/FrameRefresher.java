@@ -9,9 +9,9 @@ import java.util.List;
 
 final class FrameRefresher implements FrameListener {
     private ArrayList previous;
-    private ViewTracker2 tracker;
+    private RootViewTracker tracker;
 
-    FrameRefresher(ViewTracker2 tracker, ArrayList previous) {
+    FrameRefresher(RootViewTracker tracker, ArrayList previous) {
         this.tracker = tracker;
         this.previous = previous;
     }
@@ -20,7 +20,7 @@ final class FrameRefresher implements FrameListener {
     public final void onFrameChanged() {
         // Compares fresh lookup results against the tracked list. Example: tracked [A,B] and found
         // [B,C] means C is added and reported, and A is removed and reported.
-        List found = ViewTracker2.findViews();
+        List found = RootViewTracker.findViews();
         // previous starts as a copy of the tracked views; every view found again is taken out, so
         // whatever is left is a view that has gone.
         this.previous.clear();
@@ -32,7 +32,7 @@ final class FrameRefresher implements FrameListener {
             this.previous.remove(view);
             if (!this.tracker.views.contains(view)) {
                 this.tracker.views.add(view);
-                for (ViewTracker2.ViewListener listener : this.tracker.listeners) {
+                for (RootViewTracker.ViewListener listener : this.tracker.listeners) {
                     listener.onViewAdded(view);
                 }
             }
@@ -40,7 +40,7 @@ final class FrameRefresher implements FrameListener {
         for (int i = 0; i < this.previous.size(); i++) {
             View view = (View) this.previous.get(i);
             this.tracker.views.remove(view);
-            for (ViewTracker2.ViewListener listener : this.tracker.listeners) {
+            for (RootViewTracker.ViewListener listener : this.tracker.listeners) {
                 listener.onViewRemoved(view);
             }
         }

@@ -7,10 +7,10 @@ import com.dralatec.traceback.SafeRunnable;
 import java.util.ArrayList;
 
 final class ViewWalkTask extends SafeRunnable {
-    private ViewTracker2 tracker;
-    private ViewTracker2.ViewListener listener;
+    private RootViewTracker tracker;
+    private RootViewTracker.ViewListener listener;
 
-    ViewWalkTask(ViewTracker2 tracker, ViewTracker2.ViewListener listener) {
+    ViewWalkTask(RootViewTracker tracker, RootViewTracker.ViewListener listener) {
         this.tracker = tracker;
         this.listener = listener;
     }

@@ -84,7 +84,7 @@ public class AttributionAndViewsTest {
         set(ConfigLoader.class, "attributionSent", false);
         set(Adjust.getDefaultInstance(), "activityHandler", null);
         set(AttributionReporter.class, "retryAllowed", true);
-        set(ViewTracker2.class, "instance", null);
+        set(RootViewTracker.class, "instance", null);
         set(AdWebViewIntegration.class, "registered", false);
         ((List) get(AdWebViewIntegration.class, "setups")).clear();
     }
@@ -253,7 +253,7 @@ public class AttributionAndViewsTest {
         assertTrue(calls.get(1).startsWith("error:"));
     }
 
-    // A view setup (as the integrations make it) gives ViewTracker2 a listener through
+    // A view setup (as the integrations make it) gives RootViewTracker a listener through
     // ViewWalkTask on the main thread. A root view handed to it (as FrameRefresher would) gets its
     // ad's views hooked: the WebView's chained chrome client passes a prompt on to the app's client,
     // the app's touch and click listeners still run (the touch answer is the app's), a touch is
@@ -267,7 +267,7 @@ public class AttributionAndViewsTest {
                 .put(AdWebViewIntegration.KEY_CLASS_NAME, RelativeLayout.class.getName())
                 .put(AdWebViewIntegration.KEY_EVENT_SUFFIX, "t4"));
         idle();
-        List<ViewTracker2.ViewListener> listeners = ViewTracker2.getInstance().listeners;
+        List<RootViewTracker.ViewListener> listeners = RootViewTracker.getInstance().listeners;
         assertEquals(1, listeners.size());
 
         FrameLayout root = new FrameLayout(app);

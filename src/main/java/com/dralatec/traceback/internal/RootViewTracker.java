@@ -14,7 +14,7 @@ import java.util.List;
  * Keeps track of the root {@link android.view.View}s found through reflection and
  * notifies the registered listeners when one is added or removed.
  */
-public class ViewTracker2 {
+public class RootViewTracker {
     // Key for decodeString (placeholder values)
     private static int[] cipherKey = new int[18];
     private static Field viewsField;
@@ -24,19 +24,19 @@ public class ViewTracker2 {
     ArrayList<ViewListener> listeners;
     private static int index;
     private static int nextIndex;
-    private static ViewTracker2 instance;
+    private static RootViewTracker instance;
 
     /**
      * Get instance object
      *
-     * @return an instance of {@link ViewTracker2}
+     * @return an instance of {@link RootViewTracker}
      */
-    public static ViewTracker2 getInstance() {
+    public static RootViewTracker getInstance() {
         // Lazily creates the single shared tracker; the check and the create happen under the
         // class lock so two threads never build separate instances.
-        synchronized (ViewTracker2.class) {
+        synchronized (RootViewTracker.class) {
             if (instance == null) {
-                instance = new ViewTracker2();
+                instance = new RootViewTracker();
             }
         }
         return instance;
@@ -46,7 +46,7 @@ public class ViewTracker2 {
      * Both lists start empty and are filled later by FrameRefresher and ViewWalkTask; views holds
      * roots seen so far, listeners holds the registered callbacks.
      */
-    private ViewTracker2() {
+    private RootViewTracker() {
         this.views = new ArrayList();
         this.listeners = new ArrayList();
     }
