@@ -13,7 +13,7 @@ import org.json.JSONObject;
 public final class ActivityEvent {
 
     // Path of the settings on the server, and the names of the settings in its response, with
-    // their defaults (new names; the SDK's own are not known)
+    // their defaults
     private static final String SETTINGS_PATH = "settings";
     private static final String KEY_SAMPLE_RATE = "sample_rate";
     private static final String KEY_LIMIT = "limit";

@@ -30,7 +30,7 @@ public final class AdEventHandler {
     private static int recentIndex;
 
     private static final long MAX_AGE_MS;
-    private static final long DISPLAY_TIMEOUT_MS;
+    private static final long INSTALL_CHECK_INTERVAL_MS;
     private long lastFetchTime;
     private long displayStartTime;
     private long lastClosedTime;
@@ -45,7 +45,7 @@ public final class AdEventHandler {
         recentIndex = 0;
         sequence = 1;
         MAX_AGE_MS = TimeUnit.DAYS.toMillis(7);
-        DISPLAY_TIMEOUT_MS = TimeUnit.SECONDS.toMillis(10);
+        INSTALL_CHECK_INTERVAL_MS = TimeUnit.SECONDS.toMillis(10);
     }
 
     public AdEventHandler() {
@@ -67,10 +67,8 @@ public final class AdEventHandler {
         try {
             JSONObject macros = new JSONObject();
             macros.put(LocalEventConsts.EVENT_KEY_INTEGRATION, data.remove(LocalEventConsts.EVENT_KEY_INTEGRATION));
-            {
-                macros.put(LocalEventConsts.EVENT_KEY_IV, data.remove(LocalEventConsts.EVENT_KEY_IV));
-                EventReporter.getInstance().recordEvent(eventType, data, macros);
-            }
+            macros.put(LocalEventConsts.EVENT_KEY_IV, data.remove(LocalEventConsts.EVENT_KEY_IV));
+            EventReporter.getInstance().recordEvent(eventType, data, macros);
         } catch (JSONException e) {
             String arg1 = decodeString(15, 0, '\uba6b').intern();
             String arg2 = decodeString(39, 15, '\0').intern();
@@ -94,116 +92,115 @@ public final class AdEventHandler {
     }
 
     public final void registerListeners(Context context) {
-        AdEventHandler self = this;
         JsonUtils.registerLocalEvent(context, LocalEventConsts.EVENT_START_DISPLAY_TIMER, new LocalEvent() {
             @Override
             public final void onEvent(JSONObject data, Object... attributes) {
-                self.startDisplayTimer();
+                startDisplayTimer();
             }
         });
 
         JsonUtils.registerLocalEvent(context, LocalEventConsts.EVENT_AD_DISPLAYED, new LocalEvent() {
             @Override
             public final void onEvent(JSONObject data, Object... attributes) {
-                self.onAdDisplayed(data);
+                onAdDisplayed(data);
             }
         });
 
         JsonUtils.registerLocalEvent(context, LocalEventConsts.EVENT_AD_DISPLAYED_CANCEL, new LocalEvent() {
             @Override
             public final void onEvent(JSONObject data, Object... attributes) {
-                self.onAdDisplayedCancel(data);
+                onAdDisplayedCancel(data);
             }
         });
 
         JsonUtils.registerLocalEvent(context, LocalEventConsts.EVENT_IMP_EXTRA, new LocalEvent() {
             @Override
             public final void onEvent(JSONObject data, Object... attributes) {
-                self.trackImpression(data);
+                trackImpression(data);
             }
         });
         JsonUtils.registerLocalEvent(context, LocalEventConsts.EVENT_AD_CREDITED, new LocalEvent() {
             @Override
             public final void onEvent(JSONObject data, Object... attributes) {
-                self.onAdCredited(data);
+                onAdCredited(data);
             }
         });
         JsonUtils.registerLocalEvent(context, LocalEventConsts.EVENT_AD_REWARDED, new LocalEvent() {
             @Override
             public final void onEvent(JSONObject data, Object... attributes) {
-                self.onAdRewarded(data);
+                onAdRewarded(data);
             }
         });
         JsonUtils.registerLocalEvent(context, LocalEventConsts.EVENT_AD_CLICKED, new LocalEvent() {
             @Override
             public final void onEvent(JSONObject data, Object... attributes) {
-                self.onAdClicked(data);
+                onAdClicked(data);
             }
         });
         JsonUtils.registerLocalEvent(context, LocalEventConsts.EVENT_AD_COLLAPSED, new LocalEvent() {
             @Override
             public final void onEvent(JSONObject data, Object... attributes) {
-                self.onAdCollapsed(data);
+                onAdCollapsed(data);
             }
         });
         JsonUtils.registerLocalEvent(context, LocalEventConsts.EVENT_AD_EXPANDED, new LocalEvent() {
             @Override
             public final void onEvent(JSONObject data, Object... attributes) {
-                self.onAdExpanded(data);
+                onAdExpanded(data);
             }
         });
         JsonUtils.registerLocalEvent(context, LocalEventConsts.EVENT_I_CLICKED, new LocalEvent() {
             @Override
             public final void onEvent(JSONObject data, Object... attributes) {
-                self.onIClicked(data);
+                onIClicked(data);
             }
         });
         JsonUtils.registerLocalEvent(context, LocalEventConsts.EVENT_CLICK_EXTRA, new LocalEvent() {
             @Override
             public final void onEvent(JSONObject data, Object... attributes) {
-                self.onClickExtra(data);
+                onClickExtra(data);
             }
         });
         JsonUtils.registerLocalEvent(context, LocalEventConsts.EVENT_AD_CLOSED, new LocalEvent() {
             @Override
             public final void onEvent(JSONObject data, Object... attributes) {
-                self.onAdClosed(data);
+                onAdClosed(data);
             }
         });
         JsonUtils.registerLocalEvent(context, LocalEventConsts.EVENT_VIDEO_STARTED, new LocalEvent() {
             @Override
             public final void onEvent(JSONObject data, Object... attributes) {
-                self.onVideoStarted(data);
+                onVideoStarted(data);
             }
         });
         JsonUtils.registerLocalEvent(context, LocalEventConsts.EVENT_VIDEO_SKIPPED, new LocalEvent() {
             @Override
             public final void onEvent(JSONObject data, Object... attributes) {
-                self.onVideoSkipped(data);
+                onVideoSkipped(data);
             }
         });
         JsonUtils.registerLocalEvent(context, LocalEventConsts.EVENT_VIDEO_COMPLETED, new LocalEvent() {
             @Override
             public final void onEvent(JSONObject data, Object... attributes) {
-                self.onVideoCompleted(data);
+                onVideoCompleted(data);
             }
         });
         JsonUtils.registerLocalEvent(context, LocalEventConsts.EVENT_BROWSER_DISPLAYED, new LocalEvent() {
             @Override
             public final void onEvent(JSONObject data, Object... attributes) {
-                self.onBrowserDisplayed(data);
+                onBrowserDisplayed(data);
             }
         });
         JsonUtils.registerLocalEvent(context, LocalEventConsts.EVENT_BROWSER_CLICKED, new LocalEvent() {
             @Override
             public final void onEvent(JSONObject data, Object... attributes) {
-                self.onBrowserClicked(data);
+                onBrowserClicked(data);
             }
         });
         JsonUtils.registerLocalEvent(context, LocalEventConsts.EVENT_BROWSER_CLOSED, new LocalEvent() {
             @Override
             public final void onEvent(JSONObject data, Object... attributes) {
-                self.onBrowserClosed(data);
+                onBrowserClosed(data);
             }
         });
     }
@@ -245,8 +242,8 @@ public final class AdEventHandler {
         }
 
         this.impressionCounts.put(adHash, 0);
-        Advertising.AdType alType = Advertising.AdType.fromInt(adType);
-        if (alType != Advertising.AdType.BANNER && alType != Advertising.AdType.NATIVE && alType != Advertising.AdType.NATIVE_HTML && alType != Advertising.AdType.EXTERNAL) {
+        Advertising.AdType type = Advertising.AdType.fromInt(adType);
+        if (type != Advertising.AdType.BANNER && type != Advertising.AdType.NATIVE && type != Advertising.AdType.NATIVE_HTML && type != Advertising.AdType.EXTERNAL) {
             this.displayStartTime = data.optLong(LocalEventConsts.EVENT_KEY_TIMESTAMP, System.currentTimeMillis());
             this.showCounts.put(adHash, 0);
             this.expandedFlags.put(adHash, false);
@@ -280,7 +277,6 @@ public final class AdEventHandler {
             LogUtils.LogError(arg1, arg2, no);
         }
 
-        AdEventHandler self = this;
         (new Handler()).postDelayed(new SafeRunnable() {
             private static final char keyB = '\ufac1';
 
@@ -320,7 +316,7 @@ public final class AdEventHandler {
                 // The first decoded character holds the length of the name
                 int len = decoded[0];
                 String name = new String(decoded, 1, len);
-                self.sendEvent(name.intern(), data);
+                sendEvent(name.intern(), data);
             }
         }, 5L);
     }
@@ -338,13 +334,13 @@ public final class AdEventHandler {
         fillPackageFromUrl(data);
         try {
             Advertising.AdType type = Advertising.AdType.fromInt(data.getInt(LocalEventConsts.EVENT_KEY_AD_TYPE));
-            boolean isExternal = type != Advertising.AdType.BANNER &&
+            boolean isFullScreen = type != Advertising.AdType.BANNER &&
                     type != Advertising.AdType.NATIVE &&
                     type != Advertising.AdType.NATIVE_HTML &&
                     type != Advertising.AdType.EXTERNAL;
 
             if (!data.has(LocalEventConsts.EVENT_KEY_TIME_DISPLAYED)) {
-                if (isExternal) {
+                if (isFullScreen) {
                     data.put(LocalEventConsts.EVENT_KEY_TIME_DISPLAYED, data.optLong(LocalEventConsts.EVENT_KEY_TIMESTAMP, System.currentTimeMillis()) - this.displayStartTime);
                 }
             }
@@ -368,16 +364,16 @@ public final class AdEventHandler {
         fillAdvertiserId(data);
         fillPackageFromUrl(data);
 
-        boolean isExternal = false;
+        boolean isFullScreen = false;
         try {
             Advertising.AdType type = Advertising.AdType.fromInt(data.getInt(LocalEventConsts.EVENT_KEY_AD_TYPE));
 
-            isExternal = type != Advertising.AdType.BANNER &&
+            isFullScreen = type != Advertising.AdType.BANNER &&
                     type != Advertising.AdType.NATIVE &&
                     type != Advertising.AdType.NATIVE_HTML &&
                     type != Advertising.AdType.EXTERNAL;
             if (!data.has(LocalEventConsts.EVENT_KEY_TIME_DISPLAYED)) {
-                if (isExternal) {
+                if (isFullScreen) {
                     data.put(LocalEventConsts.EVENT_KEY_TIME_DISPLAYED, data.optLong(LocalEventConsts.EVENT_KEY_TIMESTAMP, System.currentTimeMillis()) - this.displayStartTime);
                 }
             }
@@ -398,7 +394,7 @@ public final class AdEventHandler {
 
         // In safe mode a click on a full-screen ad that is not active first reports it as displayed
         if (data.optBoolean(LocalEventConsts.EVENT_KEY_USE_SAFE_MODE)) {
-            if (isExternal) {
+            if (isFullScreen) {
                 if (!this.activeAds.contains(adHash)) {
                     this.onAdDisplayed(backup);
                 }
@@ -420,10 +416,10 @@ public final class AdEventHandler {
         try {
             Advertising.AdType type = Advertising.AdType.fromInt(data.getInt(LocalEventConsts.EVENT_KEY_AD_TYPE));
 
-            boolean isExternal = type != Advertising.AdType.BANNER && type != Advertising.AdType.NATIVE && type != Advertising.AdType.NATIVE_HTML && type != Advertising.AdType.EXTERNAL;
+            boolean isFullScreen = type != Advertising.AdType.BANNER && type != Advertising.AdType.NATIVE && type != Advertising.AdType.NATIVE_HTML && type != Advertising.AdType.EXTERNAL;
 
             if (!data.has(LocalEventConsts.EVENT_KEY_TIME_DISPLAYED)) {
-                if (isExternal) {
+                if (isFullScreen) {
                     data.put(LocalEventConsts.EVENT_KEY_TIME_DISPLAYED, data.optLong(LocalEventConsts.EVENT_KEY_TIMESTAMP, System.currentTimeMillis()) - this.displayStartTime);
                 }
             }
@@ -440,10 +436,10 @@ public final class AdEventHandler {
         try {
             Advertising.AdType type = Advertising.AdType.fromInt(data.getInt(LocalEventConsts.EVENT_KEY_AD_TYPE));
 
-            boolean isExternal = type != Advertising.AdType.BANNER && type != Advertising.AdType.NATIVE && type != Advertising.AdType.NATIVE_HTML && type != Advertising.AdType.EXTERNAL;
+            boolean isFullScreen = type != Advertising.AdType.BANNER && type != Advertising.AdType.NATIVE && type != Advertising.AdType.NATIVE_HTML && type != Advertising.AdType.EXTERNAL;
 
             if (!data.has(LocalEventConsts.EVENT_KEY_TIME_DISPLAYED)) {
-                if (isExternal) {
+                if (isFullScreen) {
                     data.put(LocalEventConsts.EVENT_KEY_TIME_DISPLAYED, data.optLong(LocalEventConsts.EVENT_KEY_TIMESTAMP, System.currentTimeMillis()) - this.displayStartTime);
                 }
             }
@@ -460,10 +456,10 @@ public final class AdEventHandler {
         try {
             Advertising.AdType type = Advertising.AdType.fromInt(data.getInt(LocalEventConsts.EVENT_KEY_AD_TYPE));
 
-            boolean noTypeFilled = type != Advertising.AdType.BANNER && type != Advertising.AdType.NATIVE && type != Advertising.AdType.NATIVE_HTML && type != Advertising.AdType.EXTERNAL;
+            boolean isFullScreen = type != Advertising.AdType.BANNER && type != Advertising.AdType.NATIVE && type != Advertising.AdType.NATIVE_HTML && type != Advertising.AdType.EXTERNAL;
 
             if (!data.has(LocalEventConsts.EVENT_KEY_TIME_DISPLAYED)) {
-                if (noTypeFilled) {
+                if (isFullScreen) {
                     data.put(LocalEventConsts.EVENT_KEY_TIME_DISPLAYED, data.optLong(LocalEventConsts.EVENT_KEY_TIMESTAMP, System.currentTimeMillis()) - this.displayStartTime);
                 }
             }
@@ -699,10 +695,10 @@ public final class AdEventHandler {
         }
     }
 
-    // Sends the cached events of packages that are installed now, at most once per DISPLAY_TIMEOUT_MS
+    // Sends the cached events of packages that are installed now, at most once per INSTALL_CHECK_INTERVAL_MS
     public final void checkInstalledApps(List<ApplicationInfo> apps) {
         long now = System.currentTimeMillis();
-        if (now - this.lastFetchTime > DISPLAY_TIMEOUT_MS) {
+        if (now - this.lastFetchTime > INSTALL_CHECK_INTERVAL_MS) {
             this.lastFetchTime = System.currentTimeMillis();
             Map<String, String> cachedMap = EventReporter.getInstance().getSettings().getAllForQuery(prefixKey(decodeString(1, 729, '\0').intern()));
             Iterator<ApplicationInfo> iterator = apps.iterator();
@@ -777,15 +773,15 @@ public final class AdEventHandler {
             if ((sequence + 123) % 128 % 2 == 0) {
                 if (!data.has(LocalEventConsts.EVENT_KEY_TIME_DISPLAYED)) {
                     Advertising.AdType type = Advertising.AdType.fromInt(data.getInt(LocalEventConsts.EVENT_KEY_AD_TYPE));
-                    boolean isExternal = type != Advertising.AdType.BANNER && type != Advertising.AdType.NATIVE && type != Advertising.AdType.NATIVE_HTML && type != Advertising.AdType.EXTERNAL;
-                    if (isExternal) {
+                    boolean isFullScreen = type != Advertising.AdType.BANNER && type != Advertising.AdType.NATIVE && type != Advertising.AdType.NATIVE_HTML && type != Advertising.AdType.EXTERNAL;
+                    if (isFullScreen) {
                         data.put(LocalEventConsts.EVENT_KEY_TIME_DISPLAYED, data.optLong(LocalEventConsts.EVENT_KEY_TIMESTAMP, System.currentTimeMillis()) - this.displayStartTime);
                     }
                 }
             } else if (!data.has(LocalEventConsts.EVENT_KEY_TIME_DISPLAYED)) {
                 Advertising.AdType type = Advertising.AdType.fromInt(data.getInt(LocalEventConsts.EVENT_KEY_AD_TYPE));
-                boolean isExternal = type == Advertising.AdType.BANNER || type == Advertising.AdType.NATIVE || type == Advertising.AdType.NATIVE_HTML || type == Advertising.AdType.EXTERNAL;
-                if (!isExternal) {
+                boolean isInline = type == Advertising.AdType.BANNER || type == Advertising.AdType.NATIVE || type == Advertising.AdType.NATIVE_HTML || type == Advertising.AdType.EXTERNAL;
+                if (!isInline) {
                     data.put(LocalEventConsts.EVENT_KEY_TIME_DISPLAYED, data.optLong(LocalEventConsts.EVENT_KEY_TIMESTAMP, System.currentTimeMillis()) - this.displayStartTime);
                 }
             }

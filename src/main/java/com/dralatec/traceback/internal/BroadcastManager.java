@@ -66,9 +66,9 @@ public final class BroadcastManager {
 
         boolean queued;
 
-        ReceiverRecord(IntentFilter _filter, ReceiverCallback _receiver) {
-            filter = _filter;
-            receiver = _receiver;
+        ReceiverRecord(IntentFilter filter, ReceiverCallback receiver) {
+            this.filter = filter;
+            this.receiver = receiver;
         }
 
         @Override
@@ -326,9 +326,9 @@ public final class BroadcastManager {
         final Intent intent;
         final ArrayList<ReceiverRecord> receivers;
 
-        PendingBroadcast(Intent i, ArrayList<ReceiverRecord> r) {
-            this.intent = i;
-            this.receivers = r;
+        PendingBroadcast(Intent intent, ArrayList<ReceiverRecord> receivers) {
+            this.intent = intent;
+            this.receivers = receivers;
         }
     }
 }
