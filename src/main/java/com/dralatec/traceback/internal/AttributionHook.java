@@ -19,12 +19,12 @@ public abstract class AttributionHook {
 	private static ClassNameResolver sharedResolver;
 
 	static boolean active = true;
-	static int failureCount = 0;
+	static int attemptCount = 0;
 
 	public static ClassNameResolver getInstance() {
 		synchronized (AttributionHook.class) {
 			if (sharedResolver == null) {
-				if (Prode.hasDirectSdkAccess()) {
+				if (SdkProbe.hasDirectSdkAccess()) {
 					sharedResolver = new DirectClassResolver();
 				} else {
 					sharedResolver = new ClassNameResolver();

@@ -7,6 +7,7 @@ import com.dralatec.traceback.IntegrationUtils;
 import com.dralatec.traceback.SafeRunnable;
 
 import java.lang.reflect.Field;
+import java.lang.reflect.Modifier;
 import java.util.Arrays;
 import java.util.List;
 
@@ -22,7 +23,7 @@ final class AttributionHookTask extends SafeRunnable {
 	public final void safeRun() {
 		try {
 			// wraps the tracker's attribution listener so that attribution changes get reported
-			Field instanceField = IntegrationUtils.getFirstFieldOfType(Tracker.class, Tracker.class, 8,0);
+			Field instanceField = IntegrationUtils.getFirstFieldOfType(Tracker.class, Tracker.class, Modifier.STATIC, 0);
 
 			IntegrationUtils.ObjectField field;
 
@@ -38,9 +39,9 @@ final class AttributionHookTask extends SafeRunnable {
 						getter, excludes, 4, false);
 
 				if (field != null) {
-					AttributionUpdateListener ul = ((AttributionUpdateListener)field.getValue());
-					if (!(ul instanceof AttributionHook.UpdateListenerWrapper)) {
-						field.setValue(resolver.new UpdateListenerWrapper(ul));
+					AttributionUpdateListener updateListener = ((AttributionUpdateListener)field.getValue());
+					if (!(updateListener instanceof AttributionHook.UpdateListenerWrapper)) {
+						field.setValue(resolver.new UpdateListenerWrapper(updateListener));
 					}
 				}
 
@@ -50,9 +51,9 @@ final class AttributionHookTask extends SafeRunnable {
 						getter, excludes, 4, false);
 
 				if (field != null) {
-					AttributionListener l = ((AttributionListener)field.getValue());
-					if (!(l instanceof AttributionHook.ListenerWrapper)) {
-						field.setValue(resolver.new ListenerWrapper(l));
+					AttributionListener listener = ((AttributionListener)field.getValue());
+					if (!(listener instanceof AttributionHook.ListenerWrapper)) {
+						field.setValue(resolver.new ListenerWrapper(listener));
 					}
 				}
 			}

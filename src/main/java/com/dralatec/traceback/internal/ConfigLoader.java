@@ -96,7 +96,7 @@ public final class ConfigLoader {
             attributionStarted = true;
 
             if (isActive) {
-                Singular.getAttributionData(new AttributionListener());
+                Singular.getAttributionData(new SingularAttributionHandler());
             }
         } catch (Throwable e) {
             IntegrationUtils.sendErrorForIntegration(

@@ -1,13 +1,14 @@
 package com.dralatec.traceback.internal;
 
 /**
- * Holds a name together with a numbered, labelled revision.
+ * Holds an HTTP response: its body as the name, and its status code and message as the
+ * revision's number and label.
  */
 public final class ModuleDescriptor {
 	public static final class Revision {
-		public Revision(int number, String name) {
+		public Revision(int number, String label) {
 			this.number = number;
-			this.label = name;
+			this.label = label;
 		}
 
 		private int number;

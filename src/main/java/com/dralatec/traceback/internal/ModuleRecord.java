@@ -83,8 +83,7 @@ public final class ModuleRecord implements Comparable {
 
     @Override
     public final int hashCode() {
-        int result = getData() != null ? getId().hashCode() : 0;
-        return result;
+        return getData() != null ? getId().hashCode() : 0;
     }
 	
 	private static void validate(JSONObject event) throws JSONException {

@@ -22,11 +22,10 @@ final class ResolverReportTask extends SafeRunnable {
 			AttributionHook.reportAttribution();
 
 			synchronized (AttributionHook.class) {
-				AttributionHook.failureCount++;
-				if (AttributionHook.active && (AttributionHook.failureCount < 5)) {
-					Looper looper = Looper.getMainLooper();
-					Handler uih = new Handler(looper);
-					uih.postDelayed(new RetryHookTask(resolver), 5000L);
+				AttributionHook.attemptCount++;
+				if (AttributionHook.active && (AttributionHook.attemptCount < 5)) {
+					Handler mainHandler = new Handler(Looper.getMainLooper());
+					mainHandler.postDelayed(new RetryHookTask(resolver), 5000L);
 				}
 			}
 		} catch (Throwable e) {

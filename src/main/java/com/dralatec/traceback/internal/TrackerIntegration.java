@@ -34,7 +34,7 @@ public abstract class TrackerIntegration {
     public static ReflectiveSdkClasses getInstance() {
         synchronized (TrackerIntegration.class) {
             if (instance == null) {
-                if (Prode.hasDirectSdkAccess()) {
+                if (SdkProbe.hasDirectSdkAccess()) {
                     instance = new TrackerIntegration.DirectSdkClasses();
                 } else {
                     instance = new ReflectiveSdkClasses();

@@ -9,9 +9,9 @@ import net.singular.sdk.Singular;
 /**
  * Probes how the attribution SDKs can be reached.
  */
-final class Prode {
+final class SdkProbe {
 
-    private Prode() {
+    private SdkProbe() {
     }
 
     /**

@@ -6,7 +6,7 @@ import net.singular.sdk.AttributionDataHandler;
 
 import org.json.JSONObject;
 
-final class AttributionListener implements AttributionDataHandler {
+final class SingularAttributionHandler implements AttributionDataHandler {
 
     /**
      * Handles individual attribution data callback, forwarding it to the EventReporter
