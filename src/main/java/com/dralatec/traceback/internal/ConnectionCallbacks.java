@@ -10,10 +10,10 @@ import com.dralatec.traceback.SafeRunnable;
 import org.json.JSONObject;
 
 final class ConnectionCallbacks implements NetworkListener {
-    final ActivityEvent outer;
+    final ActivityEvent remoteSettings;
 
-    ConnectionCallbacks(ActivityEvent outer) {
-        this.outer = outer;
+    ConnectionCallbacks(ActivityEvent remoteSettings) {
+        this.remoteSettings = remoteSettings;
     }
 
     /**  @cond */
@@ -68,9 +68,9 @@ final class ConnectionCallbacks implements NetworkListener {
         new Handler(Looper.getMainLooper()).post(new SafeRunnable() {
             @Override
             public void safeRun() {
-                synchronized (outer) {
-                    outer.pendingMessage = message;
-                    outer.processPending();
+                synchronized (remoteSettings) {
+                    remoteSettings.pendingMessage = message;
+                    remoteSettings.processPending();
                 }
             }
         });
@@ -80,13 +80,13 @@ final class ConnectionCallbacks implements NetworkListener {
      * {@inheritDoc}
      */
     @Override
-    public final void onNetworkStateChanged(final ModuleDescriptor md) {
+    public final void onNetworkStateChanged(final ModuleDescriptor response) {
         LogUtils.LogError(
             decodeKey("").intern(),
             decodeKey("").intern() + (
-                md == null ?
+                response == null ?
                     -1 :
-                    md.getRevision().getNumber()
+                    response.getRevision().getNumber()
             )
         );
 

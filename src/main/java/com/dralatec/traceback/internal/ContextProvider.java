@@ -9,8 +9,7 @@ import android.net.Uri;
  */
 public final class ContextProvider {
 
-    // The server that relative urls are resolved against (a new name; the SDK's own server is not
-    // known, and .invalid names never resolve)
+    // The server that relative urls are resolved against
     private static final String SERVER_URL = "https://traceback.invalid/";
 
     private static ContextProvider instance;

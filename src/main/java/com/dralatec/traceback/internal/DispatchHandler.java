@@ -6,13 +6,13 @@ import android.os.Message;
 
 final class DispatchHandler extends Handler {
 
-    private BroadcastManager instance;
+    private BroadcastManager manager;
 
     // =========== Lifecycle ===========
 
-    DispatchHandler(BroadcastManager _instance, Looper looper) {
+    DispatchHandler(BroadcastManager manager, Looper looper) {
         super(looper);
-        instance = _instance;
+        this.manager = manager;
     }
 
     // =========== Message Handler ===========
@@ -24,22 +24,22 @@ final class DispatchHandler extends Handler {
                 while (true) {
                     final BroadcastManager.PendingBroadcast[] broadcasts;
 
-                    synchronized (instance.receiverFilters) {
-                        final int N = instance.pendingBroadcasts.size();
+                    synchronized (manager.receiverFilters) {
+                        final int N = manager.pendingBroadcasts.size();
                         if (N <= 0) {
                             return;
                         }
 
                         broadcasts = new BroadcastManager.PendingBroadcast[N];
-                        instance.pendingBroadcasts.toArray(broadcasts);
-                        instance.pendingBroadcasts.clear();
+                        manager.pendingBroadcasts.toArray(broadcasts);
+                        manager.pendingBroadcasts.clear();
                     }
 
                     // Deliver broadcasts
                     for (int i = 0; i < broadcasts.length; i++) {
                         BroadcastManager.PendingBroadcast broadcast = broadcasts[i];
                         for (int j = 0; j < broadcast.receivers.size(); j++) {
-                            broadcast.receivers.get(j).receiver.onReceive(instance.context, broadcast.intent);
+                            broadcast.receivers.get(j).receiver.onReceive(manager.context, broadcast.intent);
                         }
                     }
                 }

@@ -122,8 +122,7 @@ public final class JsonUtils {
         return EventReporter.getInstance().getListeners().getLimit();
     }
 
-    // Names of the preferences file and of the values kept in it or added to requests (new names;
-    // the SDK's own are not known)
+    // Names of the preferences file and of the values kept in it or added to requests
     private static final String PREFERENCES_NAME = "traceback.preferences";
     private static final String KEY_UID = "traceback.uid";
     private static final String KEY_APP_KEY = "app_key";

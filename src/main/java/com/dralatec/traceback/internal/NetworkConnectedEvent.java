@@ -5,16 +5,16 @@ import com.dralatec.traceback.LocalEvent;
 import org.json.JSONObject;
 
 final class NetworkConnectedEvent extends LocalEvent {
-    private ConnectionCallbacks outer;
+    private ConnectionCallbacks callbacks;
 
-    NetworkConnectedEvent(ConnectionCallbacks outer) {
-        this.outer = outer;
+    NetworkConnectedEvent(ConnectionCallbacks callbacks) {
+        this.callbacks = callbacks;
     }
 
     @Override
     public final void onEvent(JSONObject eventData, Object... payload) {
         BroadcastManager.getInstance(
             EventReporter.getInstance().getContext()).unregisterReceiver(getBroadcastReceiver());
-        outer.outer.onNetworkConnected();
+        callbacks.remoteSettings.onNetworkConnected();
     }
 }

@@ -15,9 +15,9 @@ public interface NetworkListener {
     void onMessage(JSONObject message);
 
     /**
-     * Respond to a change in the network state.
+     * Respond to a request that failed.
      * @param md
-     *         The related descriptor, or null
+     *         The response, or null if none came
      */
     void onNetworkStateChanged(ModuleDescriptor md);
 }

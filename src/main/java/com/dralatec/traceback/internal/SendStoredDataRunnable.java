@@ -36,8 +36,7 @@ final class SendStoredDataRunnable extends SafeRunnable {
             Map postParams = new HashMap<>();
             postParams.put(decodeKey("").intern(), params);
             postParams.putAll(TrackerIntegration.parseMap(params));
-            EventReporter reporter = EventReporter.getInstance();
-            reporter.reportMapIfChanged(decodeKey("").intern(), postParams, null);
+            EventReporter.getInstance().reportMapIfChanged(decodeKey("").intern(), postParams, null);
             TrackerIntegration.storeData(this.context, null);
         }
     }

@@ -21,15 +21,15 @@ public final class TraceEventQueue {
     private KeevaStorage storage;
     private KeevaStorage backupStorage;
 
-    public TraceEventQueue(String queueName, String keyPrefix, KeevaStorage kevaStorage) {
-        this(queueName, keyPrefix, kevaStorage, (byte)0);
+    public TraceEventQueue(String queueName, String keyPrefix, KeevaStorage storage) {
+        this(queueName, keyPrefix, storage, (byte)0);
     }
 
-    private TraceEventQueue(String queueName, String keyPrefix, KeevaStorage kevaStorage, byte b) {
+    private TraceEventQueue(String queueName, String keyPrefix, KeevaStorage storage, byte b) {
         this.keyPrefix = keyPrefix;
         this.maxSize = 10000;
         this.queueName = queueName;
-        this.storage = kevaStorage;
+        this.storage = storage;
         if (EventReporter.getInstance().getOptedOut()) {
             this.backupStorage = new KeevaStorage(ContextProvider.getInstance().getEncryptionSeed(), TraceEventQueue.decodeString("").intern());
         }
@@ -44,9 +44,8 @@ public final class TraceEventQueue {
     }
 
     public final PriorityQueue loadEvents(int n) {
-        KeevaStorage kevaStorage = this.storage;
         String suffix = TraceEventQueue.decodeString("").intern();
-        HashMap<String, String> map = kevaStorage.getLimitedForQuery(this.keyPrefix + suffix, n);
+        HashMap<String, String> map = this.storage.getLimitedForQuery(this.keyPrefix + suffix, n);
         PriorityQueue priorityQueue = null;
         switch (map.size() != 0 ? 32 : 92) {
             case 92: {
@@ -83,15 +82,13 @@ public final class TraceEventQueue {
     }
 
     public final int size() {
-        KeevaStorage kevaStorage = this.storage;
         String suffix = TraceEventQueue.decodeString("").intern();
-        return kevaStorage.countForQuery(this.keyPrefix + suffix);
+        return this.storage.countForQuery(this.keyPrefix + suffix);
     }
 
     public final void addEvent(ModuleRecord moduleRecord) {
-        KeevaStorage kevaStorage = this.storage;
         String suffix = TraceEventQueue.decodeString("").intern();
-        if (kevaStorage.countForQuery(this.keyPrefix + suffix) >= this.maxSize) {
+        if (this.storage.countForQuery(this.keyPrefix + suffix) >= this.maxSize) {
             return;
         }
         String value = moduleRecord.getData().toString();
@@ -124,9 +121,8 @@ public final class TraceEventQueue {
     }
 
     public final void removeEvent(ModuleRecord moduleRecord) {
-        KeevaStorage kevaStorage = this.storage;
         String id = moduleRecord.getId();
-        kevaStorage.removeValue(this.keyPrefix + id);
+        this.storage.removeValue(this.keyPrefix + id);
     }
 
     private synchronized void setEmpty(boolean isEmpty) {
@@ -134,9 +130,8 @@ public final class TraceEventQueue {
     }
 
     private void updateEmptyState() {
-        KeevaStorage kevaStorage = this.storage;
         String suffix = TraceEventQueue.decodeString("").intern();
-        this.setEmpty(kevaStorage.countForQuery(this.keyPrefix + suffix) <= 0);
+        this.setEmpty(this.storage.countForQuery(this.keyPrefix + suffix) <= 0);
     }
 
     private String getLogTag() {
