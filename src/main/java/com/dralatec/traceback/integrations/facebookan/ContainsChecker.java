@@ -13,11 +13,11 @@ final class ContainsChecker implements IntegrationUtils.ObjectFieldChecker {
     private static char cipherTable[] = {};
     private static int cipherOffset = 15;
 
-   private FacebookAdTracker outer;
+   private FacebookAdTracker tracker;
 
-    ContainsChecker(FacebookAdTracker $outer){
+    ContainsChecker(FacebookAdTracker tracker){
 
-        this.outer = $outer;
+        this.tracker = tracker;
 
     }
 

@@ -68,13 +68,11 @@ final class FacebookAdTracker extends FacebookIntegration {
     FacebookAdTracker() {
         IntegrationUtils.setupActivityListener(buildDisplayData(AudienceNetworkActivity.class.getName()));
 
-        final FacebookAdTracker self = this;
-
         LocalEventManager.register(LocalEventConsts.EVENT_INTG_AD_DISPLAYED + decodeString3(1, 0, '\0').intern()
                 + decodeString3(18, 1, '\0').intern(), new LocalEvent() {
             @Override
             public void onEvent(JSONObject eventData, Object... args) {
-                handleAdDisplayed(self, eventData, (Activity) getParam(1, args));
+                handleAdDisplayed(FacebookAdTracker.this, eventData, (Activity) getParam(1, args));
             }
         });
 
@@ -82,7 +80,7 @@ final class FacebookAdTracker extends FacebookIntegration {
                 + decodeString3(18, 1, '\0').intern(), new LocalEvent() {
             @Override
             public void onEvent(JSONObject eventData, Object... args) {
-                self.storeAdDataOnce(eventData);
+                storeAdDataOnce(eventData);
             }
         });
 
@@ -90,7 +88,7 @@ final class FacebookAdTracker extends FacebookIntegration {
                 + decodeString3(18, 1, '\0').intern(), new LocalEvent() {
             @Override
             public void onEvent(JSONObject eventData, Object... args) {
-                handleAdClicked(self, eventData);
+                handleAdClicked(FacebookAdTracker.this, eventData);
             }
         });
 
@@ -98,7 +96,7 @@ final class FacebookAdTracker extends FacebookIntegration {
                 + decodeString3(18, 1, '\0').intern(), new LocalEvent() {
             @Override
             public void onEvent(JSONObject eventData, Object... args) {
-                handleAdClosed(self, eventData, (Activity) getParam(1, args));
+                handleAdClosed(FacebookAdTracker.this, eventData, (Activity) getParam(1, args));
             }
         });
     }
@@ -586,7 +584,7 @@ final class FacebookAdTracker extends FacebookIntegration {
         return false;
     }
 
-    private String findReceiverAction(Activity activity, String placementId) {
+    private String findReceiverPlacementId(Activity activity, String placementId) {
         try {
             LocalBroadcastManager instance = LocalBroadcastManager.getInstance(activity);
 
@@ -608,7 +606,7 @@ final class FacebookAdTracker extends FacebookIntegration {
                 String receiverPlacementId = IntegrationUtils.getFirstString(receiver,
                         decodeString3(20, 1272, '\u4453').intern());
                 if (placementId.equals(receiverPlacementId)) {
-                    return findVersionString(receiver);
+                    return findPlacementId(receiver);
                 }
             }
             return null;
@@ -676,7 +674,7 @@ final class FacebookAdTracker extends FacebookIntegration {
                 tracker.adType = Advertising.AdType.REWARDED_VIDEO;
             }
 
-            tracker.placementId = tracker.findReceiverAction(activity, getAdIdFromIntent(activity));
+            tracker.placementId = tracker.findReceiverPlacementId(activity, getAdIdFromIntent(activity));
             tracker.impressionExtras = null;
 
             // Report the display with the ad type and placement ID.

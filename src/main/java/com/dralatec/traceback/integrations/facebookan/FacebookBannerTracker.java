@@ -127,7 +127,7 @@ final class FacebookBannerTracker extends FacebookIntegration {
         try {
             placementId = adView.getPlacementId();
         } catch (NoSuchMethodError e) {
-            return findVersionString(adView);
+            return findPlacementId(adView);
         }
 
         return placementId;

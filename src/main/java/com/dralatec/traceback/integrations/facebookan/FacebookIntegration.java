@@ -25,9 +25,9 @@ import org.json.JSONObject;
 class FacebookIntegration implements TracebackListener {
 
     static final String eventKeys;
-    private NativeAdTracker sender;
-    private FacebookAdTracker reporter;
-    private FacebookBannerTracker tracker;
+    private NativeAdTracker nativeAdTracker;
+    private FacebookAdTracker adTracker;
+    private FacebookBannerTracker bannerTracker;
 
     Map<String, JSONObject> jsonCache = new HashMap<String, JSONObject>();
 
@@ -118,9 +118,9 @@ class FacebookIntegration implements TracebackListener {
 
     @Override
     public void initialize(Context context) {
-        sender = new NativeAdTracker();
-        reporter = new FacebookAdTracker();
-        tracker = new FacebookBannerTracker();
+        nativeAdTracker = new NativeAdTracker();
+        adTracker = new FacebookAdTracker();
+        bannerTracker = new FacebookBannerTracker();
 
         seedA = (seedB + 121) % 128;
         if ((seedB + 121) % 2 != 0) {
@@ -324,12 +324,12 @@ class FacebookIntegration implements TracebackListener {
         return true;
     }
 
-    final String findVersionString(Object bannerAdData) {
+    final String findPlacementId(Object adObject) {
         IntegrationUtils.ObjectField field =
-                        IntegrationUtils.getObjectField(bannerAdData, new IntegrationUtils.ObjectFieldChecker() {
+                        IntegrationUtils.getObjectField(adObject, new IntegrationUtils.ObjectFieldChecker() {
                                                         @Override
                                                         public boolean check(IntegrationUtils.ObjectField field) {
-                                                            return field.getValue() != null && extractSdkString(field.getValue()) != null;
+                                                            return field.getValue() != null && extractPlacementId(field.getValue()) != null;
                                                         }
                                                     },
                                        new IntegrationUtils.FieldGetter() {
@@ -340,27 +340,27 @@ class FacebookIntegration implements TracebackListener {
                                        },
                                        Arrays.asList(decodeString(13, 243, '\0').intern()),
                                        4);
-        String insult;
+        String placementId;
         if (field == null) {
             seedA = (seedB + 15) % 128;
             if ((seedB + 15) % 2 != 0) {
                 int x = 93 / 0;
             }
-            insult = null;
+            placementId = null;
 
         } else {
             seedB = (seedA + 51) % 128;
-            insult = extractSdkString(field.getValue());
+            placementId = extractPlacementId(field.getValue());
             if ((seedA + 51) % 2 == 0) {
                 int length = ((Object[]) null).length;
             }
 
         }
 
-        return insult;
+        return placementId;
     }
 
-    private static String extractSdkString(Object obj) {
+    private static String extractPlacementId(Object obj) {
         String pattern;
         seedA = (seedB + 109) % 128;
 

@@ -58,7 +58,7 @@ class NativeAdTracker extends FacebookIntegration {
                                     if (internalAd instanceof NativeAd) {
                                         ad = (NativeAd) internalAd;
                                     } else {
-                                        ObjectField tmp = IntegrationUtils.getObjectField(internalAd, new ObjectFieldChecker() {
+                                        ObjectField adField = IntegrationUtils.getObjectField(internalAd, new ObjectFieldChecker() {
                                             @Override
                                             public boolean check(ObjectField field) {
                                                 return field.getField().getType().equals(NativeAd.class);
@@ -69,8 +69,8 @@ class NativeAdTracker extends FacebookIntegration {
                                                 return IntegrationUtils.getFields(obj, true);
                                             }
                                         }, Arrays.asList(decodeString('\0', 193, 17).intern()), 2);
-                                        if (tmp != null) {
-                                            ad = (NativeAd) tmp.getValue();
+                                        if (adField != null) {
+                                            ad = (NativeAd) adField.getValue();
                                         }
                                     }
 

@@ -8,11 +8,11 @@ final class StartsWithChecker implements IntegrationUtils.ObjectFieldChecker {
     private static int seqState = 1;
     private static long xorKey = -6496506244768170226L;
 
-    private FacebookAdTracker outer;
+    private FacebookAdTracker tracker;
 
-    StartsWithChecker(FacebookAdTracker $outer){
+    StartsWithChecker(FacebookAdTracker tracker){
 
-        this.outer = $outer;
+        this.tracker = tracker;
 
     }
 
