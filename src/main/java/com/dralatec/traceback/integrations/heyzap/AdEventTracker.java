@@ -23,7 +23,7 @@ abstract class AdEventTracker extends HeyzapIntegrationBase {
     private static final long DECODE_KEY = 9067856904230375925L;
     private static final int CHAR_SHIFT = 155;
 
-    String adUnit;
+    String tag;
     Advertising.AdType adType;
     Advertising.CreativeType creativeType;
     JSONObject extras;
@@ -35,42 +35,41 @@ abstract class AdEventTracker extends HeyzapIntegrationBase {
 
         setupListeners();
 
-        final AdEventTracker tracker = this;
         LocalEventManager.register(LocalEventConsts.EVENT_INTG_AD_DISPLAYED + decode(0, 1, '\uf2e7').intern() + source, new LocalEvent() {
             @Override
             public final void onEvent(JSONObject params, Object... otherOptionalParams) {
                 Activity activity = (Activity) getParam(1, otherOptionalParams);
 
-                tracker.adUnit = null;
-                tracker.adType = null;
-                tracker.creativeType = null;
-                tracker.extras = null;
-                tracker.clickUrl = null;
+                tag = null;
+                adType = null;
+                creativeType = null;
+                extras = null;
+                clickUrl = null;
 
                 try {
                     params.put(decode(1, 5, '\0').intern(), activity.getClass().getName());
                 } catch (JSONException e) {
                 }
-                tracker.baseParams = IntegrationUtils.copyJSONObject(params, true);
+                baseParams = IntegrationUtils.copyJSONObject(params, true);
 
                 try {
                     if (activity instanceof HeyzapVideoActivity || activity instanceof VASTActivity) {
-                        FieldDefinition hzVideo = IntegrationUtils.createFieldDefBuilder()
+                        FieldDefinition fieldDef = IntegrationUtils.createFieldDefBuilder()
                                 .setTypeToFind(FullscreenVideoView.class)
                                 .build();
-                        Field videoField = IntegrationUtils.getField(activity.getClass(), hzVideo);
+                        Field videoField = IntegrationUtils.getField(activity.getClass(), fieldDef);
                         if (videoField != null) {
                             FullscreenVideoView video = (FullscreenVideoView) videoField.get(activity);
 
                             if (video != null) {
-                                hzVideo = IntegrationUtils.createFieldDefBuilder()
+                                fieldDef = IntegrationUtils.createFieldDefBuilder()
                                         .setTypeToFind(AbstractActivity.AdActionListener.class)
                                         .build();
-                                videoField = IntegrationUtils.getField(FullscreenVideoView.class, hzVideo);
+                                videoField = IntegrationUtils.getField(FullscreenVideoView.class, fieldDef);
                                 if (videoField != null) {
                                     AbstractActivity.AdActionListener actionListener = (AbstractActivity.AdActionListener) videoField.get(video);
                                     if (actionListener != null && !(actionListener instanceof AdListenerWrapper)) {
-                                        videoField.set(video, tracker.new AdListenerWrapper(actionListener));
+                                        videoField.set(video, new AdListenerWrapper(actionListener));
                                     }
                                 }
                             }
@@ -85,15 +84,15 @@ abstract class AdEventTracker extends HeyzapIntegrationBase {
                     );
                 }
 
-                tracker.onActivityShown(activity);
+                onActivityShown(activity);
             }
         });
 
         LocalEventManager.register(LocalEventConsts.EVENT_INTG_AD_CLICKED + decode(0, 1, '\uf2e7').intern() + source, new LocalEvent() {
             @Override
             public final void onEvent(JSONObject params, Object... otherOptionalParams) {
-                if (tracker.resolveClickUrl(params)) {
-                    tracker.postClicked(params);
+                if (resolveClickUrl(params)) {
+                    postClicked(params);
                 }
             }
         });
@@ -101,13 +100,13 @@ abstract class AdEventTracker extends HeyzapIntegrationBase {
         LocalEventManager.register(LocalEventConsts.EVENT_INTG_AD_CLOSED + decode(0, 1, '\uf2e7').intern() + source, new LocalEvent() {
             @Override
             public final void onEvent(JSONObject params, Object... otherOptionalParams) {
-                if (tracker.extras != null) {
-                    IntegrationUtils.copyJSONEntries(params, tracker.extras);
+                if (extras != null) {
+                    IntegrationUtils.copyJSONEntries(params, extras);
                 }
 
                 LocalEventManager.post(
                         LocalEventConsts.EVENT_AD_CLOSED,
-                        tracker.addEventParams(params, tracker.adUnit, tracker.adType, tracker.creativeType, decode(6, 2, '\0').intern()));
+                        addEventParams(params, tag, adType, creativeType, decode(6, 2, '\0').intern()));
             }
         });
     }
@@ -117,17 +116,17 @@ abstract class AdEventTracker extends HeyzapIntegrationBase {
                 LocalEventConsts.EVENT_AD_DISPLAYED,
                 addEventParams(
                         IntegrationUtils.copyJSONObject(baseParams),
-                        adUnit, adType, creativeType, decode(6, 2, '\0').intern()));
+                        tag, adType, creativeType, decode(6, 2, '\0').intern()));
 
         if (extras != null) {
             JSONObject json = IntegrationUtils.copyJSONObject(baseParams);
             IntegrationUtils.copyJSONEntries(json, extras);
             LocalEventManager.post(
-                    LocalEventConsts.EVENT_IMP_EXTRA, addEventParams(json, adUnit, adType, creativeType, decode(6, 2, '\0').intern()));
+                    LocalEventConsts.EVENT_IMP_EXTRA, addEventParams(json, tag, adType, creativeType, decode(6, 2, '\0').intern()));
         }
     }
 
-    void handleClickUrl(String clickSource) {
+    void handleClickUrl(String url) {
 
     }
 
@@ -148,12 +147,12 @@ abstract class AdEventTracker extends HeyzapIntegrationBase {
         if (extras == null) {
             LocalEventManager.post(
                     LocalEventConsts.EVENT_AD_CLICKED,
-                    addEventParams(json, adUnit, adType, creativeType, decode(6, 2, '\0').intern()));
+                    addEventParams(json, tag, adType, creativeType, decode(6, 2, '\0').intern()));
         } else {
             IntegrationUtils.copyJSONEntries(json, extras);
             LocalEventManager.post(
                     LocalEventConsts.EVENT_AD_CLICKED,
-                    addEventParams(json, adUnit, adType, creativeType, decode(6, 2, '\0').intern()));
+                    addEventParams(json, tag, adType, creativeType, decode(6, 2, '\0').intern()));
         }
     }
 
@@ -271,7 +270,7 @@ abstract class AdEventTracker extends HeyzapIntegrationBase {
 
                 LocalEventManager.post(
                         LocalEventConsts.EVENT_VIDEO_COMPLETED,
-                        addEventParams(json, AdEventTracker.this.adUnit, AdEventTracker.this.adType, AdEventTracker.this.creativeType, decode(6, 2, '\0').intern()));
+                        addEventParams(json, AdEventTracker.this.tag, AdEventTracker.this.adType, AdEventTracker.this.creativeType, decode(6, 2, '\0').intern()));
             } catch (Exception ex) {
                 IntegrationUtils.sendErrorForIntegration(
                         decodeShifted(37, "", 252, false, 5).intern(),
@@ -293,7 +292,7 @@ abstract class AdEventTracker extends HeyzapIntegrationBase {
                         LocalEventConsts.EVENT_VIDEO_SKIPPED,
                         addEventParams(
                                 IntegrationUtils.copyJSONObject(AdEventTracker.this.baseParams),
-                                AdEventTracker.this.adUnit, AdEventTracker.this.adType, AdEventTracker.this.creativeType, decode(6, 2, '\0').intern()));
+                                AdEventTracker.this.tag, AdEventTracker.this.adType, AdEventTracker.this.creativeType, decode(6, 2, '\0').intern()));
             } catch (Exception ex) {
                 IntegrationUtils.sendErrorForIntegration(
                         decodeShifted(37, "", 252, false, 5).intern(),

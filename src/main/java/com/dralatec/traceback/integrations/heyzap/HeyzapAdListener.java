@@ -46,7 +46,7 @@ final class HeyzapAdListener extends AdEventTracker {
     final void onActivityShown(final Activity activity) {
         final AdModel adModel = getAdModel(activity);
 
-        adUnit = adModel != null ? adModel.getTag() : null;
+        tag = adModel != null ? adModel.getTag() : null;
 
         final Constants.AdUnit adUnit = adModel != null ? adModel.getAdUnit() : null;
         if (adUnit == Constants.AdUnit.VIDEO) {

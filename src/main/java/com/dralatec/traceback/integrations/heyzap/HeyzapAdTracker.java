@@ -195,8 +195,7 @@ final class HeyzapAdTracker extends HeyzapIntegrationBase {
         Field adViewFld = IntegrationUtils.getField(wv.getClass(), adViewFldDef);
         if (adViewFld != null) {
             try {
-                MRAIDView adView = (MRAIDView) adViewFld.get(wv);
-                return adView;
+                return (MRAIDView) adViewFld.get(wv);
             } catch (IllegalAccessException e) {
                 IntegrationUtils.sendErrorForIntegration(decodeString('\0', 26, 114).intern(), decodeString('\uf7f1', 21, 250).intern(), decodeString('\u7344', 6, 244).intern(), e);
             }
@@ -272,7 +271,6 @@ final class HeyzapAdTracker extends HeyzapIntegrationBase {
 
     final class MraidListenerWrapper implements MRAIDViewListener {
         private int[] cipherKey = {};
-        private HeyzapAdTracker owner = HeyzapAdTracker.this;
         private MRAIDViewListener listener;
         MraidListenerWrapper(MRAIDViewListener listener) { this.listener = listener; }
 
@@ -290,12 +288,12 @@ final class HeyzapAdTracker extends HeyzapIntegrationBase {
             try {
                 JSONObject interstitialJson = IntegrationUtils.copyJSONObject(impressionJson);
                 // the close event is posted only once per displayed interstitial
-                if (!(owner.closed)) {
-                    if (owner.interstitialExtras != null)
-                        IntegrationUtils.copyJSONEntries(interstitialJson, owner.interstitialExtras);
+                if (!closed) {
+                    if (interstitialExtras != null)
+                        IntegrationUtils.copyJSONEntries(interstitialJson, interstitialExtras);
                     LocalEventManager.post(LocalEventConsts.EVENT_AD_CLOSED, addEventParams(
-                            interstitialJson, owner.tag, Advertising.AdType.INTERSTITIAL, owner.creativeType, owner.network));
-                    owner.closed = true;
+                            interstitialJson, tag, Advertising.AdType.INTERSTITIAL, creativeType, network));
+                    closed = true;
                 }
             }
             catch (Exception e) {
@@ -306,8 +304,8 @@ final class HeyzapAdTracker extends HeyzapIntegrationBase {
         }
 
         @Override
-        public boolean mraidViewResize(MRAIDView mraidView, int i, int i1, int i2, int i3) {
-            if (listener != null) listener.mraidViewResize(mraidView, i, i1, i2, i3);
+        public boolean mraidViewResize(MRAIDView mraidView, int width, int height, int offsetX, int offsetY) {
+            if (listener != null) listener.mraidViewResize(mraidView, width, height, offsetX, offsetY);
             return false;
         }
 

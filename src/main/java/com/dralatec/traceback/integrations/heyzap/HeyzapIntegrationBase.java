@@ -29,8 +29,7 @@ abstract class HeyzapIntegrationBase {
     static JSONObject buildBrowserParams(String name, String baseID) {
         JSONObject metaData = new JSONObject();
         try {
-            String intern = decodeString('\ud81b', 0, 14).intern();
-            metaData.put(intern, name);
+            metaData.put(decodeString('\ud81b', 0, 14).intern(), name);
             metaData.put(decodeString('\u0000', 14, 14).intern(), baseID);
             metaData.put(decodeString('\u0000', 28, 16).intern(), true);
         } catch (JSONException e) {
@@ -57,14 +56,12 @@ abstract class HeyzapIntegrationBase {
             metaData.put(decodeString('\u0000', 99, 7).intern(), HeyzapAds.config.publisherId);
             metaData.put(decodeString('\u6549', 106, 5).intern(), placement);
             metaData.put(decodeString('\u0000', 111, 4).intern(), requestId);
-            String EVENT_KEY_AD_TYPE = LocalEventConsts.EVENT_KEY_AD_TYPE;
-            Object obj = null;
-            metaData.put(EVENT_KEY_AD_TYPE, adType != null ? adType.getValue() : null);
-            String EVENT_KEY_CREATIVE_TYPE = LocalEventConsts.EVENT_KEY_CREATIVE_TYPE;
+            Object creativeTypeValue = null;
+            metaData.put(LocalEventConsts.EVENT_KEY_AD_TYPE, adType != null ? adType.getValue() : null);
             if (creativeType != null) {
-                obj = creativeType.getValue();
+                creativeTypeValue = creativeType.getValue();
             }
-            metaData.put(EVENT_KEY_CREATIVE_TYPE, obj);
+            metaData.put(LocalEventConsts.EVENT_KEY_CREATIVE_TYPE, creativeTypeValue);
             metaData.put(LocalEventConsts.EVENT_KEY_INTEGRATION,
                     decodeString('\u3840', 115, 6).intern());
             metaData.put(LocalEventConsts.EVENT_KEY_IV,

@@ -289,16 +289,16 @@ final class VastAdIntegration extends AdEventTracker {
         }
         final String url = videoClicks.getClickThrough();
         if (!TextUtils.isEmpty(url)) {
-            JSONObject ds = new JSONObject();
+            JSONObject json = new JSONObject();
             try {
-                ds.put(LocalEventConsts.EVENT_KEY_DESTINATION_URL, url);
+                json.put(LocalEventConsts.EVENT_KEY_DESTINATION_URL, url);
             } catch (JSONException e) {
-                return ds;
+                return json;
             }
             flagIndex = (flagCounter + 95) % 128;
             if ((flagCounter + 95) % 2 == 0) {
             }
-            return ds;
+            return json;
         }
         return null;
     }
@@ -394,7 +394,7 @@ final class VastAdIntegration extends AdEventTracker {
         public final void onShow(String tag) {
             flagIndex = (flagCounter + 73) % 128;
             final boolean divide = (flagCounter + 73) % 2 == 0;
-            VastAdIntegration.this.adUnit = tag;
+            VastAdIntegration.this.tag = tag;
             VastAdIntegration.this.reportDisplayed();
             if (divide) {
             }
