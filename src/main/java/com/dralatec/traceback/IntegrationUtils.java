@@ -8,7 +8,7 @@ import com.dralatec.traceback.internal.EventReporter;
 import com.dralatec.traceback.internal.FieldDefinitionImpl;
 import com.dralatec.traceback.internal.HttpHelper;
 import com.dralatec.traceback.internal.KeevaStorage;
-import com.dralatec.traceback.internal.ModuleDescriptor;
+import com.dralatec.traceback.internal.HttpResponse;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -413,8 +413,8 @@ public final class IntegrationUtils {
         new Thread(new SafeRunnable() {
             @Override
             public void safeRun() {
-                ModuleDescriptor response = HttpHelper.get(url);
-                if (response == null || response.getRevision().getNumber() >= 400) {
+                HttpResponse response = HttpHelper.get(url);
+                if (response == null || response.getStatus().getCode() >= 400) {
                     return;
                 }
                 String script = HttpHelper.getBody(response);

@@ -80,13 +80,13 @@ final class ConnectionCallbacks implements NetworkListener {
      * {@inheritDoc}
      */
     @Override
-    public final void onNetworkStateChanged(final ModuleDescriptor response) {
+    public final void onRequestFailed(final HttpResponse response) {
         LogUtils.LogError(
             decodeKey("").intern(),
             decodeKey("").intern() + (
                 response == null ?
                     -1 :
-                    response.getRevision().getNumber()
+                    response.getStatus().getCode()
             )
         );
 

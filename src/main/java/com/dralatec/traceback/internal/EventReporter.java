@@ -858,11 +858,11 @@ public class EventReporter extends DralatecTraceback {
                 }
 
                 @Override
-                public final void onNetworkStateChanged(ModuleDescriptor descriptor) {
+                public final void onRequestFailed(HttpResponse response) {
                     EventReporter.clearAdRequestPending(eventReporter);
                     int code;
-                    if (descriptor != null) {
-                        code = descriptor.getRevision().getNumber();
+                    if (response != null) {
+                        code = response.getStatus().getCode();
                     } else {
                         code = -1;
                     }
@@ -1415,23 +1415,23 @@ public class EventReporter extends DralatecTraceback {
             JSONObject body = JsonUtils.prepareRequest(this.addHeaders(new JSONObject(), true), false, false);
             body.put(decodeString('\u1917', 6, 3019).intern(), events);
             // debugMode chooses between the debug and normal events endpoints.
-            ModuleDescriptor response = HttpHelper.postJson(body, ContextProvider.getInstance().resolveUrl(!this.debugMode ? this.config2.getEventsUrl() : this.config2.getDebugEventsUrl()));
+            HttpResponse response = HttpHelper.postJson(body, ContextProvider.getInstance().resolveUrl(!this.debugMode ? this.config2.getEventsUrl() : this.config2.getDebugEventsUrl()));
             if (response == null) {
                 return false;
             }
 
             // Success is exactly the range 200..299; redirects and other codes fall through to the
             // non-403 branch and report failure.
-            if (response.getRevision().getNumber() >= 200) {
+            if (response.getStatus().getCode() >= 200) {
                 flowState = (flowCounter + 5) % 128;
-                if (response.getRevision().getNumber() <= 299) {
+                if (response.getStatus().getCode() <= 299) {
                     LogUtils.LogDebug(decodeString('\0', 16, 0).intern(), decodeString('\0', 38, 3025).intern() + events);
                     return true;
                 }
             }
 
-            if (response.getRevision().getNumber() != 403) {
-                LogUtils.LogDebug(decodeString('\0', 16, 0).intern(), decodeString('\u196c', 51, 3063).intern() + response.getRevision().getNumber() + decodeString('\u50c2', 1, 3114).intern() + response.getRevision().getLabel());
+            if (response.getStatus().getCode() != 403) {
+                LogUtils.LogDebug(decodeString('\0', 16, 0).intern(), decodeString('\u196c', 51, 3063).intern() + response.getStatus().getCode() + decodeString('\u50c2', 1, 3114).intern() + response.getStatus().getMessage());
                 return false;
             }
 

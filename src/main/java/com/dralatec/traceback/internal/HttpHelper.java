@@ -17,10 +17,10 @@ import org.json.JSONObject;
 
 public final class HttpHelper {
 
-	public static ModuleDescriptor postJson(JSONObject body, String urlString) {
+	public static HttpResponse postJson(JSONObject body, String urlString) {
 		HttpURLConnection connection = null;
 		DataOutputStream dos = null;
-		ModuleDescriptor desc = null;
+		HttpResponse response = null;
 		int responseCode = 0;
 		String responseMessage = null;
 		String responseBody = null;
@@ -54,20 +54,20 @@ public final class HttpHelper {
 			if (responseCode >= HttpURLConnection.HTTP_BAD_REQUEST) {
 				connection.disconnect();
 			}
-			desc = new ModuleDescriptor(responseBody, responseCode, responseMessage);
+			response = new HttpResponse(responseBody, responseCode, responseMessage);
 		} catch (Exception ex) {
 			LogUtils.LogError(decodeString(15, 0, '\0').intern(), decodeString(28, 15, '\0').intern() + ex.getLocalizedMessage(), ex);
-			desc = null;
+			response = null;
 		}
-		return desc;
+		return response;
 	}
 
-	public static ModuleDescriptor get(String urlString) {
+	public static HttpResponse get(String urlString) {
 		HttpURLConnection connection = null;
 		String responseBody = null;
 		int responseCode = 0;
 		String responseMessage = null;
-		ModuleDescriptor desc = null;
+		HttpResponse response = null;
 		try {
 			URL url = new URL(urlString);
 			connection = (HttpURLConnection) url.openConnection();
@@ -79,12 +79,12 @@ public final class HttpHelper {
 				num = (count + 97) % 128;
 				connection.disconnect();
 			}
-			desc = new ModuleDescriptor(responseBody, responseCode, responseMessage);
+			response = new HttpResponse(responseBody, responseCode, responseMessage);
 		} catch (Exception ex) {
 			LogUtils.LogError(decodeString(15, 0, '\0').intern(), decodeString(27, 43, '\0').intern() + ex.getLocalizedMessage(), ex);
-			desc = null;
+			response = null;
 		}
-		return desc;
+		return response;
 	}
 	
 	/**
@@ -164,8 +164,8 @@ public final class HttpHelper {
 		}
 	}
 	
-	public static String getBody(ModuleDescriptor desc) {
-		return desc == null ? null : desc.getName();
+	public static String getBody(HttpResponse response) {
+		return response == null ? null : response.getBody();
 	}
 	
 	// Decodes a string stored XOR-masked in the char table

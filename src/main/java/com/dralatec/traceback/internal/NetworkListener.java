@@ -16,8 +16,8 @@ public interface NetworkListener {
 
     /**
      * Respond to a request that failed.
-     * @param md
+     * @param response
      *         The response, or null if none came
      */
-    void onNetworkStateChanged(ModuleDescriptor md);
+    void onRequestFailed(HttpResponse response);
 }

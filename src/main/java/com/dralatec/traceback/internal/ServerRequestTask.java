@@ -79,25 +79,25 @@ final class ServerRequestTask extends AsyncTask<Object, Object, Object> {
                 JSONObject toSend = EventReporter.getInstance().buildEventHeader();
                 toSend = JsonUtils.prepareRequest(toSend, true, false);
 
-                ModuleDescriptor response = null;
+                HttpResponse response = null;
                 if (usePost) {
                     sequenceB = (sequenceA + 7) % 128;
                     response = HttpHelper.postJson(toSend, endpoint);
                 } else {
                     response = HttpHelper.get(endpoint);
                 }
-                if (response != null && response.getRevision().getNumber() == 200) {
+                if (response != null && response.getStatus().getCode() == 200) {
                     String responseString = HttpHelper.getBody(response);
                     LogUtils.LogDebug(decodeString("").intern(), decodeString("").intern() + responseString);
                     callback.onMessage(new JSONObject(responseString));
                 } else {
                     decodeString("").intern();
-                    callback.onNetworkStateChanged(response);
+                    callback.onRequestFailed(response);
                 }
             } catch (Exception ex) {
                 decodeString("").intern();
                 ex.getLocalizedMessage();
-                callback.onNetworkStateChanged(null);
+                callback.onRequestFailed(null);
             }
         }
         return null;
