@@ -83,7 +83,7 @@ public class EventReporter extends DralatecTraceback {
     /**
      * Sequence number put into each event header.
      */
-    private int retryCount;
+    private int sequenceNumber;
 
     private boolean adRequestPending;
 
@@ -98,8 +98,8 @@ public class EventReporter extends DralatecTraceback {
     boolean debugMode = false;
     private boolean integrationsLoaded = false;
     private boolean shutdownFlag = false;
-    AdEventHandler adListenerHolder = new AdEventHandler();
-    ActivityEvent config2;
+    AdEventHandler adEventHandler = new AdEventHandler();
+    ActivityEvent remoteSettings;
     private Context appContext;
     private Thread.UncaughtExceptionHandler defaultHandler;
     private AdEventPoster crossPromotion = null;
@@ -107,7 +107,7 @@ public class EventReporter extends DralatecTraceback {
     private ArrayList listeners = new ArrayList<>();
     private PriorityBlockingQueue eventQueue = new PriorityBlockingQueue<>();
 
-    private WebJsEvaluator deviceInfo = null;
+    private WebJsEvaluator jsEvaluator = null;
 
     private UrlRequester urlRequester = null;
 
@@ -162,7 +162,7 @@ public class EventReporter extends DralatecTraceback {
     static int getSampleRate(EventReporter reporter) {
         // Sampling percentage: test mode, or settings not yet created, means every event is kept
         // (100); otherwise the remote setting decides.
-        return !reporter.debugMode && reporter.config2 != null ? (int) reporter.config2.getSampleRate() : 100;
+        return !reporter.debugMode && reporter.remoteSettings != null ? (int) reporter.remoteSettings.getSampleRate() : 100;
     }
 
     static boolean markIntegrationsLoaded(EventReporter reporter) {
@@ -171,9 +171,9 @@ public class EventReporter extends DralatecTraceback {
     }
 
     static boolean isQueueBelowLimit(EventReporter reporter) {
-        // Precondition: config2 and eventStore must both be non-null, so this check is only valid
-        // after initializeInternal has created them.
-        return reporter.eventStore.size() < reporter.config2.getQueueLimit();
+        // Precondition: remoteSettings and eventStore must both be non-null, so this check is only
+        // valid after initializeInternal has created them.
+        return reporter.eventStore.size() < reporter.remoteSettings.getQueueLimit();
     }
 
     /**
@@ -239,12 +239,12 @@ public class EventReporter extends DralatecTraceback {
         return appContext;
     }
 
-    public final UrlRequester getDispatcher() {
+    public final UrlRequester getUrlRequester() {
         return urlRequester;
     }
 
-    public final WebJsEvaluator getContextTracker() {
-        return deviceInfo;
+    public final WebJsEvaluator getJsEvaluator() {
+        return jsEvaluator;
     }
 
     @Override
@@ -306,8 +306,8 @@ public class EventReporter extends DralatecTraceback {
                     listeners = null;
                     activityTracker.unregister();
                     RequestQueue.clear();
-                    deviceInfo.stop();
-                    deviceInfo = null;
+                    jsEvaluator.stop();
+                    jsEvaluator = null;
                     return;
                 }
                 LogUtils.ExtLogError(decodeString('\0', 16, 0).intern(), decodeString('\u09a9', 60, 53).intern());
@@ -389,11 +389,11 @@ public class EventReporter extends DralatecTraceback {
             preferences = new KeevaStorage(ContextProvider.getInstance().getEncryptionSeed(), "ENCRYPTION_KEY_PLACEHOLDER");
             eventStore = new TraceEventQueue(decodeString('\0', 8, 430).intern(), decodeString('\uab2b', 6, 438).intern(), preferences);
             urlRequester = new UrlRequester();
-            deviceInfo = new WebJsEvaluator(applicationContext);
-            config2 = new ActivityEvent();
+            jsEvaluator = new WebJsEvaluator(applicationContext);
+            remoteSettings = new ActivityEvent();
             // Settings are loaded before the session starts, and the percentage and limit checks
             // depend on them.
-            config2.load();
+            remoteSettings.load();
             LogUtils.LogDebug(decodeString('\0', 16, 0).intern(),
                     decodeString('\uda71', 34, 444).intern() + ContextProvider.getInstance().getId());
             // The Activity may be null here; the last argument tells the session which case
@@ -476,7 +476,7 @@ public class EventReporter extends DralatecTraceback {
                 }
             });
             Scheduler.getInstance().start();
-            adListenerHolder.registerListeners(applicationContext);
+            adEventHandler.registerListeners(applicationContext);
             registerInstallReceiver();
             registerClockReceiver(applicationContext);
             JsonUtils.registerLocalEvent(applicationContext, LocalEventConsts.EVENT_NETWORK_CONNECTED,
@@ -641,7 +641,7 @@ public class EventReporter extends DralatecTraceback {
         } else {
             sessionCount = 1;
         }
-        retryCount = 1;
+        sequenceNumber = 1;
     }
 
     public final void setEnabled(boolean optedOut) {
@@ -768,7 +768,7 @@ public class EventReporter extends DralatecTraceback {
             LogUtils.ExtLogError(decodeString('\0', 16, 0).intern(), decodeString('\u4f1b', 53, 1706).intern());
             return;
         }
-        adListenerHolder.setAdListener(listener);
+        adEventHandler.setAdListener(listener);
     }
 
     @Override
@@ -798,7 +798,7 @@ public class EventReporter extends DralatecTraceback {
             }
             this.adRequestPending = true;
             try {
-                long cacheDuration = this.config2.getUserAdActionsCacheTtl();
+                long cacheDuration = this.remoteSettings.getUserAdActionsCacheTtl();
                 String timestampKey = decodeString('\0', 19, 1907).intern();
                 String timestamp = this.preferences.getValue(timestampKey);
                 // Serve the cached ad actions while they are fresh enough.
@@ -945,7 +945,7 @@ public class EventReporter extends DralatecTraceback {
     }
 
     public final void addAdListener(AdListener listener) {
-        adListenerHolder.setAdListener(listener);
+        adEventHandler.setAdListener(listener);
     }
 
     private static ArrayList parseActions(JSONObject object) throws JSONException {
@@ -1161,7 +1161,7 @@ public class EventReporter extends DralatecTraceback {
         if (!isShutDown()) {
             if (!this.debugMode) {
                 // only this event is sampled, at the configured percentage
-                if (decodeString('\0', 8, 190).intern().equals(eventName) && !(Math.random() * 100.0 < (this.debugMode || config2 == null ? 100.0d : config2.getSampleRate()))) {
+                if (decodeString('\0', 8, 190).intern().equals(eventName) && !(Math.random() * 100.0 < (this.debugMode || remoteSettings == null ? 100.0d : remoteSettings.getSampleRate()))) {
                     LogUtils.LogDebug(decodeString('\0', 16, 0).intern(), decodeString('\u9eaa', 11, 2854).intern() + eventName + decodeString('\u9c61', 30, 2865).intern());
                     return;
                 }
@@ -1247,9 +1247,9 @@ public class EventReporter extends DralatecTraceback {
             int i = 0;
             long j = 0;
             synchronized (this) {
-                i = retryCount;
+                i = sequenceNumber;
                 if (!hasError) {
-                    retryCount++;
+                    sequenceNumber++;
                 }
                 j = JsonUtils.currentTime();
             }
@@ -1369,7 +1369,7 @@ public class EventReporter extends DralatecTraceback {
         LogUtils.LogDebug(decodeString('\0', 16, 0).intern(), decodeString('\0', 25, 2994).intern());
         // Loading happens outside the lock, so a call that then finds a batch already in flight
         // simply discards what it loaded here.
-        Queue queue = this.eventStore.loadEvents(this.config2.getQueueLimit());
+        Queue queue = this.eventStore.loadEvents(this.remoteSettings.getQueueLimit());
         synchronized (this) {
             // Only one batch may be in flight at a time.
             if (queue == null || queue.isEmpty() || this.pendingEvents != null) {
@@ -1415,7 +1415,7 @@ public class EventReporter extends DralatecTraceback {
             JSONObject body = JsonUtils.prepareRequest(this.addHeaders(new JSONObject(), true), false, false);
             body.put(decodeString('\u1917', 6, 3019).intern(), events);
             // debugMode chooses between the debug and normal events endpoints.
-            HttpResponse response = HttpHelper.postJson(body, ContextProvider.getInstance().resolveUrl(!this.debugMode ? this.config2.getEventsUrl() : this.config2.getDebugEventsUrl()));
+            HttpResponse response = HttpHelper.postJson(body, ContextProvider.getInstance().resolveUrl(!this.debugMode ? this.remoteSettings.getEventsUrl() : this.remoteSettings.getDebugEventsUrl()));
             if (response == null) {
                 return false;
             }
@@ -1525,12 +1525,12 @@ public class EventReporter extends DralatecTraceback {
         return this.preferences;
     }
 
-    public final ActivityEvent getListeners() {
-        return this.config2;
+    public final ActivityEvent getRemoteSettings() {
+        return this.remoteSettings;
     }
 
     public final void addListener(ActivityEventListener callback) {
-        this.config2.addCallback(callback);
+        this.remoteSettings.addCallback(callback);
     }
 
     /**
@@ -1566,7 +1566,7 @@ public class EventReporter extends DralatecTraceback {
         }
     }
 
-    public final ActivityTracker getEventStore() {
+    public final ActivityTracker getActivityTracker() {
         return this.activityTracker;
     }
 

@@ -14,9 +14,9 @@ final class InstalledAppsCheckRunnable extends SafeRunnable
     @Override
     public final void safeRun()
     {
-        synchronized (this.core.adListenerHolder)
+        synchronized (this.core.adEventHandler)
         {
-            this.core.adListenerHolder.checkInstalledApps(this.core.getInstalledApps());
+            this.core.adEventHandler.checkInstalledApps(this.core.getInstalledApps());
         }
     }
 }

@@ -32,7 +32,7 @@ public final class JsModuleContext implements JsContext {
 	public final void callFunction(final JsCallback callback,
 			final String functionName, final Object... args) {
 		final WebJsEvaluator evaluator = EventReporter.getInstance()
-				.getContextTracker();
+				.getJsEvaluator();
 		if (evaluator != null) {
 			evaluator.runOnMainThread(new SafeRunnable() {
 				@Override

@@ -119,7 +119,7 @@ public final class JsonUtils {
     }
 
     private static synchronized int getMaxLength() {
-        return EventReporter.getInstance().getListeners().getLimit();
+        return EventReporter.getInstance().getRemoteSettings().getLimit();
     }
 
     // Names of the preferences file and of the values kept in it or added to requests

@@ -41,8 +41,8 @@ import org.robolectric.RuntimeEnvironment;
 /**
  * The ad listener, user ad actions, purchases and the GAID lookup, called through
  * DralatecTraceback after a real initialize. initialize stops at a hidden string
- * (TraceEventQueue's store key) before it sets config2, registers the ad event handlers and sets
- * `initialized`; a test that needs one of those does that one step itself.
+ * (TraceEventQueue's store key) before it sets remoteSettings, registers the ad event handlers
+ * and sets `initialized`; a test that needs one of those does that one step itself.
  * The bus's sendBroadcast stops at a hidden string (the log tag it hands IntentFilter.match) once
  * an action has receivers; {@link #deliver} takes an event on from there as sendBroadcast would.
  * The cross-promotion calls have no test: AdEventPoster.buildAdInfo stops at its hidden
@@ -70,7 +70,7 @@ public class AdEventsTest {
     private EventReporter initializedReporter() throws Exception {
         sdk.initialize(application, "key", "user");
         EventReporter reporter = EventReporter.getInstance();
-        reporter.config2 = new ActivityEvent();
+        reporter.remoteSettings = new ActivityEvent();
         set(reporter, "initialized", true);
         return reporter;
     }
@@ -154,7 +154,7 @@ public class AdEventsTest {
     /** The listener registration that initialize reaches after its stop. */
     private AdRecorder listenToAdEvents() {
         sdk.initialize(application, "key", "user");
-        EventReporter.getInstance().adListenerHolder.registerListeners(application);
+        EventReporter.getInstance().adEventHandler.registerListeners(application);
         AdRecorder recorder = new AdRecorder();
         sdk.setAdListener(recorder);
         return recorder;
@@ -270,7 +270,7 @@ public class AdEventsTest {
     @Test
     public void purchaseMakesAnEventUntilShutDown() throws Exception {
         EventReporter reporter = initializedReporter();
-        Field sequence = field(EventReporter.class, "retryCount");
+        Field sequence = field(EventReporter.class, "sequenceNumber");
 
         sdk.onInAppPurchaseCompleted("sku", 0.99, "EUR");
         assertEquals(1, sequence.get(reporter));

@@ -204,7 +204,7 @@ public class AttributionAndViewsTest {
     private WebJsEvaluator startSdkWithEvaluator() throws Exception {
         DralatecTraceback.getInstance().initialize(app, "app-key", "user");
         WebJsEvaluator evaluator = new WebJsEvaluator(EventReporter.getInstance().getContext());
-        set(EventReporter.getInstance(), "deviceInfo", evaluator);
+        set(EventReporter.getInstance(), "jsEvaluator", evaluator);
         return evaluator;
     }
 
@@ -246,7 +246,7 @@ public class AttributionAndViewsTest {
         assertEquals(1, calls.size());
         assertTrue(calls.get(0).startsWith("error:") && calls.get(0).contains("undefined"));
 
-        set(EventReporter.getInstance(), "deviceInfo", new WebJsEvaluator(null));
+        set(EventReporter.getInstance(), "jsEvaluator", new WebJsEvaluator(null));
         new JsModuleContext("m").callFunction(recordingJsCallback(), "f");
         idle();
         assertEquals(2, calls.size());

@@ -157,13 +157,13 @@ public class EventReporterApiTest {
         String longTag = new String(new char[51]).replace('\0', 'x');
 
         reporter.addTags(Collections.singletonList(longTag));
-        assertEquals(0, get(reporter, "retryCount"));
+        assertEquals(0, get(reporter, "sequenceNumber"));
         reporter.addTags(Arrays.asList("tag", longTag));
-        assertEquals(1, get(reporter, "retryCount"));
+        assertEquals(1, get(reporter, "sequenceNumber"));
         reporter.removeTags(Collections.<String>emptyList());
-        assertEquals(1, get(reporter, "retryCount"));
+        assertEquals(1, get(reporter, "sequenceNumber"));
         reporter.removeTags(Collections.singletonList("tag"));
-        assertEquals(2, get(reporter, "retryCount"));
+        assertEquals(2, get(reporter, "sequenceNumber"));
     }
 
     // The overridden country goes into the user fields of events.
