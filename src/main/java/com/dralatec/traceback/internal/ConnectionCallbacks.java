@@ -10,9 +10,9 @@ import com.dralatec.traceback.SafeRunnable;
 import org.json.JSONObject;
 
 final class ConnectionCallbacks implements NetworkListener {
-    final ActivityEvent remoteSettings;
+    final RemoteSettings remoteSettings;
 
-    ConnectionCallbacks(ActivityEvent remoteSettings) {
+    ConnectionCallbacks(RemoteSettings remoteSettings) {
         this.remoteSettings = remoteSettings;
     }
 

@@ -99,7 +99,7 @@ public class EventReporter extends DralatecTraceback {
     private boolean integrationsLoaded = false;
     private boolean shutdownFlag = false;
     AdEventHandler adEventHandler = new AdEventHandler();
-    ActivityEvent remoteSettings;
+    RemoteSettings remoteSettings;
     private Context appContext;
     private Thread.UncaughtExceptionHandler defaultHandler;
     private AdEventPoster crossPromotion = null;
@@ -115,7 +115,7 @@ public class EventReporter extends DralatecTraceback {
 
     private boolean enabled = false;
 
-    ArrayList<ModuleRecord> pendingEvents;
+    ArrayList<TracebackEvent> pendingEvents;
     private LooperThread looperThread;
 
     static {
@@ -200,7 +200,7 @@ public class EventReporter extends DralatecTraceback {
      * The event is prepared before it is queued, so the flush triggered next always sees a
      * prepared item.
      */
-    static void storeAndFlush(EventReporter reporter, ModuleRecord event) {
+    static void storeAndFlush(EventReporter reporter, TracebackEvent event) {
         event.recycle();
         reporter.eventStore.addEvent(event);
         reporter.flushQueue();
@@ -390,7 +390,7 @@ public class EventReporter extends DralatecTraceback {
             eventStore = new TraceEventQueue(decodeString('\0', 8, 430).intern(), decodeString('\uab2b', 6, 438).intern(), preferences);
             urlRequester = new UrlRequester();
             jsEvaluator = new WebJsEvaluator(applicationContext);
-            remoteSettings = new ActivityEvent();
+            remoteSettings = new RemoteSettings();
             // Settings are loaded before the session starts, and the percentage and limit checks
             // depend on them.
             remoteSettings.load();
@@ -509,8 +509,8 @@ public class EventReporter extends DralatecTraceback {
      * moved into the store, so the next start sends them.
      */
     final void persistBeforeCrash() {
-        ModuleRecord record;
-        while ((record = (ModuleRecord) eventQueue.poll()) != null) {
+        TracebackEvent record;
+        while ((record = (TracebackEvent) eventQueue.poll()) != null) {
             record.recycle();
             eventStore.addEvent(record);
         }
@@ -1113,7 +1113,7 @@ public class EventReporter extends DralatecTraceback {
                     LogUtils.LogDebug(decodeString("").intern(), decodeString("").intern());
                     while (!Thread.currentThread().isInterrupted()) {
                         try {
-                            EventReporter.storeAndFlush(reporter, (ModuleRecord) eventQueue.take());
+                            EventReporter.storeAndFlush(reporter, (TracebackEvent) eventQueue.take());
                         } catch (InterruptedException e) {
                             LogUtils.LogError(decodeString("").intern(), decodeString("").intern());
                             synchronized (reporter) {
@@ -1207,7 +1207,7 @@ public class EventReporter extends DralatecTraceback {
                 @Override
                 public final void safeRun() throws UnsupportedEncodingException {
                     LogUtils.LogDebug(decodeString("").intern(), decodeString("").intern() + eventName);
-                    ModuleRecord event = EventReporter.createEvent(eventName, payload, data, values);
+                    TracebackEvent event = EventReporter.createEvent(eventName, payload, data, values);
                     if (event == null) {
                         LogUtils.LogError(decodeString("").intern(), decodeString("").intern());
                         return;
@@ -1381,7 +1381,7 @@ public class EventReporter extends DralatecTraceback {
         // Drained without holding the lock; this relies on pendingEvents having just been claimed
         // by this call, so no other flush touches it.
         while (true) {
-            ModuleRecord record = (ModuleRecord) queue.poll();
+            TracebackEvent record = (TracebackEvent) queue.poll();
             if (record == null) {
                 break;
             }
@@ -1409,7 +1409,7 @@ public class EventReporter extends DralatecTraceback {
             JSONArray events = new JSONArray();
             Iterator iterator = this.pendingEvents.iterator();
             while (iterator.hasNext()) {
-                events.put(((ModuleRecord) iterator.next()).getPayload());
+                events.put(((TracebackEvent) iterator.next()).getPayload());
             }
 
             JSONObject body = JsonUtils.prepareRequest(this.addHeaders(new JSONObject(), true), false, false);
@@ -1465,8 +1465,8 @@ public class EventReporter extends DralatecTraceback {
      * integration details. Returns null when decoration fails or a JSON error occurs, so callers
      * must check for null.
      */
-    private static ModuleRecord createEvent(String type, JSONObject data, JSONObject _tpData, JSONObject integrationInfo) {
-        ModuleRecord record = null;
+    private static TracebackEvent createEvent(String type, JSONObject data, JSONObject _tpData, JSONObject integrationInfo) {
+        TracebackEvent record = null;
         if (_tpData == null) {
             _tpData = new JSONObject();
             LogUtils.LogDebug(decodeString('\0', 16, 0).intern(), decodeString('\0', 25, 3212).intern() + type);
@@ -1508,7 +1508,7 @@ public class EventReporter extends DralatecTraceback {
                     // The decorated data is merged last, so where keys collide its fields may
                     // override type, intg and the _tpData values set above.
                     JsonUtils.merge(event, decorated);
-                    record = new ModuleRecord(TraceEventQueue.wrapWithId(event), false);
+                    record = new TracebackEvent(TraceEventQueue.wrapWithId(event), false);
             }
         } catch (JSONException e) {
             LogUtils.LogError(decodeString('\0', 16, 0).intern(), decodeString('\u01cb', 38, 3291).intern() + e.getLocalizedMessage());
@@ -1525,11 +1525,11 @@ public class EventReporter extends DralatecTraceback {
         return this.preferences;
     }
 
-    public final ActivityEvent getRemoteSettings() {
+    public final RemoteSettings getRemoteSettings() {
         return this.remoteSettings;
     }
 
-    public final void addListener(ActivityEventListener callback) {
+    public final void addListener(RemoteSettingsListener callback) {
         this.remoteSettings.addCallback(callback);
     }
 

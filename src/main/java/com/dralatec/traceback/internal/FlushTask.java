@@ -17,7 +17,7 @@ final class FlushTask extends SafeRunnable
         boolean delivered = this.core.postEvents();
         if (delivered)
         {
-            for (ModuleRecord event : this.core.pendingEvents)
+            for (TracebackEvent event : this.core.pendingEvents)
             {
                 this.core.eventStore.removeEvent(event);
             }

@@ -14,10 +14,10 @@ final class SingularAttributionHandler implements AttributionDataHandler {
      */
     public void handle(JSONObject attributionData) {
         try {
-            HashMap map = ConfigLoader.jsonToMap(attributionData);
-            EventReporter.getInstance().reportMapIfChanged(ConfigLoader.decodeString((short) 34, (byte)64, 365891419, -1363894894).intern(), map, null);
+            HashMap map = SingularAttributionCheck.jsonToMap(attributionData);
+            EventReporter.getInstance().reportMapIfChanged(SingularAttributionCheck.decodeString((short) 34, (byte)64, 365891419, -1363894894).intern(), map, null);
 
-            ConfigLoader.attributionSent = true;
+            SingularAttributionCheck.attributionSent = true;
         } catch (Throwable e) {
             ErrorReporter.report(decodeString(new int[]{}, 26).intern(), decodeString(new int[]{}, 31).intern(), e, false);
         }

@@ -57,7 +57,7 @@ public final class TraceEventQueue {
                 for (String json : map.values()) {
                     try {
                         JSONObject event = new JSONObject(json);
-                        priorityQueue.add(new ModuleRecord(event, true));
+                        priorityQueue.add(new TracebackEvent(event, true));
                     }
                     catch (Exception exception) {
                         LogUtils.LogError(this.getLogTag(), TraceEventQueue.decodeString("").intern() + json);
@@ -86,14 +86,14 @@ public final class TraceEventQueue {
         return this.storage.countForQuery(this.keyPrefix + suffix);
     }
 
-    public final void addEvent(ModuleRecord moduleRecord) {
+    public final void addEvent(TracebackEvent event) {
         String suffix = TraceEventQueue.decodeString("").intern();
         if (this.storage.countForQuery(this.keyPrefix + suffix) >= this.maxSize) {
             return;
         }
-        String value = moduleRecord.getData().toString();
+        String value = event.getData().toString();
         LogUtils.LogDebug(this.getLogTag(), TraceEventQueue.decodeString("").intern() + value);
-        String id = moduleRecord.getId();
+        String id = event.getId();
         String key = this.keyPrefix + id;
         switch (!TextUtils.isEmpty(key) ? 2 : 90) {
             case 90: {
@@ -120,8 +120,8 @@ public final class TraceEventQueue {
         }
     }
 
-    public final void removeEvent(ModuleRecord moduleRecord) {
-        String id = moduleRecord.getId();
+    public final void removeEvent(TracebackEvent event) {
+        String id = event.getId();
         this.storage.removeValue(this.keyPrefix + id);
     }
 

@@ -143,7 +143,7 @@ public abstract class TrackerIntegration {
             }
             singularAvailable = checkSingular();
             if (singularAvailable) {
-                ConfigLoader.runAttributionCheck();
+                SingularAttributionCheck.runAttributionCheck();
             }
 
             Handler mainThreadHandler = new Handler(Looper.getMainLooper());

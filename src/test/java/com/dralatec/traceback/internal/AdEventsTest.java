@@ -70,7 +70,7 @@ public class AdEventsTest {
     private EventReporter initializedReporter() throws Exception {
         sdk.initialize(application, "key", "user");
         EventReporter reporter = EventReporter.getInstance();
-        reporter.remoteSettings = new ActivityEvent();
+        reporter.remoteSettings = new RemoteSettings();
         set(reporter, "initialized", true);
         return reporter;
     }

@@ -80,8 +80,8 @@ public class AttributionAndViewsTest {
         set(AttributionManager.class, "attributionSent", false);
         set(Singular.class, "initialized", false);
         set(Singular.class, "attributionDataHandler", null);
-        set(ConfigLoader.class, "attributionStarted", false);
-        set(ConfigLoader.class, "attributionSent", false);
+        set(SingularAttributionCheck.class, "attributionStarted", false);
+        set(SingularAttributionCheck.class, "attributionSent", false);
         set(Adjust.getDefaultInstance(), "activityHandler", null);
         set(AttributionReporter.class, "retryAllowed", true);
         set(RootViewTracker.class, "instance", null);
@@ -151,7 +151,7 @@ public class AttributionAndViewsTest {
         idle();
         assertSame(wrapper, registeredAppsFlyerListener());
 
-        ConfigLoader.runAttributionCheck();
+        SingularAttributionCheck.runAttributionCheck();
         idle();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
         assertNull(get(Singular.class, "attributionDataHandler"));

@@ -93,7 +93,7 @@ public class CoreServicesTest {
     // the next one comes, and clear (shutdown) empties the queue.
     @Test
     public void settingsRequestsWaitInRequestQueue() throws Exception {
-        ActivityEvent settings = new ActivityEvent();
+        RemoteSettings settings = new RemoteSettings();
         settings.load();
         List<?> tasks = requestQueueTasks();
         assertEquals(1, tasks.size());

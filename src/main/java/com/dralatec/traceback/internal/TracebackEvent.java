@@ -3,11 +3,11 @@ package com.dralatec.traceback.internal;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-public final class ModuleRecord implements Comparable {
+public final class TracebackEvent implements Comparable {
 	
 	@Override
 	public int compareTo(Object obj) {
-		ModuleRecord other = (ModuleRecord) obj;
+		TracebackEvent other = (TracebackEvent) obj;
 		long mine = this.getTimestamp();
 		long theirs = other.getTimestamp();
 		
@@ -31,7 +31,7 @@ public final class ModuleRecord implements Comparable {
 	private JSONObject data;
 	private boolean persistent;
 	
-	public ModuleRecord(JSONObject data, boolean persistent) throws JSONException {
+	public TracebackEvent(JSONObject data, boolean persistent) throws JSONException {
 		validate(data);
 		this.data = data;
 		this.persistent = persistent;
@@ -74,7 +74,7 @@ public final class ModuleRecord implements Comparable {
         if (this == other) return true;
         if (other == null || getClass() != other.getClass()) return false;
 
-        ModuleRecord that = (ModuleRecord) other;
+        TracebackEvent that = (TracebackEvent) other;
 
         if (!getData().optString(decodeString(4, 16, '\0').intern()).equals(that.getData().optString(decodeString(4, 16, '\0').intern()))) return false;
 

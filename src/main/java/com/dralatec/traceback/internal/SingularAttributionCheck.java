@@ -15,7 +15,7 @@ import net.singular.sdk.Singular;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-public final class ConfigLoader {
+public final class SingularAttributionCheck {
 
     // =========== Constants ===========
     private static final int CHECK_INTERVAL_MS = 5000;

@@ -10,7 +10,7 @@ import org.json.JSONObject;
  * the settings store and hands it back here), with defaults until a response arrives. Listeners
  * are told each time new settings are taken.
  */
-public final class ActivityEvent {
+public final class RemoteSettings {
 
     // Path of the settings on the server, and the names of the settings in its response, with
     // their defaults
@@ -29,7 +29,7 @@ public final class ActivityEvent {
     private static final String DEFAULT_DEBUG_EVENTS_URL = "events/debug";
 
     private JSONObject settings = new JSONObject();
-    private final ArrayList<ActivityEventListener> callbacks = new ArrayList<ActivityEventListener>();
+    private final ArrayList<RemoteSettingsListener> callbacks = new ArrayList<RemoteSettingsListener>();
 
     /**
      * A response from the server, set by ConnectionCallbacks and taken by processPending.
@@ -52,7 +52,7 @@ public final class ActivityEvent {
         }
         settings = pendingMessage;
         pendingMessage = null;
-        for (ActivityEventListener callback : new ArrayList<ActivityEventListener>(callbacks)) {
+        for (RemoteSettingsListener callback : new ArrayList<RemoteSettingsListener>(callbacks)) {
             callback.onEvent(this);
         }
     }
@@ -64,7 +64,7 @@ public final class ActivityEvent {
         load();
     }
 
-    public synchronized void addCallback(ActivityEventListener callback) {
+    public synchronized void addCallback(RemoteSettingsListener callback) {
         callbacks.add(callback);
     }
 
