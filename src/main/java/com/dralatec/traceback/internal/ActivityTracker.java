@@ -71,7 +71,7 @@ public abstract class ActivityTracker {
         private static char pairKey3 = '\u02eb';
         private static char pairKey1 = '\u922a';
 
-        private WeakHashMap resumedActivities = new WeakHashMap();
+        private WeakHashMap startedActivities = new WeakHashMap();
         private WeakReference<Application> application;
         private WeakReference<Activity> currentActivity;
 
@@ -96,7 +96,7 @@ public abstract class ActivityTracker {
             if (activity != null) {
                 currentActivity = new WeakReference<>(activity);
                 synchronized (this) {
-                    resumedActivities.put(activity, true);
+                    startedActivities.put(activity, true);
                 }
             }
             application.registerActivityLifecycleCallbacks(this);
@@ -109,7 +109,7 @@ public abstract class ActivityTracker {
 
         @Override
         public final synchronized boolean isAppInForeground() {
-            return resumedActivities.size() > 0;
+            return startedActivities.size() > 0;
         }
 
         @Override
@@ -174,12 +174,12 @@ public abstract class ActivityTracker {
                 currentActivity = new WeakReference<>(activity);
             }
             synchronized (this) {
-                resumedActivities.put(activity, true);
+                startedActivities.put(activity, true);
             }
             broadcastEvent(activity, LocalEventConsts.EVENT_ACTIVITY_STARTED);
             if (!activity.getLocalClassName().equals(decodeString("").intern())) {
                 synchronized (this) {
-                    if (resumedActivities.size() == 1 && !changingConfigurations) {
+                    if (startedActivities.size() == 1 && !changingConfigurations) {
                         BroadcastManager.getInstance(activity.getApplicationContext())
                                 .sendBroadcast(new Intent(LocalEventConsts.EVENT_APP_TO_FOREGROUND));
                         LogUtils.LogDebug(decodeString("").intern(), decodeString("").intern());
@@ -199,8 +199,8 @@ public abstract class ActivityTracker {
             int remainingActivities = -1;
 
             synchronized (this) {
-                if (resumedActivities.remove(activity) != null && !activity.getLocalClassName().equals(decodeString("").intern())) {
-                    remainingActivities = resumedActivities.size();
+                if (startedActivities.remove(activity) != null && !activity.getLocalClassName().equals(decodeString("").intern())) {
+                    remainingActivities = startedActivities.size();
                 }
             }
 

@@ -31,13 +31,13 @@ public final class AdEventHandler {
 
     private static final long MAX_AGE_MS;
     private static final long INSTALL_CHECK_INTERVAL_MS;
-    private long lastFetchTime;
+    private long lastInstallCheckTime;
     private long displayStartTime;
     private long lastClosedTime;
     private HashSet activeAds;
-    private HashMap impressionCounts;
+    private HashMap clickCounts;
     private HashMap showCounts;
-    private HashMap expandedFlags;
+    private HashMap videoStartedFlags;
     private HashSet listeners;
     private AdListener adListener;
     static {
@@ -52,9 +52,9 @@ public final class AdEventHandler {
         this.displayStartTime = System.currentTimeMillis();
         this.lastClosedTime = 0;
         this.activeAds = new HashSet();
-        this.impressionCounts = new HashMap();
+        this.clickCounts = new HashMap();
         this.showCounts = new HashMap();
-        this.expandedFlags = new HashMap();
+        this.videoStartedFlags = new HashMap();
         this.listeners = new HashSet();
     }
 
@@ -241,12 +241,12 @@ public final class AdEventHandler {
             }
         }
 
-        this.impressionCounts.put(adHash, 0);
+        this.clickCounts.put(adHash, 0);
         Advertising.AdType type = Advertising.AdType.fromInt(adType);
         if (type != Advertising.AdType.BANNER && type != Advertising.AdType.NATIVE && type != Advertising.AdType.NATIVE_HTML && type != Advertising.AdType.EXTERNAL) {
             this.displayStartTime = data.optLong(LocalEventConsts.EVENT_KEY_TIMESTAMP, System.currentTimeMillis());
             this.showCounts.put(adHash, 0);
-            this.expandedFlags.put(adHash, false);
+            this.videoStartedFlags.put(adHash, false);
         }
 
         this.activeAds.add(adHash);
@@ -356,9 +356,9 @@ public final class AdEventHandler {
         String adHash = data.optString(LocalEventConsts.EVENT_KEY_AD_HASH, "");
         boolean isRedirect = data.optBoolean(LocalEventConsts.EVENT_KEY_IS_REDIRECT);
         if (!isRedirect) {
-            Integer impCount = (Integer) this.impressionCounts.get(adHash);
+            Integer impCount = (Integer) this.clickCounts.get(adHash);
             int count = impCount != null ? impCount : 0;
-            this.impressionCounts.put(adHash, count + 1);
+            this.clickCounts.put(adHash, count + 1);
         }
 
         fillAdvertiserId(data);
@@ -379,11 +379,11 @@ public final class AdEventHandler {
             }
 
             if (!isRedirect) {
-                Integer impCount1 = (Integer) this.impressionCounts.get(adHash);
+                Integer impCount1 = (Integer) this.clickCounts.get(adHash);
                 int count = impCount1 != null ? impCount1 : 0;
 
                 if (count > 1) {
-                    data.put(decodeString(8, 195, '\0').intern(), this.impressionCounts.get(adHash));
+                    data.put(decodeString(8, 195, '\0').intern(), this.clickCounts.get(adHash));
                 }
             }
         } catch (JSONException no) {
@@ -608,7 +608,7 @@ public final class AdEventHandler {
 
     public final void onVideoStarted(JSONObject data) {
         String adHash = data.optString(LocalEventConsts.EVENT_KEY_AD_HASH, "");
-        this.expandedFlags.put(adHash, true);
+        this.videoStartedFlags.put(adHash, true);
         Integer showCountBeforeIncrease = (Integer) this.showCounts.get(adHash);
         int beforeIncUnboxed = showCountBeforeIncrease != null ? showCountBeforeIncrease : 0;
         this.showCounts.put(adHash, beforeIncUnboxed + 1);
@@ -643,13 +643,13 @@ public final class AdEventHandler {
 
     public final void onVideoCompleted(JSONObject data) {
         String adHash = data.optString(LocalEventConsts.EVENT_KEY_AD_HASH, "");
-        Boolean expandedVal = (Boolean) this.expandedFlags.get(adHash);
-        boolean flagVal = expandedVal != null && expandedVal;
+        Boolean startedVal = (Boolean) this.videoStartedFlags.get(adHash);
+        boolean flagVal = startedVal != null && startedVal;
 
-        boolean expandedNotShown = !flagVal;
+        boolean notStarted = !flagVal;
 
         // A completion without a recorded start counts as a showing too
-        if (expandedNotShown) {
+        if (notStarted) {
             Integer showCount = (Integer) this.showCounts.get(adHash);
             int num = showCount != null ? showCount : 0;
 
@@ -698,8 +698,8 @@ public final class AdEventHandler {
     // Sends the cached events of packages that are installed now, at most once per INSTALL_CHECK_INTERVAL_MS
     public final void checkInstalledApps(List<ApplicationInfo> apps) {
         long now = System.currentTimeMillis();
-        if (now - this.lastFetchTime > INSTALL_CHECK_INTERVAL_MS) {
-            this.lastFetchTime = System.currentTimeMillis();
+        if (now - this.lastInstallCheckTime > INSTALL_CHECK_INTERVAL_MS) {
+            this.lastInstallCheckTime = System.currentTimeMillis();
             Map<String, String> cachedMap = EventReporter.getInstance().getSettings().getAllForQuery(prefixKey(decodeString(1, 729, '\0').intern()));
             Iterator<ApplicationInfo> iterator = apps.iterator();
             while (true) {
