@@ -5,16 +5,16 @@ import com.dralatec.traceback.LocalEvent;
 import org.json.JSONObject;
 
 final class NetworkConnectedEvent extends LocalEvent {
-    private ConnectionCallbacks callbacks;
+    private SettingsRequestListener listener;
 
-    NetworkConnectedEvent(ConnectionCallbacks callbacks) {
-        this.callbacks = callbacks;
+    NetworkConnectedEvent(SettingsRequestListener listener) {
+        this.listener = listener;
     }
 
     @Override
     public final void onEvent(JSONObject eventData, Object... payload) {
         BroadcastManager.getInstance(
             EventReporter.getInstance().getContext()).unregisterReceiver(getBroadcastReceiver());
-        callbacks.remoteSettings.onNetworkConnected();
+        listener.remoteSettings.onNetworkConnected();
     }
 }

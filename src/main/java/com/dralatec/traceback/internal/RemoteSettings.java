@@ -6,9 +6,9 @@ import java.util.concurrent.TimeUnit;
 import org.json.JSONObject;
 
 /**
- * The SDK's remote settings: fetched from the server (ConnectionCallbacks keeps the response in
- * the settings store and hands it back here), with defaults until a response arrives. Listeners
- * are told each time new settings are taken.
+ * The SDK's remote settings: fetched from the server (SettingsRequestListener keeps the response
+ * in the settings store and hands it back here), with defaults until a response arrives.
+ * Listeners are told each time new settings are taken.
  */
 public final class RemoteSettings {
 
@@ -32,7 +32,7 @@ public final class RemoteSettings {
     private final ArrayList<RemoteSettingsListener> callbacks = new ArrayList<RemoteSettingsListener>();
 
     /**
-     * A response from the server, set by ConnectionCallbacks and taken by processPending.
+     * A response from the server, set by SettingsRequestListener and taken by processPending.
      */
     JSONObject pendingMessage;
 
@@ -40,7 +40,7 @@ public final class RemoteSettings {
      * Requests the settings from the server.
      */
     public void load() {
-        JsonUtils.sendRequest(ContextProvider.getInstance().resolveUrl(SETTINGS_PATH), new ConnectionCallbacks(this));
+        JsonUtils.sendRequest(ContextProvider.getInstance().resolveUrl(SETTINGS_PATH), new SettingsRequestListener(this));
     }
 
     /**

@@ -9,10 +9,10 @@ import com.dralatec.traceback.SafeRunnable;
 
 import org.json.JSONObject;
 
-final class ConnectionCallbacks implements NetworkListener {
+final class SettingsRequestListener implements NetworkListener {
     final RemoteSettings remoteSettings;
 
-    ConnectionCallbacks(RemoteSettings remoteSettings) {
+    SettingsRequestListener(RemoteSettings remoteSettings) {
         this.remoteSettings = remoteSettings;
     }
 
