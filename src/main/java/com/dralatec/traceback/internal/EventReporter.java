@@ -113,7 +113,7 @@ public class EventReporter extends DralatecTraceback {
 
     TraceEventQueue eventStore = null;
 
-    private boolean enabled = false;
+    private boolean startOnForeground = false;
 
     ArrayList<TracebackEvent> pendingEvents;
     private LooperThread looperThread;
@@ -404,13 +404,12 @@ public class EventReporter extends DralatecTraceback {
             }
             // Records whether the SDK was started from an Application rather than an Activity,
             // matching the last argument passed to activateListener.
-            enabled = activity == null;
+            startOnForeground = activity == null;
             TrackerIntegration.getInstance().initialize(applicationContext);
             activityTracker = ActivityTracker.getInstance(application, activity);
             // Must be read before setDefaultUncaughtExceptionHandler below replaces it, otherwise
             // the new handler would chain to itself.
             defaultHandler = Thread.getDefaultUncaughtExceptionHandler();
-            final EventReporter self = this;
             Thread.setDefaultUncaughtExceptionHandler(new Thread.UncaughtExceptionHandler() {
                 private static int offset = 441771572;
                 private static int lengthBias = 87;
@@ -468,11 +467,11 @@ public class EventReporter extends DralatecTraceback {
                     // Pending state is saved before control passes on, because the previous
                     // handler usually ends the process and nothing after it can be relied on to
                     // run.
-                    self.persistBeforeCrash();
+                    persistBeforeCrash();
                     // The handler captured at initialize time is chained so crash handling
                     // installed earlier still runs. If no default handler existed then, this field
                     // is null and the call throws inside the crash path.
-                    self.defaultHandler.uncaughtException(thread, throwable);
+                    defaultHandler.uncaughtException(thread, throwable);
                 }
             });
             Scheduler.getInstance().start();
@@ -483,14 +482,14 @@ public class EventReporter extends DralatecTraceback {
                     new LocalEvent() {
                 @Override
                 public final void onEvent(JSONObject event, Object... args) {
-                    self.wakeUp();
+                    wakeUp();
                 }
             });
             JsonUtils.registerLocalEvent(applicationContext, LocalEventConsts.EVENT_APP_TO_FOREGROUND,
                     new LocalEvent() {
                 @Override
                 public final void onEvent(JSONObject event, Object... args) {
-                    self.onAppForeground();
+                    onAppForeground();
                 }
             });
             startQueueThread();
@@ -1050,11 +1049,11 @@ public class EventReporter extends DralatecTraceback {
     }
 
     private static boolean isAgentVersionSupported(TracebackListener listener) {
-        boolean z = true;
+        boolean supported = true;
         if (JsonUtils.compareVersions(decodeString('\ud788', 5, 2522).intern(), listener.getMinAgentVersion()) < 0) {
-            z = false;
+            supported = false;
         }
-        return z;
+        return supported;
     }
 
     private JSONObject buildListenersInfo() {
@@ -1238,17 +1237,17 @@ public class EventReporter extends DralatecTraceback {
         return addHeaders(new JSONObject(), false);
     }
 
-    private JSONObject addHeaders(JSONObject eventData, boolean hasError) {
+    private JSONObject addHeaders(JSONObject eventData, boolean forBatch) {
         JSONObject jsonObject = new JSONObject();
         try {
-            if (!hasError) {
+            if (!forBatch) {
                 jsonObject.put(decodeString('\0', 3, 2895).intern(), ContextProvider.getInstance().getId());
             }
             int i = 0;
             long j = 0;
             synchronized (this) {
                 i = sequenceNumber;
-                if (!hasError) {
+                if (!forBatch) {
                     sequenceNumber++;
                 }
                 j = JsonUtils.currentTime();
@@ -1263,10 +1262,10 @@ public class EventReporter extends DralatecTraceback {
             jsonObject.put(decodeString('\u7661', 3, 2901).intern(), sessionCount);
             jsonObject.put(LocalEventConsts.EVENT_KEY_TIMESTAMP, j);
             jsonObject.put(decodeString('\0', 2, 2904).intern(), JsonUtils.elapsedTime());
-            if (!hasError) {
+            if (!forBatch) {
                 jsonObject.put(decodeString('\0', 2, 2906).intern(), i);
             }
-            if (!hasError) {
+            if (!forBatch) {
                 jsonObject.put(decodeString('\0', 9, 2908).intern(), LayoutWatcher.getInstance().toJson());
             }
 
@@ -1534,23 +1533,23 @@ public class EventReporter extends DralatecTraceback {
     }
 
     /**
-     * Only when tracking is enabled are the queue and worker threads started and the event
-     * tracked; in every case enabled ends up false.
+     * Only when a start is pending are the queue and worker threads started and the event
+     * tracked; in every case startOnForeground ends up false.
      */
     public final void onAppForeground() {
-        switch (this.enabled ? 25 : 16) {
+        switch (this.startOnForeground ? 25 : 16) {
             case 25:
                 this.startQueueThread();
                 this.startWorkerThread();
                 this.track(decodeString('\ub996', 13, 3329).intern(), new JSONObject());
         }
 
-        this.enabled = false;
+        this.startOnForeground = false;
     }
 
     public final void startTracking() {
         try {
-            this.enabled = true;
+            this.startOnForeground = true;
             this.sendEvent(decodeString('\0', 11, 624).intern(), new JSONObject(), false);
             // Pending main-handler callbacks are dropped so that the explicit flush below replaces
             // any flush that was scheduled.
