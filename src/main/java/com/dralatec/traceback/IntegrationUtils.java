@@ -17,6 +17,7 @@ import org.json.JSONObject;
 import java.io.UnsupportedEncodingException;
 import java.lang.reflect.Field;
 import java.lang.reflect.Modifier;
+import java.net.HttpURLConnection;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.IdentityHashMap;
@@ -414,7 +415,7 @@ public final class IntegrationUtils {
             @Override
             public void safeRun() {
                 HttpResponse response = HttpHelper.get(url);
-                if (response == null || response.getStatus().getCode() >= 400) {
+                if (response == null || response.getStatus().getCode() >= HttpURLConnection.HTTP_BAD_REQUEST) {
                     return;
                 }
                 String script = HttpHelper.getBody(response);

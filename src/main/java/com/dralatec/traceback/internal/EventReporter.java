@@ -26,6 +26,7 @@ import com.dralatec.traceback.UidReadyCallback;
 import com.dralatec.traceback.UserAdActionsCallback;
 
 import java.io.UnsupportedEncodingException;
+import java.net.HttpURLConnection;
 import java.util.ArrayList;
 import java.util.Iterator;
 import java.util.List;
@@ -1429,7 +1430,7 @@ public class EventReporter extends DralatecTraceback {
                 }
             }
 
-            if (response.getStatus().getCode() != 403) {
+            if (response.getStatus().getCode() != HttpURLConnection.HTTP_FORBIDDEN) {
                 LogUtils.LogDebug(decodeString('\0', 16, 0).intern(), decodeString('\u196c', 51, 3063).intern() + response.getStatus().getCode() + decodeString('\u50c2', 1, 3114).intern() + response.getStatus().getMessage());
                 return false;
             }

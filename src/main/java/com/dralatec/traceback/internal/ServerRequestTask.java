@@ -5,6 +5,8 @@ import android.os.AsyncTask;
 import com.dralatec.traceback.LocalEventConsts;
 import com.dralatec.traceback.LogUtils;
 
+import java.net.HttpURLConnection;
+
 import org.json.JSONObject;
 
 final class ServerRequestTask extends AsyncTask<Object, Object, Object> {
@@ -86,7 +88,7 @@ final class ServerRequestTask extends AsyncTask<Object, Object, Object> {
                 } else {
                     response = HttpHelper.get(endpoint);
                 }
-                if (response != null && response.getStatus().getCode() == 200) {
+                if (response != null && response.getStatus().getCode() == HttpURLConnection.HTTP_OK) {
                     String responseString = HttpHelper.getBody(response);
                     LogUtils.LogDebug(decodeString("").intern(), decodeString("").intern() + responseString);
                     callback.onMessage(new JSONObject(responseString));

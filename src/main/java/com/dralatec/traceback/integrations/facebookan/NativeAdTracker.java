@@ -20,6 +20,7 @@ import com.dralatec.traceback.SafeRunnable;
 
 import java.lang.ref.WeakReference;
 import java.lang.reflect.Field;
+import java.lang.reflect.Modifier;
 import java.net.URLDecoder;
 import java.util.Arrays;
 import java.util.WeakHashMap;
@@ -102,7 +103,7 @@ class NativeAdTracker extends FacebookIntegration {
         Field adsCacheField = null;
 
         try {
-            adsCacheField = IntegrationUtils.getFirstFieldOfType(NativeAd.class, WeakHashMap.class, 8, 0);
+            adsCacheField = IntegrationUtils.getFirstFieldOfType(NativeAd.class, WeakHashMap.class, Modifier.STATIC, 0);
             if (adsCacheField != null) {
                 return adsCacheField;
             }
@@ -110,7 +111,7 @@ class NativeAdTracker extends FacebookIntegration {
             Field internalNativeAdField = IntegrationUtils.getFirstFieldOfType(NativeAd.class, Object.class, false);
 
             if (internalNativeAdField != null) {
-                return IntegrationUtils.getFirstFieldOfType(internalNativeAdField.getType(), WeakHashMap.class, 8, 0);
+                return IntegrationUtils.getFirstFieldOfType(internalNativeAdField.getType(), WeakHashMap.class, Modifier.STATIC, 0);
             }
 
             return null;
